@@ -1,0 +1,28 @@
+package com.pelvonia.ad.cache.datu.item;
+
+import com.pelvonia.ad.cache.AdCacheItem;
+import com.kwad.sdk.api.KsNativeAd;
+
+/**
+ * Cache item for a Kuaishou native ad; KuaishouNativeLoadListener fills nativeAd and its load
+ * state.
+ */
+public final class KuaishouNativeAd extends AdCacheItem {
+
+    public KsNativeAd nativeAd;
+
+    public final boolean buildEventParams() {
+        return (nativeAd != null) && !isExpired();
+    }
+
+    @Override
+    public final String getType() {
+        return "datu";
+    }
+
+    @Override
+    public final String getSource() {
+        return "kuaishou";
+    }
+
+}

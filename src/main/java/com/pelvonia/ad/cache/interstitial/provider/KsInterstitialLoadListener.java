@@ -1,0 +1,63 @@
+package com.pelvonia.ad.cache.interstitial.provider;
+
+import com.pelvonia.ad.tools.AdLogger;
+import com.pelvonia.ad.tools.AdReporter;
+import com.kwad.sdk.api.KsInterstitialAd;
+import com.kwad.sdk.api.KsLoadManager;
+
+import java.util.List;
+
+/**
+ * Applies a load result to the given KsInterstitial by setting its callback outcome, index, loaded
+ * flag, expiry and ad.
+ */
+public final class KsInterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
+    final KsInterstitial ksInterstitial;
+
+    public KsInterstitialLoadListener(KsInterstitial ksInterstitial) {
+        this.ksInterstitial = ksInterstitial;
+    }
+
+    @Override
+    public final void onRequestResult(int i) {
+        AdLogger.log("--- 插屏分层 kuaishou ---", "插屏\u2f34告请求填充个数 " + String.valueOf(i));
+    }
+
+    //放回一个广告的 数组
+    @Override
+    public final void onInterstitialAdLoad(List<KsInterstitialAd> list) {
+        AdReporter.reportInterstitial("request_success", "", ksInterstitial.adId, "kuaishou");
+
+        // A null or empty list fails with index 2. Otherwise only the first ad is kept.
+        if (list != null && list.size() > 0) {
+            if (ksInterstitial.callback != null) {
+                ksInterstitial.callback.success();
+            }
+
+            ksInterstitial.index = 1;
+            ksInterstitial.loaded = true;
+            // Expiry counts from this callback plus the entry's loadTimeMs.
+            ksInterstitial.expireTime = System.currentTimeMillis() + ksInterstitial.loadTimeMs;
+            ksInterstitial.ksAd = list.get(0);
+        } else {
+            if (ksInterstitial.callback != null) {
+                ksInterstitial.callback.error("未拉取到广告");
+            }
+            ksInterstitial.index = 2;
+        }
+    }
+
+    @Override
+    public final void onError(int i, String s) {
+        final String message = i + ":" + s;
+        AdLogger.log("--- 插屏分层 kuaishou ---", message);
+        AdReporter.reportInterstitial("request_failed", message, ksInterstitial.adId, "kuaishou");
+
+        if (ksInterstitial.callback != null) {
+            ksInterstitial.callback.error(message);
+        }
+
+        // An error leaves loaded and ksAd at their previous values.
+        ksInterstitial.index = 2;
+    }
+}

@@ -1,0 +1,77 @@
+package com.pelvonia.ad.cache.interstitial.provider;
+
+import com.pelvonia.ad.tools.AdLogger;
+import com.pelvonia.ad.tools.AdReporter;
+import com.mbridge.msdk.out.InterstitialListener;
+
+/**
+ * Load and show callbacks for one MtgInterstitial. Load results are written back into that entry.
+ */
+public final class MtgInterstitialListener implements InterstitialListener {
+    boolean clicked,exposed;
+    final MtgInterstitial mtgInterstitial;
+
+    public MtgInterstitialListener(MtgInterstitial mtgInterstitial) {
+        this.mtgInterstitial = mtgInterstitial;
+    }
+
+
+    @Override
+    public final void onInterstitialLoadSuccess() {
+        AdLogger.log("--- 插屏分层 mtg ---","onAdLoaded " + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
+        AdReporter.reportInterstitial("request_success", "", mtgInterstitial.adId, "mtg");
+        if (mtgInterstitial.callback != null) {
+            mtgInterstitial.callback.success();
+        }
+        mtgInterstitial.index = 1;
+        mtgInterstitial.loaded = true;
+        // Expiry counts from this callback plus the entry's loadTimeMs.
+        mtgInterstitial.expireTime = System.currentTimeMillis() + mtgInterstitial.loadTimeMs;
+    }
+
+    @Override
+    public final void onInterstitialLoadFail(String ms) {
+        AdLogger.log("--- 插屏分层 mtg ---","onError: " + ms + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
+        AdReporter.reportInterstitial("request_failed", ms, mtgInterstitial.adId, "mtg");
+        if (mtgInterstitial.callback != null) {
+            mtgInterstitial.callback.error(ms);
+        }
+        // A failure clears loaded, even after an earlier success, and sets index 2.
+        mtgInterstitial.loaded = false;
+        mtgInterstitial.index = 2;
+    }
+
+    @Override
+    public final void onInterstitialShowSuccess() {
+        // Reports "exposure" and "click" rather than "1" and "2", each at most once per listener
+        // instance.
+        if (!exposed) {
+            exposed = true;
+            AdReporter.reportInterstitial("exposure", "", mtgInterstitial.adId, "mtg");
+        }
+    }
+
+    @Override
+    public final void onInterstitialShowFail(String ms) {
+
+    }
+
+    @Override
+    public final void onInterstitialAdClick() {
+        if (!clicked) {
+            clicked = true;
+            AdReporter.reportInterstitial("click", "", mtgInterstitial.adId, "mtg");
+        }
+    }
+
+    @Override
+    public final void onInterstitialClosed() {
+        AdLogger.log("--- 插屏分层 mtg ---","onInterstitialClosed");
+        // Control returns to the caller only if the entry's listener was set.
+        if (mtgInterstitial.listener != null) {
+            mtgInterstitial.listener.back();
+        }
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.pelvonia.ad.chaping;
+
+/**
+ * ChapingManager passes it to ad wrappers to start an optional follow-up showChaping.
+ */
+public interface BackCallback {
+    void back();
+}

@@ -1,0 +1,71 @@
+package com.pelvonia.ad.video.reward;
+
+import com.pelvonia.ad.manager.KsManager;
+import com.pelvonia.ad.tools.AdLogger;
+
+import com.kwad.sdk.api.KsAdSDK;
+import com.kwad.sdk.api.KsLoadManager;
+import com.kwad.sdk.api.KsRewardVideoAd;
+import com.kwad.sdk.api.KsScene;
+
+import java.util.List;
+
+public final class KsAd extends BaseVideoAd implements KsLoadManager.RewardVideoAdListener {
+
+	public KsRewardVideoAd rewardAd;
+
+	@Override
+	public String getSource() {
+		return "kuaishou";
+	}
+
+	/**
+	 * If the SDK is not initialized, this fails at once through the callback and sends no request
+	 * event.
+	 */
+	public final void load() {
+		if (KsManager.initialized) {
+			logEvent("request", "");
+			KsAdSDK.getLoadManager().loadRewardVideoAd(
+					new KsScene.Builder(Long.parseLong(adId)).build(), this);
+		} else {
+			ready = false;
+			status = 2;
+			if (callback != null) callback.error("kuaishou sdk not init");
+		}
+	}
+
+	@Override
+	public final void onError(int i, String error) {
+		String err = i + ": " + error;
+		AdLogger.log("--- 视频分层 kuaishou ---", "onError: " + err);
+		logEvent("request_failed", err);
+		ready = false;
+		status = 2;
+		if (callback != null) callback.error(err);
+	}
+
+	@Override
+	public final void onRequestResult(int i) {
+		AdLogger.log("--- 视频分层 kuaishou ---", "onRequestResult i: " + i);
+	}
+
+	@Override
+	public void onRewardVideoAdLoad(List<KsRewardVideoAd> list) {
+		// request_success is logged even when the list is empty.
+		logEvent("request_success", "");
+		if (list != null && list.size() > 0) {
+			status = 1;
+			ready = true;
+			expireTime = System.currentTimeMillis() + cacheDuration;
+			// success runs before rewardAd is set, so the callback sees the earlier rewardAd (null
+			// on first load). Only the first ad is kept.
+			if (callback != null) callback.success();
+			rewardAd = list.get(0);
+		} else {
+			ready = false;
+			status = 2;
+			if (callback != null) callback.error("kuaishou no data back");
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package com.pelvonia.ad.video.reward2;
+
+import android.app.Activity;
+
+import com.pelvonia.ad.manager.AdConfigManager;
+import com.pelvonia.ad.manager.ToutiaoManager;
+import com.pelvonia.ad.tools.AdLogger;
+import com.pelvonia.ad.tools.AdReporter;
+import com.pelvonia.ad.video.BaseVideoAd;
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
+
+/**
+ * Loads a Toutiao full-screen video for adId and shows it as soon as it arrives. Loading starts in
+ * onShow2, and load() only shows an ad that has already been stored.
+ */
+public final class FullScreenVideoAdLoader extends BaseVideoAd {
+
+    TTFullScreenVideoAd fullScreenVideoAd;
+
+    public FullScreenVideoAdLoader(Activity activity, String adId, String posId) {
+        super(activity, adId, posId);
+    }
+
+    @Override
+    public final void onShow2() {
+        // If the SDK is not initialized, this attempt fails at once and only a re-init is
+        // triggered. Nothing here requests the ad again afterwards.
+        if (ToutiaoManager.initialized) {
+            try {
+                TTAdNative adNative = ToutiaoManager.getAdManager().createAdNative(activity);
+                AdSlot slot = new AdSlot.Builder()
+                        .setCodeId(adId)
+                        .setSupportDeepLink(true)
+                        .setImageAcceptedSize(1080, 1920)
+                        .setExpressViewAcceptedSize(500, 500)
+                        .setOrientation(1)
+                        .build();
+
+                // This is reached only after createAdNative and the slot builder succeed. If
+                // either throws, it goes to handleError and no "request" event is sent.
+                reportEvent2("request", "");
+                AdLogger.log("---激励视频---", "adNative=" + adNative.getClass().getName());
+
+                adNative.loadFullScreenVideoAd(slot, new TTAdNative.FullScreenVideoAdListener() {
+                    @Override
+                    public void onError(int i, String s) {
+                        AdLogger.log("---激励视频---", "onError i: " + i + ", s: " + s);
+                        handleError("穿山甲 全屏视频 加载失败 " + i + " " + s);
+                        reportEvent2("request_failed", "onError i: " + i + ", s: " + s);
+                    }
+
+                    @Override
+                    public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
+                        reportEvent2("request_success", "");
+                        AdLogger.log("---激励视频---", "onFullScreenVideoAdLoad");
+                        // Store the ad before calling load(), because load() does nothing while
+                        // fullScreenVideoAd is null.
+                        fullScreenVideoAd = ttFullScreenVideoAd;
+                        load();
+                    }
+
+                    @Override
+                    public void onFullScreenVideoCached() {
+                        AdLogger.log("---激励视频---", "onFullScreenVideoCached");
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+                handleError(e.getMessage());
+            }
+        } else {
+            handleError("头条SDK未初始化");
+            AdConfigManager.reinitSdk();
+        }
+    }
+
+    @Override
+    public final void load() {
+        if (fullScreenVideoAd != null) {
+            AdLogger.log("---激励视频---", "rewardVideoAd=" + fullScreenVideoAd.getClass().getName());
+
+            fullScreenVideoAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+
+                // Starts as true so only the first bar click sends a "click" report, while
+                // notifyClick still fires on every click.
+                private boolean click = true;
+
+                @Override
+                public void onAdShow() {
+                    reportEvent2("exposure", "");
+                    AdLogger.log("---激励视频---", "onAdShow");
+                    notifyShow();
+                }
+
+                @Override
+                public void onAdVideoBarClick() {
+                    AdLogger.log("---激励视频---", "onAdVideoBarClick");
+                    notifyClick();
+                    if (click) {
+                        reportEvent2("click", "");
+                    }
+                    click = false;
+                }
+
+                @Override
+                public void onAdClose() {
+                    AdLogger.log("---激励视频---", "onAdClose");
+                    // Here invokeRetry runs on every close, with no reward check, and this loader
+                    // never calls notifyClose.
+                    invokeRetry();
+                    reportEvent2("close", "");
+                }
+
+                @Override
+                public void onVideoComplete() {
+                    AdLogger.log("---激励视频---", "onVideoComplete");
+                    reportEvent2("play_over", "");
+                }
+
+                @Override
+                public void onSkippedVideo() {
+                    AdLogger.log("---激励视频---", "onSkippedVideo");
+                    reportEvent2("skip", "");
+                }
+            });
+            fullScreenVideoAd.showFullScreenVideoAd(activity);
+        }
+    }
+
+    final void reportEvent2(String event, String extra) {
+        AdReporter.reportFullScreenEvent(event, extra, adId, "toutiao", posId);
+    }
+
+}
