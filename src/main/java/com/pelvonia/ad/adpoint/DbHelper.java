@@ -25,7 +25,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (instance == null) {
             synchronized (DbHelper.class) {
                 if (instance == null) {
-                    instance = new DbHelper(AppContext.getInstance().getApplicationContext(), "ad_point");
+                    instance = new DbHelper(AppContext.getContext().getApplicationContext(), "ad_point");
                 }
             }
         }

@@ -58,7 +58,7 @@ public final class ToutiaoNativeLoader {
         requesting = true;
         AdReporter.report("request", "", pId, "toutiao");
         AdSlot slot = buildSlot(pId);
-        ToutiaoManager.getAdManager().createAdNative(AppContext.get().getApplicationContext()).loadNativeExpressAd(slot, new TTAdNative.NativeExpressAdListener() {
+        ToutiaoManager.getAdManager().createAdNative(AppContext.getContext().getApplicationContext()).loadNativeExpressAd(slot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
                 requesting = false;
@@ -104,7 +104,7 @@ public final class ToutiaoNativeLoader {
 
         AdSlot slot = buildSlot(pId);
 
-        ToutiaoManager.getAdManager().createAdNative(AppContext.get().getApplicationContext()).loadNativeExpressAd(slot, new TTAdNative.NativeExpressAdListener() {
+        ToutiaoManager.getAdManager().createAdNative(AppContext.getContext().getApplicationContext()).loadNativeExpressAd(slot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
                 message = code + ":" + message;

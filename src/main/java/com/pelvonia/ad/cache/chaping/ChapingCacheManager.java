@@ -212,14 +212,14 @@ public class ChapingCacheManager {
                     cacheGdt2Ad(activity);
                     return;
                 }
-                LogUtil.print("gdt2 插屏分层 request id: " + cache.id + ", price: " + cache.price);
+                LogUtil.log("gdt2 插屏分层 request id: " + cache.id + ", price: " + cache.price);
                 // State 1 is recorded when a request goes out and state 2 on success.
                 CacheManager.updateCacheInfoFenceng("chaping", 1, "gdt2", cache.id);
 
                 ad.callback = new IRewardAdCache() {
                     @Override
                     public void error(String msg) {
-                        LogUtil.print("gdt2 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
+                        LogUtil.log("gdt2 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
 
                         // On a failure the same tier is retried until request_num failures, then
                         // the cursor moves to the next tier.
@@ -233,7 +233,7 @@ public class ChapingCacheManager {
 
                     @Override
                     public void success() {
-                        LogUtil.print("gdt2 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
+                        LogUtil.log("gdt2 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
                         CacheManager.updateCacheInfoFenceng("chaping", 2, "gdt2", cache.id);
 
                         // With request_next off, the waterfall stops here and checkCacheOver is
@@ -307,13 +307,13 @@ public class ChapingCacheManager {
                     cacheGdtAd(activity);
                     return;
                 }
-                LogUtil.print("gdt 插屏分层 request id: " + cache.id + ", price: " + cache.price);
+                LogUtil.log("gdt 插屏分层 request id: " + cache.id + ", price: " + cache.price);
                 CacheManager.updateCacheInfoFenceng("chaping", 1, "gdt", cache.id);
 
                 ad.callback = new IRewardAdCache() {
                     @Override
                     public void error(String msg) {
-                        LogUtil.print("gdt 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
+                        LogUtil.log("gdt 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
 
                         curGdtReqNum++;
                         if (curGdtReqNum >= request_num) {
@@ -325,7 +325,7 @@ public class ChapingCacheManager {
 
                     @Override
                     public void success() {
-                        LogUtil.print("gdt 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
+                        LogUtil.log("gdt 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
                         CacheManager.updateCacheInfoFenceng("chaping", 2, "gdt", cache.id);
 
                         if (request_next == 1) {
@@ -428,13 +428,13 @@ public class ChapingCacheManager {
                     cacheKsAd(activity);
                     return;
                 }
-                LogUtil.print("ks 插屏分层 request id: " + cache.id + ", price: " + cache.price);
+                LogUtil.log("ks 插屏分层 request id: " + cache.id + ", price: " + cache.price);
                 CacheManager.updateCacheInfoFenceng("chaping", 1, "kuaishou", cache.id);
 
                 ad.callback = new IRewardAdCache() {
                     @Override
                     public void error(String msg) {
-                        LogUtil.print("ks 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
+                        LogUtil.log("ks 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
 
                         curKsReqNum++;
                         if (curKsReqNum >= request_num) {
@@ -446,7 +446,7 @@ public class ChapingCacheManager {
 
                     @Override
                     public void success() {
-                        LogUtil.print("ks 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
+                        LogUtil.log("ks 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
                         CacheManager.updateCacheInfoFenceng("chaping", 2, "kuaishou", cache.id);
 
                         if (request_next == 1) {
@@ -554,13 +554,13 @@ public class ChapingCacheManager {
                     cacheMtgAd(activity);
                     return;
                 }
-                LogUtil.print("mtg 插屏分层 request id: " + cache.id + ", price: " + cache.price);
+                LogUtil.log("mtg 插屏分层 request id: " + cache.id + ", price: " + cache.price);
                 CacheManager.updateCacheInfoFenceng("chaping", 1, "mtg", cache.id);
 
                 ad.callback = new IRewardAdCache() {
                     @Override
                     public void error(String msg) {
-                        LogUtil.print("mtg 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
+                        LogUtil.log("mtg 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
 
                         curMtgReqNum++;
                         if (curMtgReqNum >= request_num) {
@@ -572,7 +572,7 @@ public class ChapingCacheManager {
 
                     @Override
                     public void success() {
-                        LogUtil.print("mtg 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
+                        LogUtil.log("mtg 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
                         CacheManager.updateCacheInfoFenceng("chaping", 2, "mtg", cache.id);
 
                         if (request_next == 1) {
@@ -728,14 +728,14 @@ public class ChapingCacheManager {
                     cacheTtAd(activity);
                     return;
                 }
-                LogUtil.print("tt 插屏分层 request id: " + cache.id + ", price: " + cache.price);
+                LogUtil.log("tt 插屏分层 request id: " + cache.id + ", price: " + cache.price);
                 CacheManager.updateCacheInfoFenceng("chaping", 1, "toutiao", cache.id);
 
                 ad.reportEvent("request", "");
                 ad.callback = new IRewardAdCache() {
                     @Override
                     public void error(String msg) {
-                        LogUtil.print("tt 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
+                        LogUtil.log("tt 插屏分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
 
                         curTtReqNum++;
                         if (curTtReqNum >= request_num) {
@@ -747,7 +747,7 @@ public class ChapingCacheManager {
 
                     @Override
                     public void success() {
-                        LogUtil.print("tt 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
+                        LogUtil.log("tt 插屏分层缓存 success " + cache.id + ", price: " + cache.price);
                         CacheManager.updateCacheInfoFenceng("chaping", 2, "toutiao", cache.id);
 
                         if (request_next == 1) {
@@ -790,7 +790,7 @@ public class ChapingCacheManager {
     private void checkCacheOver(Activity activity) {
         if (!ttLoading && !gdtLoading && !gdt2Loading && !ksLoading && !mtgLoading
                 && getCache(false) == null) {
-            LogUtil.print("有低价缓存完毕 但未拉取到缓存 直接预加载一条插屏");
+            LogUtil.log("有低价缓存完毕 但未拉取到缓存 直接预加载一条插屏");
             ChapingManager.cache(activity);
         }
     }

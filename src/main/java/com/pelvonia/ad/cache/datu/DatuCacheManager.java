@@ -804,7 +804,7 @@ public class DatuCacheManager {
                 AdSlot adSlot = ToutiaoNativeLoader.buildSlot(adCache.id);
                 // The native loader is built from the application context rather than the passed
                 // activity.
-                ToutiaoManager.getAdManager().createAdNative(AppContext.get().getApplicationContext()).loadNativeExpressAd(adSlot, ttAd);
+                ToutiaoManager.getAdManager().createAdNative(AppContext.getContext().getApplicationContext()).loadNativeExpressAd(adSlot, ttAd);
                 // Added before the SDK answers, so the pending load counts toward ttCacheNum.
                 ttAds.add(ttAd);
             } else {

@@ -356,7 +356,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
         AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "getCacheVideo(): " + cacheVideo + "   " + adPage + "   " + pageAb);
         // Miss path: callback runs first, then a cache refill is started, and nothing is shown.
         if (cacheVideo == null) {
-            LogUtil.print("广告分层 未获取到缓存数据");
+            LogUtil.log("广告分层 未获取到缓存数据");
             if (callback != null) {
                 callback.back();
             }
@@ -367,7 +367,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
         if (cacheVideo instanceof ExpressGdtAd) {
             ExpressGdtAd gdt2Ad = (ExpressGdtAd) cacheVideo;
             // For cached ads, sourceIndex is what gets logged as the price.
-            LogUtil.print("广告分层 缓存命中 gdt2 " + gdt2Ad.adId + ", price: " + gdt2Ad.sourceIndex);
+            LogUtil.log("广告分层 缓存命中 gdt2 " + gdt2Ad.adId + ", price: " + gdt2Ad.sourceIndex);
             gdt2Ad.pageName = pageOverride;
             // Both gdt ad kinds report their source as "gdt".
             platform = "gdt";
@@ -462,7 +462,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
             }
         } else if (cacheVideo instanceof RewardGdtAd) {
             RewardGdtAd gdtRewardAd = (RewardGdtAd) cacheVideo;
-            LogUtil.print("广告分层 缓存命中 gdt " + gdtRewardAd.adId + ", price: " + gdtRewardAd.sourceIndex);
+            LogUtil.log("广告分层 缓存命中 gdt " + gdtRewardAd.adId + ", price: " + gdtRewardAd.sourceIndex);
             gdtRewardAd.pageName = pageOverride;
             platform = "gdt";
             adId = gdtRewardAd.adId;
@@ -529,7 +529,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
             gdtRewardAd.rewardAd.showAD(activity);
         } else if (cacheVideo instanceof TtAd) {
             TtAd _item = (TtAd) cacheVideo;
-            LogUtil.print("广告分层 缓存命中 tt " + _item.adId + ", price: " + _item.sourceIndex);
+            LogUtil.log("广告分层 缓存命中 tt " + _item.adId + ", price: " + _item.sourceIndex);
             _item.pageName = pageOverride;
             platform = "toutiao";
             adId = _item.adId;
@@ -611,7 +611,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
         } else if (cacheVideo instanceof KsAd) {
             KsAd _item = (KsAd) cacheVideo;
             AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "广告分层 缓存命中 ks " + _item.adId + ", price: " + _item.sourceIndex);
-            LogUtil.print("广告分层 缓存命中 ks " + _item.adId + ", price: " + _item.sourceIndex);
+            LogUtil.log("广告分层 缓存命中 ks " + _item.adId + ", price: " + _item.sourceIndex);
             _item.pageName = pageOverride;
             platform = "kuaishou";
             adId = _item.adId;
@@ -686,7 +686,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
         } else if (cacheVideo instanceof MtgAd) {
             MtgAd _item = (MtgAd) cacheVideo;
             AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "广告分层 缓存命中 mtg " + _item.adId + ", price: " + _item.sourceIndex);
-            LogUtil.print("广告分层 缓存命中 mtg " + _item.adId + ", price: " + _item.sourceIndex);
+            LogUtil.log("广告分层 缓存命中 mtg " + _item.adId + ", price: " + _item.sourceIndex);
             _item.pageName = pageOverride;
             platform = "mtg";
             adId = _item.adId;
@@ -779,7 +779,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
         } else {
             // Reached when the picked ad is of none of the handled types. callback runs, but no
             // cache refill is started here, unlike the miss path.
-            LogUtil.print("广告分层 获取到的缓存广告不匹配");
+            LogUtil.log("广告分层 获取到的缓存广告不匹配");
             AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "cacheVideo null");
             if (callback != null) {
                 callback.back();

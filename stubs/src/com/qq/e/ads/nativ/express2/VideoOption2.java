@@ -1,0 +1,42 @@
+/*
+ * STAND-IN for the gdt SDK, which can't be had here: video options; the placeholder plays no
+ * video, so the values set are not kept.
+ */
+package com.qq.e.ads.nativ.express2;
+
+public class VideoOption2 {
+
+    private VideoOption2() {
+    }
+
+    public enum AutoPlayPolicy {
+        ALWAYS
+    }
+
+    public static class Builder {
+
+        public Builder setAutoPlayPolicy(AutoPlayPolicy policy) {
+            return this;
+        }
+
+        public Builder setAutoPlayMuted(boolean muted) {
+            return this;
+        }
+
+        public Builder setDetailPageMuted(boolean muted) {
+            return this;
+        }
+
+        public Builder setMaxVideoDuration(int seconds) {
+            return this;
+        }
+
+        public Builder setMinVideoDuration(int seconds) {
+            return this;
+        }
+
+        public VideoOption2 build() {
+            return new VideoOption2();
+        }
+    }
+}
