@@ -98,9 +98,11 @@ public final class AdPointRepository {
                 writableDatabase = DbHelper.getInstance().getWritableDatabase();
                 // The ids are integers read back by queryPendingAds, which is why they are joined
                 // straight into the SQL.
-                String delete = "delete from ad_point where id in ( " + successIds + " );";
-                writableDatabase.execSQL(delete);
-                AdLogger.log("---AdPointRepository---", "deleteAdCache 删除成功：".concat(String.valueOf(delete)));
+                if (successIds.length() > 0) {
+                    String delete = "delete from ad_point where id in ( " + successIds + " );";
+                    writableDatabase.execSQL(delete);
+                    AdLogger.log("---AdPointRepository---", "deleteAdCache 删除成功：".concat(String.valueOf(delete)));
+                }
                 // Failed requests are kept with status 1 for the error report
                 if (failureIds.length() > 0) {
                     String update = "update ad_point set status = 1 where id in (" + failureIds + ");";

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.pelvonia.ad.AmJyManager;
 import com.pelvonia.ad.bean.AdEntity;
+import com.pelvonia.ad.cache.AdCacheItem;
 import com.pelvonia.ad.cache.banner.BannerCacheManager;
 import com.pelvonia.ad.cache.banner2.BannerCache;
 import com.pelvonia.ad.cache.banner2.TtBannerBean;
@@ -209,7 +210,7 @@ public class BannerManager {
         if (!TextUtils.isEmpty(bannerCount)) {
             List<String> bannerCountList = Arrays.asList(bannerCount.split(","));
             //分层 移除过期的缓存数据
-            for (BannerCache bannerCache : bannerCacheManager.bannerCaches) {
+            for (BannerCache bannerCache : bannerCacheManager.configs) {
                 List<TtBannerBean> ttBannerBeans = bannerCache.banners;
                 if (ttBannerBeans != null && ttBannerBeans.size() > 0) {
                     Iterator<TtBannerBean> it = ttBannerBeans.iterator();
@@ -230,7 +231,7 @@ public class BannerManager {
             // Caches before the first one holding a first-layer entry contain none, so this loop
             // ends with the highest-priority first-layer entry across all caches; the strict
             // comparison keeps the earliest one on ties.
-            for (BannerCache bannerCache : bannerCacheManager.bannerCaches) {
+            for (BannerCache bannerCache : bannerCacheManager.configs) {
                 if (tt1 == null) {
                     List<TtBannerBean> ttBannerBeans = bannerCache.banners;
                     if (ttBannerBeans != null && ttBannerBeans.size() > 0) {
@@ -254,7 +255,7 @@ public class BannerManager {
                     }
                 }
             }
-            List<Object> objects = new ArrayList<>();
+            List<AdCacheItem> objects = new ArrayList<>();
             // The config is split on commas without trimming, so "gdt, toutiao" with a space does
             // not match "toutiao".
             if (bannerCountList.contains("toutiao") && tt1 != null) {
@@ -283,6 +284,7 @@ public class BannerManager {
                     viewGroup.setTag("1");
                     viewGroup.setVisibility(View.VISIBLE);
                     bannerBean.container = viewGroup;
+                    bannerBean.listener = bannerListener;
                     try {
                         bannerBean.bind(this.activity);
                     } catch (Exception e) {
@@ -296,7 +298,7 @@ public class BannerManager {
             }
         }
         // A live request is made only when no usable cached banner was shown.
-        AdEntity ad = AdConfigManager.selectAd("banner");
+        AdEntity ad = AdConfigManager.getAdEntity("banner");
         if (ad == null) {
             if (bannerListener != null) {
                 bannerListener.onError("未匹配到广告");
@@ -312,7 +314,7 @@ public class BannerManager {
         }
         // The selection is saved before the name is checked, so an unsupported network name is
         // still saved and then reported as an error.
-        AdConfigManager.saveSelection("banner", ad.getName(), adId);
+        AdConfigManager.recordAdRequest("banner", ad.getName(), adId);
         boolean handled = false;
         switch (ad.getName()) {
             case "toutiao":

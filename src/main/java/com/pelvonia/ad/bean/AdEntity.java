@@ -124,8 +124,8 @@ public class AdEntity {
                 return adIdShowNumEntityList.get(0).adId;
             } else {
                 // nums holds running totals. With showNum 2, 3, 5 it becomes [2, 5, 10] and the
-                // draw is 1 to 10. Boundaries are checked from the top down, so 5 to 10 picks
-                // entry 2, 2 to 4 picks entry 1, and only 1 picks entry 0. A total of 0 makes
+                // draw is 1 to 10. Boundaries are checked from the top down, so 6 to 10 picks
+                // entry 2, 3 to 5 picks entry 1, and 1 to 2 picks entry 0. A total of 0 makes
                 // nextInt throw, and the catch returns null.
                 int[] nums = new int[adIdShowNumEntityList.size()];
                 int sumWeight = 0;
@@ -135,7 +135,7 @@ public class AdEntity {
                 }
                 int random = new Random().nextInt(sumWeight) + 1;
                 for (int i = nums.length - 2; i >= 0; i--) {
-                    if (random >= nums[i]) {
+                    if (random > nums[i]) {
                         return adIdShowNumEntityList.get(i + 1).adId;
                     }
                 }

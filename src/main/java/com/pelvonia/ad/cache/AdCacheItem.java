@@ -57,7 +57,7 @@ public abstract class AdCacheItem {
             param.put("ad_type", getType());
             param.put("appid", AdConfigManager.getAppId(getSource()));
             param.put("ad_id", adId);
-            AdReporter.report(param);
+            AdReporter.addCommonParams(param);
         } catch (Exception e) {
             e.printStackTrace();
         }

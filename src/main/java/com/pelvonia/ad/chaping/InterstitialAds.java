@@ -122,7 +122,7 @@ public final class InterstitialAds {
         // The activity and the listener must be set before render(), because onRenderSuccess shows
         // the ad on item.activity.
         item.activity = activity;
-        AdConfigManager.report("chaping", "toutiao", item.id);
+        AdConfigManager.record("chaping", "toutiao", item.id);
         //设置广告事件监听
 
         item.mTTAd.setExpressInteractionListener(item);

@@ -337,7 +337,7 @@ public class DatuManager {
      * layering enabled, the price-layer cache is requested regardless of isConfigReq.
      */
     private static void cacheByConfigWhenNoCache(Activity activity, boolean isConfigReq) {
-        if (AdConfigManager.isPriceLayerDisabled("datu")) {
+        if (AdConfigManager.isLayerDisabled("datu")) {
             if (isConfigReq) {
                 LogUtil.log("大图缓存 未启用价格分层 开始无底价预加载");
                 cache(activity);
@@ -380,7 +380,7 @@ public class DatuManager {
             layoutParams.width = width;
             AdEntity adEntity;
             if (req) {
-                adEntity = AdConfigManager.getNextAdEntity(this.adPosition);
+                adEntity = AdConfigManager.getDadiAdEntity(this.adPosition);
             } else {
                 // Using a price-layer entry is immediately followed by a new cache request, so the
                 // layer is refilled as soon as one entry is taken.
@@ -684,7 +684,7 @@ public class DatuManager {
                 return;
             }
 
-            AdConfigManager.reportMatch("datu", adEntity.getName(), adId);
+            AdConfigManager.recordAdRequest("datu", adEntity.getName(), adId);
 
             // A cached no-floor ad from any network is shown before the matched entity's own
             // network is requested. The fixed order is tt, gdt, gdt2, ks, mtg, mtgmb. reportMatch

@@ -95,7 +95,7 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
             }
             // The pooled view is rendered into the given container, not into this.container, which
             // a preloaded instance never sets.
-            AdConfigManager.execute("gdt", () -> renderFromPool(gdtExpressAd, viewGroup));
+            AdConfigManager.runAfterInit("gdt", () -> renderFromPool(gdtExpressAd, viewGroup));
             return true;
         }
         return false;

@@ -64,7 +64,7 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
             // The container must be set before renderAd runs, since renderAd returns early when it
             // is null.
             gdtExpressAd2.container = viewGroup;
-            AdConfigManager.execute("gdt2", () -> renderPending(gdtExpressAd2));
+            AdConfigManager.runAfterInit("gdt2", () -> renderPending(gdtExpressAd2));
             return true;
         }
         return false;

@@ -125,7 +125,7 @@ public final class KuaishouFeedAd {
                 // rendering.
                 kuaishouFeedAd.activity = activity;
                 kuaishouFeedAd.container = viewGroup;
-                AdConfigManager.execute("kuaishou", () -> renderPending(kuaishouFeedAd));
+                AdConfigManager.runAfterInit("kuaishou", () -> renderPending(kuaishouFeedAd));
                 return true;
             }
             return false;

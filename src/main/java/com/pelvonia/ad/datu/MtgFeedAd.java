@@ -114,7 +114,7 @@ public final class MtgFeedAd {
         try {
             if (hasCached()) {
                 MtgFeedAd gdtFeedAd = pendingAds.remove(0);
-                AdConfigManager.execute("mtg", () -> renderPending(gdtFeedAd, activity, viewGroup));
+                AdConfigManager.runAfterInit("mtg", () -> renderPending(gdtFeedAd, activity, viewGroup));
                 if (adListener != null && gdtFeedAd.info != null) {
                     adListener.adInfo("kuaishou", gdtFeedAd.info.pId + ":" + gdtFeedAd.info.uId);
                 }

@@ -84,7 +84,7 @@ public final class MtgNativeLoader {
                 // Preloaded loaders are registered with DatuManager only here, while directly
                 // shown ones are registered at the end of request.
                 DatuManager.addMgtScrope(act, mtgNativeLoader);
-                AdConfigManager.execute("mtgmb", () -> showAd(mtgNativeLoader, act, nativeAdContainer));
+                AdConfigManager.runAfterInit("mtgmb", () -> showAd(mtgNativeLoader, act, nativeAdContainer));
                 if (adListener != null && mtgNativeLoader.datuInfo != null) {
                     adListener.adInfo("kuaishou", mtgNativeLoader.datuInfo.pId + ":" + mtgNativeLoader.datuInfo.uId);
                 }

@@ -242,7 +242,7 @@ public final class ToutiaoNativeLoader {
         try {
             if (cache.size() > 0) {
                 final ExpressAdWrapper expressAdWrapper = cache.remove(0);
-                AdConfigManager.execute("toutiao", () -> showAd(expressAdWrapper, act, nativeAdContainer));
+                AdConfigManager.runAfterInit("toutiao", () -> showAd(expressAdWrapper, act, nativeAdContainer));
                 if (adListener != null) {
                     adListener.adInfo("toutiao", expressAdWrapper.pId);
                 }

@@ -19,5 +19,6 @@ final class MtgInitListener implements SDKInitStatusListener {
         AdLogger.log("---MtgManager---", "onInitSuccess");
         // This flag is what lets SplashManager.loadAd use the "mtg" branch.
         MtgManager.initialized = true;
+        AdConfigManager.sdkReady("mtg");
     }
 }

@@ -380,7 +380,7 @@ public class SplashManager {
         }
         // This records the platform's random id. The "mtg" branch records again with the "pId:uId"
         // it actually uses.
-        AdConfigManager.recordAdSelected("kaiping", adEntity.getName(), randomAdId);
+        AdConfigManager.recordAdRequest("kaiping", adEntity.getName(), randomAdId);
 
         boolean isLoad = false;
 
@@ -410,7 +410,7 @@ public class SplashManager {
                     AdEntity.MtgInfo mtgInfo = adEntity.getRandomMtg();
                     // A null MtgInfo leaves isLoad false, so the fallback below reports onNoAd.
                     if (mtgInfo != null) {
-                        AdConfigManager.recordAdSelected("kaiping", adEntity.getName(), mtgInfo.pId + ":" + mtgInfo.uId);
+                        AdConfigManager.recordAdRequest("kaiping", adEntity.getName(), mtgInfo.pId + ":" + mtgInfo.uId);
                         isLoad = true;
                         fetchMtg(mtgInfo);
                     }

@@ -75,7 +75,7 @@ public abstract class BaseVideoAd {
             params.put("ad_type", getAdType());
             params.put("appid", AdConfigManager.getAppId(getAdSource()));
             params.put("ad_id",adId);
-            AdReporter.appendCommonParams(params);
+            AdReporter.addCommonParams(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

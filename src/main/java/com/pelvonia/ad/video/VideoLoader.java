@@ -136,7 +136,7 @@ public final class VideoLoader {
      */
     private void refreshAdEntity() {
 
-        adEntity = AdConfigManager.getFallbackAdEntity(placement);
+        adEntity = AdConfigManager.getDadiAdEntity(placement);
         if (adEntity == null) {
             onAllFailed();
         } else {
@@ -217,7 +217,7 @@ public final class VideoLoader {
                 if (closeCallback != null) {
                     closeCallback.back();
                     AdLogger.log("======", adEntity.getName() + "-" + currentAdId);
-                    AdConfigManager.recordAdShow("shipin", adEntity.getName(), currentAdId);
+                    AdConfigManager.record("shipin", adEntity.getName(), currentAdId);
                     AdConfigManager.recordEntityShow(adEntity, placement, currentAdId);
                 }
 
@@ -298,7 +298,7 @@ public final class VideoLoader {
         else {
             // The layered cache is checked before the network switch, so it applies to every
             // network name, including unknown ones.
-            if(AdConfigManager.isLayeredCacheEnabled() && !this.skipCache) {
+            if(AdConfigManager.isOpenCache() && !this.skipCache) {
                 AdLogger.log("--- 缓存 视频分层", "playVideo 分层");
                 this.loadCachedReward(this.adEntity, tag);
                 return this;

@@ -100,7 +100,7 @@ public class BannerCacheManager {
                 BannerCache cache = new BannerCache();
                 cache.source = "toutiao";
                 cache.index = i;
-                cache.adId = list.get(i).id;
+                cache.id = list.get(i).id;
                 cache.price = list.get(i).price;
                 cache.low = list.get(i).low;
                 cache.count = list.get(i).count;
@@ -164,17 +164,17 @@ public class BannerCacheManager {
             final TtBannerBean config = new TtBannerBean();
             // Computed in int: the default 600 s gives 600000 ms, and values above 2147483 s wrap.
             config.loadTimeMs = timeoutSec * 1000;
-            config.adId = cache.adId;
+            config.adId = cache.id;
             config.priority = cache.price;
-            if (CacheManager.isCanRequsetFenceng("banner", "toutiao", cache.adId, cache.count, cache.low)) {
-                LogUtil.log("tt banner分层 request id: " + cache.adId + ", price: " + cache.price);
-                CacheManager.updateCacheInfoFenceng("banner", 1, "toutiao", cache.adId);
+            if (CacheManager.isCanRequsetFenceng("banner", "toutiao", cache.id, cache.count, cache.low)) {
+                LogUtil.log("tt banner分层 request id: " + cache.id + ", price: " + cache.price);
+                CacheManager.updateCacheInfoFenceng("banner", 1, "toutiao", cache.id);
                 config.reportEvent("request", "");
                 config.callback = new IRewardAdCache() {
                     @Override
                     public void success() {
-                        LogUtil.log("tt banner分层缓存 success " + cache.adId + ", price: " + cache.price);
-                        CacheManager.updateCacheInfoFenceng("banner", 2, "toutiao", cache.adId);
+                        LogUtil.log("tt banner分层缓存 success " + cache.id + ", price: " + cache.price);
+                        CacheManager.updateCacheInfoFenceng("banner", 2, "toutiao", cache.id);
                         // With request_next 1, a success moves on to the next group; otherwise the
                         // chain ends after one successful load.
                         if (requestNext == 1) {
@@ -188,7 +188,7 @@ public class BannerCacheManager {
 
                     @Override
                     public void error(String msg) {
-                        LogUtil.log("tt banner分层缓存 error " + cache.adId + ", price: " + cache.price + " -- " + msg);
+                        LogUtil.log("tt banner分层缓存 error " + cache.id + ", price: " + cache.price + " -- " + msg);
                         // A group is retried until it has failed requestNum times, then skipped
                         // with the count reset.
                         failCount++;
@@ -228,8 +228,8 @@ public class BannerCacheManager {
                 // Added whether or not a load was started, so it counts toward groupSize on later
                 // passes.
                 cachedAds.add(config);
-                AdLogger.log("---banner---", "cacheTtAd " + cache.adId);
-                LogUtil.log("cacheTtAd " + cache.adId);
+                AdLogger.log("---banner---", "cacheTtAd " + cache.id);
+                LogUtil.log("cacheTtAd " + cache.id);
             } else {
                 groupIndex++;
                 failCount = 0;

@@ -1,5 +1,8 @@
 package com.pelvonia.ad.cache.banner2;
 
+import android.app.Activity;
+
+import com.pelvonia.ad.b.BannerManager;
 import com.pelvonia.ad.cache.AdCacheItem;
 import com.pelvonia.ad.tools.AdLogger;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -18,6 +21,10 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
     private boolean loadReported = false;
     private boolean errorReported = false;
     public TTNativeExpressAd expressAd;
+    /**
+     * The host's listener, told of the cached banner's show and click.
+     */
+    public BannerManager.BannerListener listener;
 
     @Override
     public final String getSource() {
@@ -81,4 +88,12 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
         }
     }
 
+    /**
+     * Renders the cached ad into container; the view is added on render success.
+     */
+    public final void bind(Activity activity) {
+        expressAd.setExpressInteractionListener(new TtBannerListener(this));
+        expressAd.setDislikeCallback(activity, new TtBannerDislikeListener(this));
+        expressAd.render();
+    }
 }

@@ -26,6 +26,9 @@ public final class TtBannerListener implements TTNativeExpressAd.ExpressAdIntera
         if (!clicked) {
             clicked = true;
             AdReporter.reportBanner("2", "", banner.adId, "toutiao");
+            if (banner.listener != null) {
+                banner.listener.onAdClicked();
+            }
         }
     }
 
@@ -35,6 +38,9 @@ public final class TtBannerListener implements TTNativeExpressAd.ExpressAdIntera
         if (!exposed) {
             // Reports "1" on the first show, while onAdClicked reports "2" on the first click.
             AdReporter.reportBanner("1", "", banner.adId, "toutiao");
+            if (banner.listener != null) {
+                banner.listener.onAdShow();
+            }
             exposed = true;
         }
     }

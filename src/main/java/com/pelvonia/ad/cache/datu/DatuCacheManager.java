@@ -1144,7 +1144,7 @@ public class DatuCacheManager {
      * only peeking.
      */
     public Object getCache(boolean isNeedRemove) {
-        String platforms = AdConfigManager.getConfigValue("datu");
+        String platforms = AdConfigManager.getConfig("datu");
         // A missing or empty value returns null without touching any list.
         if (TextUtils.isEmpty(platforms))
             return null;

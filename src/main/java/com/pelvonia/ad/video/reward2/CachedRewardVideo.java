@@ -70,7 +70,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
     public final void onShow2() {
 
         // 获取当前平台组,当前广告位
-        final String pageAb = AdConfigManager.getPlatforms(adPage);
+        final String pageAb = AdConfigManager.getConfig(adPage);
         final RewardVideoCache cache = RewardVideoCache.getInstance();
         Object cacheVideo = null;
         if (!TextUtils.isEmpty(pageAb)) {
