@@ -2,8 +2,8 @@
  * STAND-IN for the library's server, which can't be had here: a small working replacement on
  * 127.0.0.1. It answers the config request (POST /vv/sd/config) with the config file it was given,
  * Base64-encoded and unencrypted, as {"code":200,"encrypt":"","data":"..."}, and keeps every event
- * posted to /vv/sd/adEvent, /vv/sd/dcs/event and /vv/sd/dcs/ad_error_event, printing each one,
- * answering {"code":200}. Not part of the library.
+ * posted to /vv/sd/adEvent, /vv/sd/dcs/event and /vv/sd/dcs/ad_error_event,
+ * answering {"code":200} (started by hand, it prints each one). Not part of the library.
  *
  * Start it by hand:  java -cp target/classes stubs.AdServer <port> <config.json>
  */
@@ -27,6 +27,7 @@ public final class AdServer {
 
     public static final String[] EVENT_PATHS = {"/vv/sd/adEvent", "/vv/sd/dcs/event", "/vv/sd/dcs/ad_error_event"};
 
+    private static boolean verbose;
     private final HttpServer server;
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
@@ -41,7 +42,9 @@ public final class AdServer {
             server.createContext(path, exchange -> {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 events.add(path + " " + body);
-                System.out.println("[server] " + path + " " + body);
+                if (verbose) {
+                    System.out.println("[server] " + path + " " + body);
+                }
                 answer(exchange, "{\"code\":200}");
             });
         }
@@ -73,6 +76,7 @@ public final class AdServer {
     }
 
     public static void main(String[] args) throws IOException {
+        verbose = true;
         AdServer server = new AdServer(Integer.parseInt(args[0]), new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
         System.out.println("[server] listening on " + server.url());
     }
