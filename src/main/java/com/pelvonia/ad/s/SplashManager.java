@@ -295,6 +295,7 @@ public class SplashManager {
                     exposureReported = true;
                     AdReporter.report("request_failed", s + ":" + i, codeId, "mtg");
                 }
+                stopTime();
                 if (splashListener != null) {
                     splashListener.onError(s);
                 }
@@ -322,6 +323,7 @@ public class SplashManager {
             @Override
             public final void onShowFailed(String s) {
                 AdLogger.log(TAG, "onShowFailed " + s);
+                stopTime();
                 if (splashListener != null) {
                     splashListener.onError(s);
                 }
