@@ -12,7 +12,7 @@ import java.util.Map;
  * Forwards every SDK callback to the optional listener and also sets load state for the cache
  * callback.
  */
-public final class ExpressGdtAd extends BaseVideoAd implements ExpressRewardVideoAdListener {
+public final class ExpressGdtAd extends CachedAd implements ExpressRewardVideoAdListener {
 
 	public ExpressRewardVideoAD expressAd;
 	public ExpressRewardVideoAdListener listener;

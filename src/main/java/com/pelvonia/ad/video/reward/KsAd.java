@@ -10,7 +10,7 @@ import com.kwad.sdk.api.KsScene;
 
 import java.util.List;
 
-public final class KsAd extends BaseVideoAd implements KsLoadManager.RewardVideoAdListener {
+public final class KsAd extends CachedAd implements KsLoadManager.RewardVideoAdListener {
 
 	public KsRewardVideoAd rewardAd;
 

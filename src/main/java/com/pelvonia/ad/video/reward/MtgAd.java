@@ -3,7 +3,7 @@ package com.pelvonia.ad.video.reward;
 import com.mbridge.msdk.out.MBRewardVideoHandler;
 import com.mbridge.msdk.out.RewardVideoListener;
 
-public final class MtgAd extends BaseVideoAd {
+public final class MtgAd extends CachedAd {
 
 	public MBRewardVideoHandler mtgHandler;
 	public RewardVideoListener listener;

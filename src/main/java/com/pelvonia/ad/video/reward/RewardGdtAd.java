@@ -8,7 +8,7 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.Map;
 
-public final class RewardGdtAd extends BaseVideoAd implements RewardVideoADListener {
+public final class RewardGdtAd extends CachedAd implements RewardVideoADListener {
 
 	public RewardVideoAD rewardAd;
 	public RewardVideoADListener listener;

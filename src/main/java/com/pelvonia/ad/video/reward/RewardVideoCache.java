@@ -14,9 +14,6 @@ import com.pelvonia.ad.tools.AdLogger;
 import com.pelvonia.ad.tools.LogUtil;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.mbridge.msdk.out.MBRewardVideoHandler;
-import com.mbridge.msdk.out.MBridgeIds;
-import com.mbridge.msdk.out.RewardInfo;
-import com.mbridge.msdk.out.RewardVideoListener;
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
 import com.qq.e.ads.rewardvideo2.ExpressRewardVideoAD;
 
@@ -99,7 +96,7 @@ public class RewardVideoCache {
      * Returns null for an empty list and the only element for a one-element list. The list itself
      * must not be null.
      */
-    public static Object selectBestCandidate(List<BaseVideoAd> candidates) {
+    public static CachedAd selectBestCandidate(List<CachedAd> candidates) {
         if (candidates.size() == 0) {
             return null;
         }
@@ -108,14 +105,14 @@ public class RewardVideoCache {
         }
 
         // 选择最佳候选
-        BaseVideoAd bestCandidate = candidates.get(candidates.size() - 1);
+        CachedAd bestCandidate = candidates.get(candidates.size() - 1);
 
         // Starts from the last candidate and replaces it only with a strictly higher sourceIndex.
         // On an equal sourceIndex it is replaced only by a strictly earlier expireTime. For
         // sourceIndex 5, 8, 8 with expireTime 300, 200, 100, the last one stays. On a full tie the
         // last candidate also wins.
         for (int i = 0; i < candidates.size() - 1; i++) {
-            BaseVideoAd candidate = candidates.get(i);
+            CachedAd candidate = candidates.get(i);
             if (bestCandidate.sourceIndex < candidate.sourceIndex ||
                     (bestCandidate.sourceIndex == candidate.sourceIndex && candidate.expireTime < bestCandidate.expireTime)) {
                 bestCandidate = candidates.get(i);
@@ -269,47 +266,7 @@ public class RewardVideoCache {
 
         ad.logEvent("request", "");
         ad.mtgHandler = new MBRewardVideoHandler(activity, ad.placementId, ad.unitId);
-        ad.mtgHandler.setRewardVideoListener(new RewardVideoListener() {
-            @Override
-            public void onVideoLoadSuccess(MBridgeIds ids) {
-            }
-
-            @Override
-            public void onLoadSuccess(MBridgeIds ids) {
-            }
-
-            @Override
-            public void onVideoLoadFail(MBridgeIds ids, String errorMsg) {
-                ad.error(errorMsg);
-            }
-
-            @Override
-            public void onAdShow(MBridgeIds ids) {
-            }
-
-            @Override
-            public void onAdClose(MBridgeIds ids, RewardInfo rewardInfo) {
-            }
-
-            @Override
-            public void onShowFail(MBridgeIds ids, String errorMessage) {
-                ad.error(errorMessage);
-            }
-
-            @Override
-            public void onVideoAdClicked(MBridgeIds ids) {
-            }
-
-            @Override
-            public void onVideoComplete(MBridgeIds ids) {
-                // Only a completed video marks the ad as eligible for the reward.
-                ad.canReward = true;
-            }
-
-            @Override
-            public void onEndcardShow(MBridgeIds ids) {
-            }
-        });
+        ad.mtgHandler.setRewardVideoListener(new MtgRewardListener(ad));
 
         ad.mtgHandler.load();
         // The ad joins the list before its load finishes, so a load still in flight already counts
@@ -438,7 +395,7 @@ public class RewardVideoCache {
             }
         });
 
-        ad.buildEventBase();
+        ad.load();
 
         // Added before any result arrives, so it already counts toward kuaishouNum.
         ksAds.add(ad);
@@ -554,6 +511,7 @@ public class RewardVideoCache {
             @Override
             public void success() {
                 LogUtil.log("gdt2 视频分层 success id: " + v.slotName + ", price: " + v.weight);
+                CacheManager.updateCacheInfoFenceng("shipin", 2, "gdt2", v.slotName);
                 if (requestNext == 1) {
                     gdt2Index =gdt2Index+1;
                     gdt2ErrorCount = 0;

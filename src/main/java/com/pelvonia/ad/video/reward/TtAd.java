@@ -5,7 +5,7 @@ import com.pelvonia.ad.tools.AdLogger;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
-public final class TtAd extends BaseVideoAd implements TTAdNative.RewardVideoAdListener {
+public final class TtAd extends CachedAd implements TTAdNative.RewardVideoAdListener {
 
 	public TTRewardVideoAd rewardAd;
 

@@ -10,7 +10,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class BaseVideoAd {
+public class CachedAd {
 
 	private JSONObject buildEventBase() {
 		JSONObject json = new JSONObject();
