@@ -628,13 +628,14 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 boolean rewarded = false;
                 boolean onError = false;
 
-                // A click is reported once per show. This listener does not call notifyClick().
+                // A click is reported and passed on once per show.
                 @Override
                 public void onAdClicked() {
                     // 点击
                     if (!clicked) {
                         clicked = true;
                         reportEvent("click", "");
+                        notifyClick();
                     }
                 }
 

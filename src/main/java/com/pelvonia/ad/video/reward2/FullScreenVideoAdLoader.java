@@ -130,7 +130,7 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
     }
 
     final void reportEvent2(String event, String extra) {
-        AdReporter.reportFullScreenEvent(event, extra, adId, "toutiao", posId);
+        AdReporter.reportFullScreenEvent(event, extra, adId, "toutiao", adPage);
     }
 
 }

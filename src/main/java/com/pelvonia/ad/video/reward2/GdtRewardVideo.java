@@ -118,13 +118,14 @@ public final class GdtRewardVideo extends BaseVideoAd implements ExpressRewardVi
     }
 
     /**
-     * Only reported as a request failure; handleError is not called here.
+     * Reported as a request failure, and handleError moves the loader on.
      */
     @Override
     public void onError(AdError adError) {
         // 广告加载或者播放失败时调用
         String err=adError.getErrorCode() + ":" + adError.getErrorMsg();
         AdLogger.log("---激励视频  gdt2---", "onError: " + err);
+        handleError(err);
         trackEvent("request_failed",err);
     }
 

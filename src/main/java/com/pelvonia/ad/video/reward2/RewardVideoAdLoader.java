@@ -157,6 +157,6 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
     }
 
     final void reportEvent3(String event, String extra) {
-        AdReporter.reportRewardEvent(event, extra, adId, "toutiao", posId);
+        AdReporter.reportRewardEvent(event, extra, adId, "toutiao", adPage);
     }
 }
