@@ -38,6 +38,14 @@ public final class KsLoadManager {
         void onRewardVideoAdLoad(List<KsRewardVideoAd> list);
     }
 
+    public interface FullScreenVideoAdListener {
+        void onError(int code, String msg);
+
+        void onRequestResult(int adNumber);
+
+        void onFullScreenVideoAdLoad(List<KsFullScreenVideoAd> list);
+    }
+
     public interface SplashScreenAdListener {
         void onError(int code, String msg);
 
@@ -76,6 +84,17 @@ public final class KsLoadManager {
             if (StubAd.fills(scene.posId)) {
                 listener.onRequestResult(1);
                 listener.onRewardVideoAdLoad(Collections.singletonList(new KsRewardVideoAd(scene.posId)));
+            } else {
+                listener.onError(NO_AD, noAd(scene));
+            }
+        });
+    }
+
+    public void loadFullScreenVideoAd(KsScene scene, FullScreenVideoAdListener listener) {
+        StubAd.later(() -> {
+            if (StubAd.fills(scene.posId)) {
+                listener.onRequestResult(1);
+                listener.onFullScreenVideoAdLoad(Collections.singletonList(new KsFullScreenVideoAd(scene.posId)));
             } else {
                 listener.onError(NO_AD, noAd(scene));
             }

@@ -1,6 +1,6 @@
 /*
- * STAND-IN for the gdt SDK, which can't be had here: an interstitial that loads for a digit-only
- * position id and, when shown, puts a placeholder over the activity.
+ * STAND-IN for the gdt SDK, which can't be had here: an interstitial (as a popup or full screen)
+ * that loads for a digit-only position id and, when shown, puts a placeholder over the activity.
  */
 package com.qq.e.ads.interstitial2;
 
@@ -31,6 +31,16 @@ public class UnifiedInterstitialAD {
             listener.onADReceive();
             listener.onVideoCached();
         });
+    }
+
+    /** The full-screen video form: loads and answers as loadAD does. */
+    public void loadFullScreenAD() {
+        loadAD();
+    }
+
+    /** Shows the full-screen form over the activity, as the popup is. */
+    public void showFullScreenAD(Activity activity) {
+        showAsPopupWindow(activity);
     }
 
     public void showAsPopupWindow(Activity activity) {
