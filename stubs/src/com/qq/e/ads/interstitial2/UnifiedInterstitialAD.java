@@ -33,16 +33,6 @@ public class UnifiedInterstitialAD {
         });
     }
 
-    /** The full-screen video form: loads and answers as loadAD does. */
-    public void loadFullScreenAD() {
-        loadAD();
-    }
-
-    /** Shows the full-screen form over the activity, as the popup is. */
-    public void showFullScreenAD(Activity activity) {
-        showAsPopupWindow(activity);
-    }
-
     public void showAsPopupWindow(Activity activity) {
         if (!loaded) {
             return;

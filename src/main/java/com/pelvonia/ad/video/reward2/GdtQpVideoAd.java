@@ -34,7 +34,7 @@ public final class GdtQpVideoAd extends BaseVideoAd implements UnifiedInterstiti
         if (GdtManager.initialized) {
             trackEvent("request", "");
             fullScreenAd = new UnifiedInterstitialAD(activity, adId, this);
-            fullScreenAd.loadFullScreenAD();
+            fullScreenAd.loadAD();
         } else {
             handleError("广点通SDK未初始化");
             AdConfigManager.initGdtSdk();
@@ -47,7 +47,7 @@ public final class GdtQpVideoAd extends BaseVideoAd implements UnifiedInterstiti
     @Override
     public final void load() {
         if (loaded) {
-            fullScreenAd.showFullScreenAD(activity);
+            fullScreenAd.showAsPopupWindow(activity);
         }
     }
 
