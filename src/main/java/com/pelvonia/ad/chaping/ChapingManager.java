@@ -7,8 +7,6 @@ import com.pelvonia.ad.bean.AdEntity;
 import com.pelvonia.ad.cache.chaping.ChapingCacheManager;
 import com.pelvonia.ad.cache.interstitial.provider.GdtExpressInterstitial;
 import com.pelvonia.ad.cache.interstitial.provider.GdtInterstitial;
-import com.pelvonia.ad.cache.chaping.layer.KsCachedInterstitial;
-import com.pelvonia.ad.cache.chaping.layer.MtgCachedInterstitial;
 import com.pelvonia.ad.cache.interstitial.provider.TtInterstitial;
 import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.tools.AdLogger;
@@ -152,8 +150,8 @@ public class ChapingManager {
             TtInterstitial ttInterstitial = null;
             GdtInterstitial gdtInterstitial = null;
             GdtExpressInterstitial gdtExpressInterstitial = null;
-            KsCachedInterstitial ksInterstitial = null;
-            MtgCachedInterstitial mtgInterstitial = null;
+            com.pelvonia.ad.cache.interstitial.provider.KsInterstitial ksInterstitial = null;
+            com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial mtgInterstitial = null;
 
             // A layered hit is followed at once by a refill request, before the taken ad is shown.
             Object cacheInterstitial = ChapingCacheManager.getInstance().getCache();
@@ -233,8 +231,8 @@ public class ChapingManager {
                         }
                         return;
                     }
-                } else if (cacheInterstitial instanceof KsCachedInterstitial) {
-                    ksInterstitial = (KsCachedInterstitial) cacheInterstitial;
+                } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) {
+                    ksInterstitial = (com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) cacheInterstitial;
                     boolean ad = !ksInterstitial.isExpired() && ksInterstitial.index == 1 && ksInterstitial.ksAd != null;
                     if (ad) {
                         LogUtil.log("插屏分层 使用 ks " + ksInterstitial.adId + ", price: " + ksInterstitial.priority);
@@ -250,11 +248,14 @@ public class ChapingManager {
                         ksInterstitial.show(activity);
                         return;
                     }
-                } else if (cacheInterstitial instanceof MtgCachedInterstitial) {
-                    mtgInterstitial = (MtgCachedInterstitial) cacheInterstitial;
+                } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) {
+                    mtgInterstitial = (com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) cacheInterstitial;
                     boolean ad = mtgInterstitial.index == 1 && mtgInterstitial.mtgHandler != null && !mtgInterstitial.isExpired();
                     if (ad) {
                         LogUtil.log("插屏分层 使用 mtgmb " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
+                        if (listener != null) {
+                            listener.adInfo("mtg", mtgInterstitial.adId);
+                        }
                         boolean finalDoing = doing;
                         mtgInterstitial.listener = () -> {
                             if (finalDoing) {
@@ -285,10 +286,10 @@ public class ChapingManager {
                 return;
             }
 
-            // renderAd's outcome is not checked. Having cached ads is enough to end the call here.
+            // showCached's outcome is not checked. Having cached ads is enough to end the call here.
             if (InterstitialAds.hasCachedAds()) {
                 boolean finalMutex = doing;
-                InterstitialAds.renderAd(activity, listener, () -> {
+                InterstitialAds.showCached(activity, listener, () -> {
                     if (finalMutex) {
                         showChaping(activity, null, true);
                     }
@@ -304,7 +305,7 @@ public class ChapingManager {
                 }
             };
 
-            rendered = ExpressGdtInterstitial.showCached(activity, listener);
+            rendered = ExpressGdtInterstitial.showCached(activity, listener, callback);
             if (rendered) {
                 cacheByConfigWhenNoCache(activity, true);
                 return;
@@ -316,7 +317,10 @@ public class ChapingManager {
                 }
             };
 
-            KsInterstitial.showCached(activity, listener);
+            if (KsInterstitial.showCached(activity, listener, callback2)) {
+                cacheByConfigWhenNoCache(activity, true);
+                return;
+            }
 
             BackCallback callback3 = () -> {
                 if (finalTt1) {
@@ -324,7 +328,7 @@ public class ChapingManager {
                 }
             };
 
-            boolean hasCached = MtgInterstitial.showCached(activity, listener);
+            boolean hasCached = MtgInterstitial.showCached(activity, listener, callback3);
 
             if (hasCached) {
                 cacheByConfigWhenNoCache(activity, true);

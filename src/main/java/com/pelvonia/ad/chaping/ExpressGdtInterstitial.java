@@ -76,7 +76,7 @@ public final class ExpressGdtInterstitial implements ExpressInterstitialAdListen
         ad.scheduleShow(from);
     }
 
-    public static boolean showCached(Activity from, ChapingManager.AdListener listener) {
+    public static boolean showCached(Activity from, ChapingManager.AdListener listener, BackCallback closeCallback) {
         try {
             if (pendingAds.size() > 0) {
                 // Removed before showing, so a cached ad is handed out at most once.
@@ -86,6 +86,7 @@ public final class ExpressGdtInterstitial implements ExpressInterstitialAdListen
                         listener.adInfo("gdt", ad.posId);
                     }
 
+                    ad.closeCallback = closeCallback;
                     // Recorded when the ad is taken from the cache, before it is actually shown.
                     AdConfigManager.record("chaping", "gdt", ad.posId);
 

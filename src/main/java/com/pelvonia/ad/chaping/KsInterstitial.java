@@ -93,13 +93,15 @@ public final class KsInterstitial {
         return pendingAds.size() > 0;
     }
 
-    public static boolean showCached(Activity from, ChapingManager.AdListener listener) {
+    public static boolean showCached(Activity from, ChapingManager.AdListener listener, BackCallback closeCallback) {
         if (pendingAds.size() > 0) {
             KsAdWrapper ad = pendingAds.remove(0);
             if (listener != null) {
                 listener.adInfo("kuaishou", ad.posId);
             }
+            ad.closeCallback = closeCallback;
             ad.showAfterDelay(from);
+            return true;
         }
         return false;
     }

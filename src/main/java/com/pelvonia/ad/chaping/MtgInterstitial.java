@@ -43,7 +43,7 @@ public final class MtgInterstitial {
         return pendingAds.size() > 0;
     }
 
-    public static boolean showCached(Activity from, ChapingManager.AdListener listener) {
+    public static boolean showCached(Activity from, ChapingManager.AdListener listener, BackCallback closeCallback) {
         try {
             if (pendingAds.size() > 0) {
                 MtgInterstitial ad = pendingAds.remove(0);
@@ -51,6 +51,7 @@ public final class MtgInterstitial {
                     // The id is "pId:uId", for example pId "p1" and uId "u2" give "p1:u2".
                     listener.adInfo("mtg", ad.info.pId + ":" + ad.info.uId);
                 }
+                ad.closeCallback = closeCallback;
                 ad.scheduleShow(from);
                 return true;
             }

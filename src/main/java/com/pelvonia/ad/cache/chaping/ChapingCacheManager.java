@@ -9,7 +9,9 @@ import com.pelvonia.ad.cache.IRewardAdCache;
 import com.pelvonia.ad.cache.interstitial.provider.GdtExpressInterstitial;
 import com.pelvonia.ad.cache.interstitial.provider.GdtInterstitial;
 import com.pelvonia.ad.cache.interstitial.provider.KsInterstitial;
+import com.pelvonia.ad.cache.interstitial.provider.KsInterstitialLoadListener;
 import com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial;
+import com.pelvonia.ad.cache.interstitial.provider.MtgInterstitialListener;
 import com.pelvonia.ad.cache.interstitial.provider.TtInterstitial;
 import com.pelvonia.ad.chaping.ChapingManager;
 import com.pelvonia.ad.manager.CacheManager;
@@ -465,7 +467,7 @@ public class ChapingCacheManager {
                 KsScene scene = new KsScene.Builder(Long.parseLong(ad.adId))
                         .adNum(1)
                         .build();
-                KsAdSDK.getLoadManager().loadInterstitialAd(scene, ad.createLoadListener());
+                KsAdSDK.getLoadManager().loadInterstitialAd(scene, new KsInterstitialLoadListener(ad));
                 ads.add(ad);
             } else {
                 curKsIndex++;
@@ -590,7 +592,7 @@ public class ChapingCacheManager {
                 properties.put("unit_id", ad.unitId);
                 properties.put(MBridgeConstans.PLACEMENT_ID, ad.placementId);
                 ad.mtgHandler = new MBInterstitialHandler(activity, properties);
-                ad.mtgHandler.setInterstitialListener(ad.createInterstitialListener());
+                ad.mtgHandler.setInterstitialListener(new MtgInterstitialListener(ad));
                 // The ad is added right after preload starts, so it holds a slot while loading.
                 ad.mtgHandler.preload();
                 ads.add(ad);

@@ -19,5 +19,6 @@ public final class InterstitialCache extends AdCacheBase {
     public ArrayList<TtInterstitial> ttAds;
     public ArrayList<KsInterstitial> ksAds;
     public ArrayList<MtgInterstitial> mtgAds;
+    public String placementId, unitId;
 
 }
