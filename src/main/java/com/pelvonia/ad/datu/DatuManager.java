@@ -1,16 +1,12 @@
 package com.pelvonia.ad.datu;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.am.crypto.R;
 import com.pelvonia.ad.bean.AdEntity;
@@ -19,11 +15,11 @@ import com.pelvonia.ad.cache.datu.item.GdtExpressAd;
 import com.pelvonia.ad.cache.datu.item.GdtExpressAd2;
 import com.pelvonia.ad.cache.datu.item.KuaishouNativeAd;
 import com.pelvonia.ad.cache.datu.item.MtgAdvancedNativeAd;
+import com.pelvonia.ad.cache.datu.item.MtgImageTarget;
 import com.pelvonia.ad.cache.datu.item.MtgNativeAd;
 import com.pelvonia.ad.cache.datu.item.TtExpressAd;
 import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.manager.CacheManager;
-import com.pelvonia.ad.manager.KsManager;
 import com.pelvonia.ad.tools.AdLogger;
 import com.pelvonia.ad.tools.AdReporter;
 import com.pelvonia.ad.tools.DisplayUtil;
@@ -31,13 +27,7 @@ import com.pelvonia.ad.tools.LogUtil;
 import com.pelvonia.ad.tools.SpManager;
 import com.pelvonia.ad.view.KsNativeAdView;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.transition.Transition;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
-import com.kwad.sdk.api.KsAdSDK;
-import com.kwad.sdk.api.KsLoadManager;
-import com.kwad.sdk.api.KsNativeAd;
-import com.kwad.sdk.api.KsScene;
 import com.mbridge.msdk.widget.MBAdChoice;
 
 import java.util.ArrayList;
@@ -77,8 +67,8 @@ public class DatuManager {
                     if (scope.activity == activity) {
                         MtgNativeLoader loader = scope.scope;
                         try {
-                            if (loader.advancedHandler != null) {
-                                loader.advancedHandler.onResume();
+                            if (loader.handler != null) {
+                                loader.handler.onResume();
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -98,8 +88,8 @@ public class DatuManager {
                     if (scope.activity == activity) {
                         MtgNativeLoader loader = scope.scope;
                         try {
-                            if (loader.advancedHandler != null) {
-                                loader.advancedHandler.onPause();
+                            if (loader.handler != null) {
+                                loader.handler.onPause();
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -202,6 +192,7 @@ public class DatuManager {
 
     static DatuShowInterface datuShowInterface;
     public interface DatuShowInterface {
+        void onShow();
     }
 
     public static void setDatuShowInterface(DatuShowInterface datuShowInterface) {
@@ -209,6 +200,9 @@ public class DatuManager {
     }
 
     public static void datushow() {
+        if (datuShowInterface != null) {
+            datuShowInterface.onShow();
+        }
     }
 
     /**
@@ -242,7 +236,7 @@ public class DatuManager {
             }
             // Only one no-floor preload is kept. If any network already has a cached or pending
             // ad, nothing new is requested, whichever network the config picked.
-            if (ToutiaoNativeLoader.hasCached()) {
+            if (ToutiaoNativeLoader.hasCache()) {
                 AdLogger.log(TAG, "tt 预加载缓存可用");
                 return;
             }
@@ -262,7 +256,7 @@ public class DatuManager {
                 AdLogger.log(TAG, "mtg 预加载缓存可用");
                 return;
             }
-            if (MtgNativeLoader.hasPending()) {
+            if (MtgNativeLoader.hasCache()) {
                 AdLogger.log(TAG, "mtg 预加载缓存可用");
                 return;
             }
@@ -320,7 +314,7 @@ public class DatuManager {
                     AdEntity.MtgInfo mtgInfo2 = adEntity.getRandomMtg();
                     if (mtgInfo2 != null) {
                         AdLogger.log(TAG, "mtgmb 预加载缓存");
-                        MtgNativeLoader.preload(activity, mtgInfo2);
+                        MtgNativeLoader.loadAd(activity, mtgInfo2);
                     }
                     break;
                 default:
@@ -372,7 +366,7 @@ public class DatuManager {
                 viewGroup.setVisibility(View.GONE);
             }
             ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();
-            int width = DisplayUtil.dp2px(CacheManager.getDatuWidth());
+            int width = DisplayUtil.dpToPx(CacheManager.getDatuWidth());
             // This fixed 375:290 aspect is used only by the toutiao branches; the others use
             // WRAP_CONTENT. It uses integer division, so a width of 360 px gives 360 * 290 / 375 =
             // 278.
@@ -543,7 +537,7 @@ public class DatuManager {
                                 if (viewGroup.getTag().toString().equals("1")) {
                                     viewGroup.setVisibility(View.VISIBLE);
                                     viewGroup.removeAllViews();
-                                    ViewGroup.LayoutParams viewGroupParams = new ViewGroup.LayoutParams(DisplayUtil.dp2px(CacheManager.getDatuWidth()), ViewGroup.LayoutParams.WRAP_CONTENT);
+                                    ViewGroup.LayoutParams viewGroupParams = new ViewGroup.LayoutParams(DisplayUtil.dpToPx(CacheManager.getDatuWidth()), ViewGroup.LayoutParams.WRAP_CONTENT);
                                     nativeAdView.setAdId(ksExpressAd.adId);
                                     viewGroup.addView(nativeAdView, viewGroupParams);
                                     DatuManager.datushow();
@@ -564,6 +558,9 @@ public class DatuManager {
                             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             viewGroup.setLayoutParams(layoutParams);
                             LogUtil.log("大图分层 使用 mtg " + mintegralDatu.adId + ", price: " + mintegralDatu.priority);
+                            if (adListener != null) {
+                                adListener.adInfo("mtg", mintegralDatu.adId);
+                            }
                             mintegralDatu.container = viewGroup;
                             AdConfigManager.runAfterInit("mtg", () -> {
                                 try {
@@ -577,15 +574,9 @@ public class DatuManager {
                                     ImageView imageView = (ImageView) inflate.findViewById(R.id.mbridge_demo_iv_image);
                                     if (!TextUtils.isEmpty(mintegralDatu.campaign.getImageUrl())) {
                                         // The image loads asynchronously and may arrive after the
-                                        // view is attached below. postInvalidate redraws it in
-                                        // place.
-                                        Glide.with(imageView).load(mintegralDatu.campaign.getImageUrl()).into(new SimpleTarget<Drawable>() {
-                                            @Override
-                                            public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                                                imageView.setImageDrawable(resource);
-                                                inflate.postInvalidate();
-                                            }
-                                        });
+                                        // view is attached below. The target registers the view
+                                        // with the handler once the image is in.
+                                        Glide.with(imageView).load(mintegralDatu.campaign.getImageUrl()).into(new MtgImageTarget(mintegralDatu, imageView, inflate));
                                     }
                                     TextView textView = (TextView) inflate.findViewById(R.id.mbridge_demo_bt_app_name);
                                     MBAdChoice mbAdChoiceView = (MBAdChoice) inflate.findViewById(R.id.mbridge_demo_native_adchoice);
@@ -625,6 +616,9 @@ public class DatuManager {
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         viewGroup.setLayoutParams(layoutParams);
                         LogUtil.log("大图分层 使用 mtgmb " + mintegralDatu.adId + ", price: " + mintegralDatu.priority);
+                        if (adListener != null) {
+                            adListener.adInfo("mtg", mintegralDatu.adId);
+                        }
                         mintegralDatu.container = viewGroup;
                         AdConfigManager.runAfterInit("mtgmb", () -> {
                             try {
@@ -690,7 +684,7 @@ public class DatuManager {
             // network is requested. The fixed order is tt, gdt, gdt2, ks, mtg, mtgmb. reportMatch
             // above has already been sent for the matched entity even when a cached ad from
             // another network ends up shown.
-            if (ToutiaoNativeLoader.showCached(activity, viewGroup, adListener)) {
+            if (ToutiaoNativeLoader.showCache(activity, viewGroup, adListener)) {
                 AdLogger.log(TAG,"tt 使用无底价缓存");
                 cacheByConfigWhenNoCache(activity, true);
                 return;
@@ -720,7 +714,7 @@ public class DatuManager {
                 return;
             }
 
-            if (MtgNativeLoader.showPending(activity, viewGroup, adListener)) {
+            if (MtgNativeLoader.showCache(activity, viewGroup, adListener)) {
                 AdLogger.log(TAG,"mtg 使用预加载缓存");
                 cacheByConfigWhenNoCache(activity, true);
                 return;
@@ -763,49 +757,8 @@ public class DatuManager {
                             showDatu(activity, viewGroup, true);
                         }
                     };
-                    // The anonymous load listener below reports adInfo through this captured copy.
-                    AdListener listener = this.adListener;
-                    if (!KsManager.initialized) {
-                        ksFeedAd.notifyNoAd("ks SDK未初始化");
-                    } else {
-                        ksFeedAd.container = viewGroup;
-                        // Long.parseLong throws on a non-numeric posId. The outer catch swallows
-                        // it, so neither an ad nor onNoAd follows.
-                        KsScene scene = new KsScene.Builder(Long.parseLong(ksFeedAd.posId)).adNum(1).build();
-                        AdReporter.report("request", "", ksFeedAd.posId, "kuaishou");
-                        KsAdSDK.getLoadManager().loadNativeAd(scene, new KsLoadManager.NativeAdListener() {
-                            @Override
-                            public void onError(int code, String msg) {
-                                ksFeedAd.notifyNoAd(code + " " + msg);
-                            }
-
-                            @Override
-                            public void onNativeAdLoad(List<KsNativeAd> list) {
-                                try {
-                                    // Only the first ad is used, matching adNum(1). A null or
-                                    // empty list counts as no ad.
-                                    if (list == null || list.isEmpty()) {
-                                        ksFeedAd.notifyNoAd("empty");
-                                        return;
-                                    }
-                                    KsNativeAdView nativeAdView = new KsNativeAdView(activity, list.get(0));
-                                    nativeAdView.setAdId(ksFeedAd.posId);
-                                    // When the tag is not "1", this path leaves the container as
-                                    // it is instead of hiding it.
-                                    if (ksFeedAd.container.getTag().toString().equals("1")) {
-                                        ksFeedAd.container.setVisibility(View.VISIBLE);
-                                        ksFeedAd.container.removeAllViews();
-                                        ksFeedAd.container.addView(nativeAdView);
-                                        if (listener != null) {
-                                            listener.adInfo("kuaishou", ksFeedAd.posId);
-                                        }
-                                    }
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        });
-                    }
+                    ksFeedAd.container = viewGroup;
+                    ksFeedAd.loadAd(this.adListener);
                     break;
                 case 1:
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -871,6 +824,11 @@ public class DatuManager {
                             }
                         } else {
                             datuMtg = new MtgFeedAd(mtgInfo);
+                            datuMtg.noAdCallback = (reason) -> {
+                                if (adListener != null) {
+                                    adListener.onNoAd("mtg " + reason);
+                                }
+                            };
                             datuMtg.listener = this.adListener;
                             datuMtg.loadAd(activity, viewGroup, false);
                         }
@@ -879,8 +837,8 @@ public class DatuManager {
                             showDatu(activity, viewGroup, true);
                         } else {
                             datuMtg = new MtgFeedAd(mtgInfo);
-                            // Only the first attempt attaches a noAdCallback, which falls back to
-                            // a config request. With req true, no noAdCallback is attached here.
+                            // On the first attempt the noAdCallback falls back to a config request;
+                            // on the retry above it ends in onNoAd.
                             datuMtg.noAdCallback = (reason) -> showDatu(activity, viewGroup, true);
                             datuMtg.listener = this.adListener;
                             datuMtg.loadAd(activity, viewGroup, false);
@@ -898,6 +856,11 @@ public class DatuManager {
                             }
                         } else {
                             datuMtgmb = new MtgNativeLoader(mtgInfo2);
+                            datuMtgmb.noAdCallback = (reason) -> {
+                                if (adListener != null) {
+                                    adListener.onNoAd("mtg " + reason);
+                                }
+                            };
                             datuMtgmb.adListener = this.adListener;
                             datuMtgmb.request(activity, viewGroup, false);
                         }

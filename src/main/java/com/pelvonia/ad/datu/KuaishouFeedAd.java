@@ -76,6 +76,47 @@ public final class KuaishouFeedAd {
         }
     }
 
+    /**
+     * Loads one ad and renders it straight into container, with no queueing. Failures go through
+     * notifyFailed, so noAdCallback hears at most one of them.
+     */
+    void loadAd(final DatuManager.AdListener listener) {
+        try {
+            if (!KsManager.initialized) {
+                notifyFailed("ks SDK未初始化");
+                return;
+            }
+            AdReporter.report("request", "", adId, "kuaishou");
+            KsScene scene = new KsScene.Builder(Long.parseLong(adId)).adNum(1).build();
+            KsAdSDK.getLoadManager().loadNativeAd(scene, new KsLoadManager.NativeAdListener() {
+                @Override
+                public final void onError(int code, String message) {
+                    AdLogger.log("---GdtAdFeed---", "onError " + code + ":" + message);
+                    AdReporter.report("request_failed", code + ":" + message, adId, "kuaishou");
+                    notifyFailed(code + ":" + message);
+                }
+
+                @Override
+                public final void onNativeAdLoad(List<KsNativeAd> list) {
+                    if (list != null && list.size() > 0) {
+                        AdReporter.report("request_success", "", adId, "kuaishou");
+                        if (listener != null) {
+                            listener.adInfo("kuaishou", adId);
+                        }
+                        // Ads beyond the first are dropped.
+                        renderAd(list.get(0));
+                    } else {
+                        AdLogger.log("---GdtAdFeed---", "没有拉取到广告");
+                        AdReporter.report("request_failed", "没填充", adId, "kuaishou");
+                        notifyFailed("ks未填充");
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     void renderAd(KsNativeAd ksNativeAd) {
         KsNativeAdView ksNativeAdView;
         int materialType = ksNativeAd.getMaterialType();

@@ -91,7 +91,7 @@ public final class MtgFeedAd {
             if (viewGroup.getTag().toString().equals("1")) {
                 viewGroup.setVisibility(View.VISIBLE);
                 if (this.listener != null && this.info != null) {
-                    this.listener.adInfo("kuaishou", this.info.pId + ":" + this.info.uId);
+                    this.listener.adInfo("mtg", this.info.pId + ":" + this.info.uId);
                 }
             } else {
                 viewGroup.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public final class MtgFeedAd {
                 MtgFeedAd gdtFeedAd = pendingAds.remove(0);
                 AdConfigManager.runAfterInit("mtg", () -> renderPending(gdtFeedAd, activity, viewGroup));
                 if (adListener != null && gdtFeedAd.info != null) {
-                    adListener.adInfo("kuaishou", gdtFeedAd.info.pId + ":" + gdtFeedAd.info.uId);
+                    adListener.adInfo("mtg", gdtFeedAd.info.pId + ":" + gdtFeedAd.info.uId);
                 }
                 return true;
             }

@@ -86,7 +86,7 @@ public final class MtgNativeLoader {
                 DatuManager.addMgtScrope(act, mtgNativeLoader);
                 AdConfigManager.runAfterInit("mtgmb", () -> showAd(mtgNativeLoader, act, nativeAdContainer));
                 if (adListener != null && mtgNativeLoader.datuInfo != null) {
-                    adListener.adInfo("kuaishou", mtgNativeLoader.datuInfo.pId + ":" + mtgNativeLoader.datuInfo.uId);
+                    adListener.adInfo("mtg", mtgNativeLoader.datuInfo.pId + ":" + mtgNativeLoader.datuInfo.uId);
                 }
                 return true;
             }
@@ -176,7 +176,7 @@ public final class MtgNativeLoader {
                                     // adListener hears about the ad only when it is actually
                                     // attached, not when the tag hides it.
                                     if (adListener != null && datuInfo != null) {
-                                        adListener.adInfo("kuaishou", datuInfo.pId + ":" + datuInfo.uId);
+                                        adListener.adInfo("mtg", datuInfo.pId + ":" + datuInfo.uId);
                                     }
                                     container.setVisibility(View.VISIBLE);
                                     container.addView(adView);

@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -256,7 +257,7 @@ public class DatuCacheManager {
                 gdtExpressAd.reportEvent("request", "");
                 NativeExpressAD2 nativeExpressAD = new NativeExpressAD2(context, adCache.id, gdtExpressAd);
                 nativeExpressAD.setAdSize(CacheManager.getDatuWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-                nativeExpressAD.setVideoOption2(com.pelvonia.ad.datu.GdtExpressAd2.buildVideoOption());
+                nativeExpressAD.setVideoOption2(com.pelvonia.ad.datu.GdtExpressLoader2.buildVideoOption());
                 // Asks for one ad, matching the single item added to the slot below.
                 nativeExpressAD.loadAd(1);
                 // Added before the SDK answers, so the pending load counts toward gdt2CacheNum.
@@ -344,7 +345,7 @@ public class DatuCacheManager {
                 gdtExpressAd.reportEvent("request", "");
                 ADSize adSize = new ADSize(CacheManager.getDatuWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 NativeExpressAD nativeExpressAD = new NativeExpressAD(context, adSize, adCache.id, gdtExpressAd);
-                nativeExpressAD.setVideoPlayPolicy(com.pelvonia.ad.datu.GdtExpressAd.getAdType());
+                nativeExpressAD.setVideoPlayPolicy(com.pelvonia.ad.datu.GdtExpressLoader.getAdType());
                 nativeExpressAD.loadAD(1);
                 // The item is added as soon as the load starts, before the SDK answers. A pending
                 // load therefore already counts toward gdtCacheNum.
@@ -1073,13 +1074,24 @@ public class DatuCacheManager {
     }
 
     private MtgNativeAd getMtgOne() {
-        Iterator<DatuAdCache> it1 = mtgList.iterator();
+        return getBest(mtgList, adCache -> adCache.mtgAds);
+    }
+
+    private MtgAdvancedNativeAd getMtgmbOne() {
+        return getBest(mtgmbList, adCache -> adCache.mtgAdvancedAds);
+    }
+
+    /**
+     * Same pick as getGdtOne, over the Mintegral lists: ads gives a slot's item list.
+     */
+    private static <T extends AdCacheItem> T getBest(ArrayList<DatuAdCache> slots, Function<DatuAdCache, ArrayList<T>> ads) {
+        Iterator<DatuAdCache> it1 = slots.iterator();
         while (it1.hasNext()) {
             DatuAdCache next = it1.next();
-            if (next.mtgAds != null) {
-                Iterator<MtgNativeAd> it2 = next.mtgAds.iterator();
+            if (ads.apply(next) != null) {
+                Iterator<T> it2 = ads.apply(next).iterator();
                 while (it2.hasNext()) {
-                    MtgNativeAd next2 = it2.next();
+                    T next2 = it2.next();
                     //检测是否过期, 并移除过期缓存
                     if (next2.index == 1 ? next2.isExpired() : next2.index == 2) {
                         it2.remove();
@@ -1087,13 +1099,13 @@ public class DatuCacheManager {
                 }
             }
         }
-        MtgNativeAd tmp = null;
-        for (DatuAdCache adCache2 : mtgList) {
-            if (adCache2.mtgAds != null) {
+        T tmp = null;
+        for (DatuAdCache adCache2 : slots) {
+            if (ads.apply(adCache2) != null) {
                 if (tmp == null) {
-                    Iterator<MtgNativeAd> it = adCache2.mtgAds.iterator();
+                    Iterator<T> it = ads.apply(adCache2).iterator();
                     while (it.hasNext()) {
-                        MtgNativeAd next = it.next();
+                        T next = it.next();
                         if (next.index == 1) {
                             tmp = next;
                             break;
@@ -1101,7 +1113,7 @@ public class DatuCacheManager {
                     }
                 }
                 if (tmp != null) {
-                    for (MtgNativeAd next : adCache2.mtgAds) {
+                    for (T next : ads.apply(adCache2)) {
                         if (next.index == 1 && next.priority > tmp.priority)
                             tmp = next;
                     }
@@ -1154,6 +1166,7 @@ public class DatuCacheManager {
         TtExpressAd ttAd = getTtOne();
         KuaishouNativeAd ksAd = getKsOne();
         MtgNativeAd mtgAd = getMtgOne();
+        MtgAdvancedNativeAd mtgmbAd = getMtgmbOne();
         List<AdCacheItem> list = new ArrayList<>();
         if (items.contains("toutiao") && ttAd != null)
             list.add(ttAd);
@@ -1165,6 +1178,8 @@ public class DatuCacheManager {
             list.add(ksAd);
         if (items.contains("mtg") && mtgAd != null)
             list.add(mtgAd);
+        if (items.contains("mtgmb") && mtgmbAd != null)
+            list.add(mtgmbAd);
         Object recyleRewardAd = getOne(list);
         if (isNeedRemove)
             remove(recyleRewardAd);
@@ -1242,6 +1257,11 @@ public class DatuCacheManager {
             for (DatuAdCache adCache2 : mtgList) {
                 if (adCache2.mtgAds != null)
                     adCache2.mtgAds.remove(adItem);
+            }
+        } else if (adItem instanceof MtgAdvancedNativeAd) {
+            for (DatuAdCache adCache2 : mtgmbList) {
+                if (adCache2.mtgAdvancedAds != null)
+                    adCache2.mtgAdvancedAds.remove(adItem);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class GdtExpressAd extends AdCacheItem implements NativeExpressAD.N
     /**
      * True only while a loaded view is held and its fill has not expired.
      */
-    public final boolean buildEventParams() {
+    public final boolean isValid() {
         return (adView != null) && !isExpired();
     }
 

@@ -4,14 +4,14 @@ import com.pelvonia.ad.cache.AdCacheItem;
 import com.kwad.sdk.api.KsNativeAd;
 
 /**
- * Cache item for a Kuaishou native ad; KuaishouNativeLoadListener fills nativeAd and its load
+ * Cache item for a Kuaishou native ad; KsNativeAdapter fills nativeAd and its load
  * state.
  */
 public final class KuaishouNativeAd extends AdCacheItem {
 
     public KsNativeAd nativeAd;
 
-    public final boolean buildEventParams() {
+    public final boolean isValid() {
         return (nativeAd != null) && !isExpired();
     }
 

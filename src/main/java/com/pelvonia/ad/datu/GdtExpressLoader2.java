@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same flow as GdtExpressAd on the express2 API. The loaded data object renders itself and hands
+ * Same flow as GdtExpressLoader on the express2 API. The loaded data object renders itself and hands
  * over its view through an event listener, so the container is filled only after render success.
  */
-public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
+public final class GdtExpressLoader2 implements NativeExpressAD2.AdLoadListener {
     NoAdCall noAdCallback;
-    boolean preload;
+    boolean isPreload;
     DatuManager.AdListener listener;
     NativeExpressADData2 adData;
     String adId;
@@ -34,21 +34,21 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
     /**
      * Shared queue of preloaded instances. showCached takes index 0, the oldest.
      */
-    private static List<GdtExpressAd2> pendingAds = new ArrayList<>();
-    NativeExpressAD2 nativeAd;
+    private static List<GdtExpressLoader2> pendingAds = new ArrayList<>();
+    NativeExpressAD2 expressAd;
 
-    public GdtExpressAd2(Activity activity, String adId) {
+    public GdtExpressLoader2(Activity activity, String adId) {
         this.adId = adId;
-        nativeAd = new NativeExpressAD2(activity, adId, this);
-        this.nativeAd.setAdSize(CacheManager.getDatuWidth(), -2);
-        nativeAd.setVideoOption2(buildVideoOption());
+        expressAd = new NativeExpressAD2(activity, adId, this);
+        this.expressAd.setAdSize(CacheManager.getDatuWidth(), -2);
+        expressAd.setVideoOption2(buildVideoOption());
     }
 
     public static void preload(Activity activity, String str) {
-        GdtExpressAd2 gdtExpressAd2 = new GdtExpressAd2(activity, str);
-        gdtExpressAd2.preload = true;
+        GdtExpressLoader2 gdtExpressAd2 = new GdtExpressLoader2(activity, str);
+        gdtExpressAd2.isPreload = true;
         AdReporter.report("request", "", gdtExpressAd2.adId, "gdt");
-        gdtExpressAd2.nativeAd.loadAd(1);
+        gdtExpressAd2.expressAd.loadAd(1);
     }
 
     public static boolean hasCached() {
@@ -57,7 +57,7 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
 
     public static boolean showCached(ViewGroup viewGroup, DatuManager.AdListener adListener) {
         if (pendingAds.size() > 0) {
-            GdtExpressAd2 gdtExpressAd2 = pendingAds.remove(0);
+            GdtExpressLoader2 gdtExpressAd2 = pendingAds.remove(0);
             if (adListener != null) {
                 adListener.adInfo("gdt", gdtExpressAd2.adId);
             }
@@ -70,7 +70,7 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
         return false;
     }
 
-    private static void renderPending(GdtExpressAd2 gdtExpressAd2) {
+    private static void renderPending(GdtExpressLoader2 gdtExpressAd2) {
         gdtExpressAd2.renderAd();
     }
 
@@ -148,7 +148,7 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
                             container.setVisibility(View.VISIBLE);
                             container.removeAllViews();
                             container.addView(adData.getAdView());
-                            // Same visibility rule as GdtExpressAd: only a tag of "1" keeps the
+                            // Same visibility rule as GdtExpressLoader: only a tag of "1" keeps the
                             // view. A null tag throws and is caught below.
                             if (!container.getTag().toString().equals("1")) {
                                 container.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
         AdReporter.report("request_success", "", this.adId, "gdt");
         if (list != null && list.size() > 0) {
             this.adData = list.get(0);
-            if (this.preload) {
+            if (this.isPreload) {
                 pendingAds.add(this);
                 return;
             }
@@ -186,7 +186,7 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
             return;
         }
 
-        if (!this.preload && this.noAdCallback != null) {
+        if (!this.isPreload && this.noAdCallback != null) {
             this.noAdCallback.back("gdt未填充");
         }
     }
@@ -198,7 +198,7 @@ public final class GdtExpressAd2 implements NativeExpressAD2.AdLoadListener {
         AdReporter.report("request_failed", str, this.adId, "gdt");
         // The caller gets the fixed no-fill text instead of the error code, which goes only to the
         // report.
-        if (!this.preload && this.noAdCallback != null) {
+        if (!this.isPreload && this.noAdCallback != null) {
             this.noAdCallback.back("gdt未填充");
         }
     }

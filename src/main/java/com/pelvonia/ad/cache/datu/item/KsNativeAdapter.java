@@ -11,13 +11,13 @@ import java.util.List;
  * Load callback that writes results into the given KuaishouNativeAd, which does not implement the
  * SDK listener itself.
  */
-public final class KuaishouNativeLoadListener implements KsLoadManager.NativeAdListener {
+public final class KsNativeAdapter implements KsLoadManager.NativeAdListener {
 
     private static final String LOG_TAG = "--- 大图分层 gdt ---";
 
     final KuaishouNativeAd kuaishouAd;
 
-    public KuaishouNativeLoadListener(KuaishouNativeAd kuaishouAd) {
+    public KsNativeAdapter(KuaishouNativeAd kuaishouAd) {
         this.kuaishouAd = kuaishouAd;
     }
 

@@ -8,7 +8,7 @@ import com.mbridge.msdk.out.NativeAdvancedAdListener;
  * Load and event callbacks for one MtgAdvancedNativeAd; the once-only flags are per listener, so
  * use one listener per ad.
  */
-public final class MtgAdvancedAdListener implements NativeAdvancedAdListener {
+public final class MTGAdvancedAdapter implements NativeAdvancedAdListener {
 
     private static final String LOG_TAG = "--- 大图分层 mtgmb ---";
 
@@ -16,7 +16,7 @@ public final class MtgAdvancedAdListener implements NativeAdvancedAdListener {
 
     final MtgAdvancedNativeAd advancedAd;
 
-    public MtgAdvancedAdListener(MtgAdvancedNativeAd advancedAd) {
+    public MTGAdvancedAdapter(MtgAdvancedNativeAd advancedAd) {
         this.advancedAd = advancedAd;
     }
 

@@ -21,10 +21,10 @@ import java.util.List;
  * Wraps one express feed request for source "gdt". The same instance is the SDK listener, so its
  * callbacks act on this request's adView, container and flags.
  */
-public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListener {
-    final NativeExpressAD nativeAd;
+public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADListener {
+    final NativeExpressAD expressAd;
     NoAdCall noAdCallback;
-    boolean preload;
+    boolean isPreload;
     DatuManager.AdListener listener;
     NativeExpressADView adView;
     ViewGroup container;
@@ -33,13 +33,13 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
      * Shared queue of preloaded ads across all instances. Entries are added at the end and taken
      * from index 0, so the oldest preload is shown first.
      */
-    private static List<GdtExpressAd> pendingAds = new ArrayList<>();
+    private static List<GdtExpressLoader> pendingAds = new ArrayList<>();
 
-    public GdtExpressAd(Activity activity, String str) {
+    public GdtExpressLoader(Activity activity, String str) {
         this.adId = str;
         ADSize aDSize = new ADSize(CacheManager.getDatuWidth(), -2);
-        this.nativeAd = new NativeExpressAD(activity, aDSize, str, this);
-        this.nativeAd.setVideoPlayPolicy(1);
+        this.expressAd = new NativeExpressAD(activity, aDSize, str, this);
+        this.expressAd.setVideoPlayPolicy(1);
     }
 
     /**
@@ -47,11 +47,11 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
      * pendingAds, and an empty or failed one is only reported.
      */
     public static void preload(Activity activity, String str) {
-        GdtExpressAd gdtExpressAd = new GdtExpressAd(activity, str);
-        gdtExpressAd.preload = true;
+        GdtExpressLoader gdtExpressAd = new GdtExpressLoader(activity, str);
+        gdtExpressAd.isPreload = true;
         AdReporter.report("request", "", gdtExpressAd.adId, "gdt");
         // Requests a single ad; onADLoaded uses only the first view anyway.
-        gdtExpressAd.nativeAd.loadAD(1);
+        gdtExpressAd.expressAd.loadAD(1);
     }
 
     /**
@@ -79,7 +79,7 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
         }
     }
 
-    private static void renderFromPool(GdtExpressAd gdtExpressAd, ViewGroup viewGroup) {
+    private static void renderFromPool(GdtExpressLoader gdtExpressAd, ViewGroup viewGroup) {
         gdtExpressAd.renderInto(viewGroup);
     }
 
@@ -89,7 +89,7 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
 
     public static boolean showCached(ViewGroup viewGroup, DatuManager.AdListener adListener) {
         if (pendingAds.size() > 0) {
-            GdtExpressAd gdtExpressAd = pendingAds.remove(0);
+            GdtExpressLoader gdtExpressAd = pendingAds.remove(0);
             if (adListener != null) {
                 adListener.adInfo("gdt", gdtExpressAd.adId);
             }
@@ -155,7 +155,7 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
         AdReporter.report("request_success", "", this.adId, "gdt");
         if (list != null && list.size() > 0) {
             this.adView = list.get(0);
-            if (this.preload) {
+            if (this.isPreload) {
                 pendingAds.add(this);
                 return;
             } else {
@@ -169,7 +169,7 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
 
         // An empty list after a successful load counts as no fill. Preloaded instances tell no
         // caller.
-        if (!this.preload && this.noAdCallback != null) {
+        if (!this.isPreload && this.noAdCallback != null) {
             this.noAdCallback.back("gdt未填充");
         }
     }
@@ -186,7 +186,7 @@ public final class GdtExpressAd implements NativeExpressAD.NativeExpressADListen
         String str = adError.getErrorCode() + ":" + adError.getErrorMsg();
         AdLogger.log("---GdtAdFeed---", "onNoAD: " + str);
         AdReporter.report("request_failed", adError.getErrorCode() + ":" + adError.getErrorMsg(), this.adId, "gdt");
-        if (!this.preload && this.noAdCallback != null) {
+        if (!this.isPreload && this.noAdCallback != null) {
             this.noAdCallback.back(str);
         }
     }

@@ -11,7 +11,7 @@ import java.util.List;
  * Load and event callbacks for one MtgNativeAd. Use one listener per item so the once-only flags
  * belong to a single ad.
  */
-public final class MtgNativeAdListener implements NativeListener.NativeAdListener {
+public final class MTGNativeAdapter implements NativeListener.NativeAdListener {
 
     private static final String LOG_TAG = "--- 大图分层 mtg ---";
 
@@ -19,7 +19,7 @@ public final class MtgNativeAdListener implements NativeListener.NativeAdListene
 
     final MtgNativeAd mtgAd;
 
-    public MtgNativeAdListener(MtgNativeAd mtgAd) {
+    public MTGNativeAdapter(MtgNativeAd mtgAd) {
         this.mtgAd = mtgAd;
     }
 
