@@ -15,9 +15,12 @@ public class Campaign {
         this.unitId = unitId;
     }
 
-    /** A local address: the stand-in serves no image, so loading it fails. */
+    /**
+     * A local address under the setting stubs.imageBase (default http://127.0.0.1, where nothing
+     * serves it, so loading it fails; a test may point it at a server of its own).
+     */
     public String getImageUrl() {
-        return "http://127.0.0.1/mtg/" + unitId + ".png";
+        return System.getProperty("stubs.imageBase", "http://127.0.0.1") + "/mtg/" + unitId + ".png";
     }
 
     public int getAdchoiceSizeHeight() {

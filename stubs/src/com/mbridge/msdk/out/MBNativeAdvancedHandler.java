@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 
@@ -21,6 +22,7 @@ public class MBNativeAdvancedHandler {
     private final String unitId;
     private final FrameLayout adViewGroup;
     private NativeAdvancedAdListener listener;
+    private TextView ad;
     private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
     private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
     private boolean closeButton;
@@ -68,7 +70,7 @@ public class MBNativeAdvancedHandler {
                 listener.onLoadFailed("no ad for unit id " + unitId);
                 return;
             }
-            View ad = StubAd.view(activity, "mtg", unitId, () -> listener.onClick());
+            ad = StubAd.view(activity, "mtg", unitId, () -> listener.onClick());
             ad.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -96,11 +98,17 @@ public class MBNativeAdvancedHandler {
         adViewGroup.removeAllViews();
     }
 
-    /** The placeholder has nothing to resume. */
+    /** The placeholder's label drops the pause. */
     public void onResume() {
+        if (ad != null) {
+            ad.setText("mtg ad " + unitId);
+        }
     }
 
-    /** The placeholder has nothing to pause. */
+    /** The placeholder tells in its label that it is paused. */
     public void onPause() {
+        if (ad != null) {
+            ad.setText("mtg ad " + unitId + " paused");
+        }
     }
 }
