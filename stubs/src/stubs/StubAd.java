@@ -22,6 +22,9 @@ public final class StubAd {
     /** The text of every placeholder's close control, so a person or a test finds it. */
     public static final String CLOSE = "close";
 
+    /** The image of a native placeholder ad: a small solid teal PNG that Glide reads from the address itself. */
+    public static final String IMAGE = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAD0lEQVR42mNgmNaBQMgcAHAKCPGcWkDFAAAAAElFTkSuQmCC";
+
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private StubAd() {
@@ -30,6 +33,18 @@ public final class StubAd {
     /** Runs the answer on the main thread, after the current call has returned. */
     public static void later(Runnable answer) {
         MAIN.post(answer);
+    }
+
+    /**
+     * Reports a native ad's impression as a network does: once its view is attached to a window
+     * (a view's posts wait for that) and shown, never for a view that is not placed.
+     */
+    public static void whenShown(View view, Runnable impression) {
+        view.post(() -> {
+            if (view.isShown()) {
+                impression.run();
+            }
+        });
     }
 
     /** Init succeeds for a non-empty app id. */

@@ -1,6 +1,5 @@
 /*
- * STAND-IN for the Kuaishou ad SDK, which can't be had here: the image of a native ad, an address
- * made from the position id on this machine (nothing serves it).
+ * STAND-IN for the Kuaishou ad SDK, which can't be had here: the image of a native ad.
  */
 package com.kwad.sdk.api;
 

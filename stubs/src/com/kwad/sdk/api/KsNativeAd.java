@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the Kuaishou ad SDK, which can't be had here: a native ad the library lays out
- * itself; its texts and image address come from the position id, and its video is the placeholder.
+ * itself; its texts come from the position id, its image and its video are the placeholder.
  */
 package com.kwad.sdk.api;
 
@@ -58,15 +58,15 @@ public final class KsNativeAd {
     }
 
     public List<KsImage> getImageList() {
-        return Collections.singletonList(new KsImage("http://127.0.0.1/kuaishou/" + posId + ".png"));
+        return Collections.singletonList(new KsImage(StubAd.IMAGE));
     }
 
-    /** A click on any of clickViews (or on the placeholder video inside them) reports a click; show is reported after this returns. */
+    /** A click on any of clickViews (or on the placeholder video inside them) reports a click; show is reported once adView is shown. */
     public void registerViewForInteraction(ViewGroup adView, List<View> clickViews, AdInteractionListener listener) {
         for (View view : clickViews) {
             view.setOnClickListener(clicked -> listener.onAdClicked(clicked, this));
         }
-        StubAd.later(() -> listener.onAdShow(this));
+        StubAd.whenShown(adView, () -> listener.onAdShow(this));
     }
 
     public void setVideoPlayListener(VideoPlayListener listener) {

@@ -4,6 +4,8 @@
  */
 package com.mbridge.msdk.out;
 
+import stubs.StubAd;
+
 public class Campaign {
 
     /** Size in px of the AdChoice badge. */
@@ -15,12 +17,9 @@ public class Campaign {
         this.unitId = unitId;
     }
 
-    /**
-     * A local address under the setting stubs.imageBase (default http://127.0.0.1, where nothing
-     * serves it, so loading it fails; a test may point it at a server of its own).
-     */
+    /** The placeholder image, which loads with no server. */
     public String getImageUrl() {
-        return System.getProperty("stubs.imageBase", "http://127.0.0.1") + "/mtg/" + unitId + ".png";
+        return StubAd.IMAGE;
     }
 
     public int getAdchoiceSizeHeight() {

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the Mintegral (mtg) SDK, which can't be had here.
  * A unit id of digits loads one Campaign; the library draws it, and the view it registers
- * reports the impression and clicks.
+ * reports the impression once shown, and clicks.
  */
 package com.mbridge.msdk.out;
 
@@ -47,10 +47,10 @@ public class MBNativeHandler {
         });
     }
 
-    /** The view now shows the campaign: reports the impression, and clicks on it. */
+    /** The view now shows the campaign: reports the impression once it is shown, and clicks on it. */
     public void registerView(View view, Campaign campaign) {
         view.setOnClickListener(v -> listener.onAdClick(campaign));
-        StubAd.later(() -> listener.onLoggingImpression(0));
+        StubAd.whenShown(view, () -> listener.onLoggingImpression(0));
     }
 
     /** The stand-in holds nothing that needs freeing. */

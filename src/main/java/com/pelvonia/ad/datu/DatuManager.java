@@ -681,9 +681,9 @@ public class DatuManager {
             AdConfigManager.recordAdRequest("datu", adEntity.getName(), adId);
 
             // A cached no-floor ad from any network is shown before the matched entity's own
-            // network is requested. The fixed order is tt, gdt, gdt2, ks, mtg, mtgmb. reportMatch
-            // above has already been sent for the matched entity even when a cached ad from
-            // another network ends up shown.
+            // network is requested. The fixed order is tt, gdt, gdt2, ks, mtg, mtgmb.
+            // AdConfigManager.recordAdRequest above has already been sent for the matched entity
+            // even when a cached ad from another network ends up shown.
             if (ToutiaoNativeLoader.showCache(activity, viewGroup, adListener)) {
                 AdLogger.log(TAG,"tt 使用无底价缓存");
                 cacheByConfigWhenNoCache(activity, true);

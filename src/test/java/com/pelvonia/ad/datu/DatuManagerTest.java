@@ -10,16 +10,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.am.crypto.R;
+import com.pelvonia.ad.AmJyManager;
 import com.pelvonia.ad.TestHost;
 import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.tools.DisplayUtil;
 import com.pelvonia.ad.view.KsNativeAdView;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,12 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import stubs.AdServer;
@@ -113,8 +112,7 @@ public class DatuManagerTest {
             awaitShown(show());
             assertEquals(Arrays.asList(c[2]), infos);
         }
-        // All but mtg, whose view registers only once its image is in (none is served here).
-        TestHost.await(() -> shows[0] == 5);
+        TestHost.await(() -> shows[0] == 6);
         assertTrue(noAds.isEmpty());
     }
 
@@ -133,44 +131,30 @@ public class DatuManagerTest {
 
     @Test
     public void priceTiersAreWalkedWithRetriesAndTakenByPriceThenExpiry() throws Exception {
-        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-        images.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        images.start();
-        System.setProperty("stubs.imageBase", "http://127.0.0.1:" + images.getAddress().getPort());
-        try {
-            JSONObject config = AdConfigManager.getConfig();
-            config.getJSONObject("cache").put("status", 1);
-            config.put("cache_platforms", new JSONObject().put("datu", "gdt,kuaishou,mtg,mtgmb"));
-            // The tiers are empty: this show fills them (gdt "bad" at price 6 fails twice before
-            // "202" at price 3 is asked) and shows the configured toutiao ad live.
-            awaitShown(show());
-            TestHost.await(() -> count("request_success", "202") + count("request_success", "301")
-                    + count("request_success", "1:401") + count("request_success", "1:402") == 4
-                    && count("request", "bad") == 2 && count("request", "202") == 1);
+        JSONObject config = AdConfigManager.getConfig();
+        config.getJSONObject("cache").put("status", 1);
+        config.put("cache_platforms", new JSONObject().put("datu", "gdt,kuaishou,mtg,mtgmb"));
+        // The tiers are empty: this show fills them (gdt "bad" at price 6 fails twice before
+        // "202" at price 3 is asked) and shows the configured toutiao ad live.
+        awaitShown(show());
+        TestHost.await(() -> count("request_success", "202") + count("request_success", "301")
+                + count("request_success", "1:401") + count("request_success", "1:402") == 4
+                && count("request", "bad") == 2 && count("request", "202") == 1);
 
-            infos.clear();
-            List<FrameLayout> slots = new ArrayList<>();
-            for (int i = 0; i < 4; i++) {
-                slots.add(show());
-            }
-            // kuaishou and mtgmb share price 9; kuaishou's tier expires first (300 s against 600 s).
-            assertEquals(Arrays.asList("kuaishou 301", "mtg 1:402", "mtg 1:401", "gdt 202"), infos);
-            for (FrameLayout slot : slots) {
-                awaitShown(slot);
-            }
-            // The mtg tier ad registers its view once the image is in: its show and a click report.
-            TestHost.await(() -> count("exposure", "1:401") == 1);
-            slots.get(2).getChildAt(0).performClick();
-            TestHost.await(() -> count("click", "1:401") == 1);
-        } finally {
-            System.clearProperty("stubs.imageBase");
-            images.stop(0);
+        infos.clear();
+        List<FrameLayout> slots = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            slots.add(show());
         }
+        // kuaishou and mtgmb share price 9; kuaishou's tier expires first (300 s against 600 s).
+        assertEquals(Arrays.asList("kuaishou 301", "mtg 1:402", "mtg 1:401", "gdt 202"), infos);
+        for (FrameLayout slot : slots) {
+            awaitShown(slot);
+        }
+        // The mtg tier ad registers its view once the image is in: its show and a click report.
+        TestHost.await(() -> count("exposure", "1:401") == 1);
+        slots.get(2).getChildAt(0).performClick();
+        TestHost.await(() -> count("click", "1:401") == 1);
     }
 
     @Test
@@ -210,6 +194,28 @@ public class DatuManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, slot.getChildCount());
         assertEquals(View.GONE, slot.getVisibility());
+    }
+
+    @Test
+    public void anAdHiddenBeforeItArrivesReportsNoExposureAndTheNextStatsUploadGoesOut() throws Exception {
+        String[][] cases = {{"kuaishou", "301", "301"}, {"gdt", "201", "201"}, {"mtg", "401", "1:401"}};
+        FrameLayout slot = null;
+        for (String[] c : cases) {
+            use(c[0], c[1]);
+            slot = new FrameLayout(activity);
+            activity.addContentView(slot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            DatuManager.loadAd(activity, slot, listener).hide();
+            TestHost.await(() -> count("request_success", c[2]) == 1);
+        }
+        // The hidden mtg ad is still drawn into its slot: wait for its image, then for what follows.
+        ImageView mtgImage = slot.findViewById(R.id.mbridge_demo_iv_image);
+        TestHost.await(() -> mtgImage.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, TestHost.events(server, "/vv/sd/adEvent").stream().filter(e ->
+                e.contains("\"ad_action\":\"1\"") || e.contains("\"ad_action\":\"exposure\"")).count());
+
+        AmJyManager.init(RuntimeEnvironment.getApplication(), server.url());
+        TestHost.await(() -> TestHost.events(server, "/vv/sd/dcs/event").stream().anyMatch(e -> e.contains("\"301\"")));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the gdt SDK, which can't be had here: one loaded express ad, a view that on
- * render() fills itself with a placeholder and a close control.
+ * render() fills itself with a placeholder and a close control, and reports exposure once shown.
  */
 package com.qq.e.ads.nativ;
 
@@ -32,7 +32,7 @@ public class NativeExpressADView extends FrameLayout {
                 listener.onADClosed(this);
             }), new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
             listener.onRenderSuccess(this);
-            listener.onADExposure(this);
+            StubAd.whenShown(this, () -> listener.onADExposure(this));
         });
     }
 

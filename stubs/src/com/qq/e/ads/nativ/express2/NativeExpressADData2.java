@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the gdt SDK, which can't be had here: one loaded express 2.0 ad; render() builds a
- * placeholder with a close control and reports it through the AdEventListener.
+ * placeholder with a close control and reports it through the AdEventListener, its exposure once
+ * shown.
  */
 package com.qq.e.ads.nativ.express2;
 
@@ -37,7 +38,7 @@ public class NativeExpressADData2 {
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
             adView = ad;
             listener.onRenderSuccess();
-            listener.onExposed();
+            StubAd.whenShown(ad, () -> listener.onExposed());
         });
     }
 
