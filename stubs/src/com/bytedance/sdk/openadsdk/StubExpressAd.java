@@ -21,21 +21,7 @@ final class StubExpressAd implements TTNativeExpressAd {
     StubExpressAd(Context context, AdSlot slot) {
         this.slot = slot;
         view = StubAd.view(context, "toutiao", slot.codeId, this::click);
-        // Shown = still attached to a window once the current call has returned.
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                StubAd.later(() -> {
-                    if (v.isAttachedToWindow()) {
-                        listener.onAdShow(v, 0);
-                    }
-                });
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-            }
-        });
+        StubAd.whenShown(view, () -> listener.onAdShow(view, 0));
     }
 
     private void click() {

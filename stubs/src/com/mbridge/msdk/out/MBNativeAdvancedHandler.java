@@ -7,7 +7,6 @@ package com.mbridge.msdk.out;
 
 import android.app.Activity;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -71,16 +70,7 @@ public class MBNativeAdvancedHandler {
                 return;
             }
             ad = StubAd.view(activity, "mtg", unitId, () -> listener.onClick());
-            ad.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                    StubAd.later(() -> listener.onLogImpression());
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                }
-            });
+            StubAd.whenShown(ad, () -> listener.onLogImpression());
             adViewGroup.addView(ad, new FrameLayout.LayoutParams(width, height));
             if (closeButton) {
                 adViewGroup.addView(StubAd.closeControl(activity, () -> {
