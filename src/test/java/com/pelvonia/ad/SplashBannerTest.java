@@ -259,6 +259,38 @@ public class SplashBannerTest {
         assertEquals(Arrays.asList("adInfo gdt 601", "show"), first.list);
     }
 
+    /** Whether the server got the action for the tier id. */
+    private boolean sent(String id, String action) {
+        return TestHost.events(server, "/vv/sd/adEvent").stream().anyMatch(e -> e.contains("\"" + id + "\"") && e.contains(action));
+    }
+
+    @Test
+    public void aTierWhoseIdChangesAtTheSameCountIsRequestedByItsNewId() throws Exception {
+        only("banner", "601");
+        Host host = new Host();
+        BannerManager.loadAd(host.activity, host.container(), new Events());
+        TestHost.await(() -> sent("701", "request_success"));
+        // A new config names another id at 701's price.
+        AdConfigManager.getConfig().getJSONObject("cache").getJSONArray("configs").getJSONObject(0)
+                .getJSONArray("ads").getJSONObject(0).getJSONArray("ids").getJSONObject(1).put("id", "703");
+        BannerManager.loadAd(host.activity, host.container(), new Events());
+        TestHost.await(() -> sent("703", "request_success"));
+    }
+
+    @Test
+    public void theTierWalkEndsWithAFinishedActivityAndTheNextBannerStartsItAgain() throws Exception {
+        AdConfigManager.getConfig().getJSONObject("cache").put("request_next", 1);
+        only("banner", "601");
+        Host left = new Host();
+        BannerManager.loadAd(left.activity, left.container(), new Events());
+        // Left before 701's answer, which moves the walk on to 702.
+        left.activity.finish();
+        TestHost.await(() -> sent("701", "request_success"));
+        Host host = new Host();
+        BannerManager.loadAd(host.activity, host.container(), new Events());
+        TestHost.await(() -> sent("702", "request_success"));
+    }
+
     private static TtBannerBean cached(int priority, long expireTime) {
         TtBannerBean bean = new TtBannerBean();
         bean.priority = priority;

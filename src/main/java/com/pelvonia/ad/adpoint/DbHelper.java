@@ -12,7 +12,7 @@ import com.pelvonia.ad.tools.AppContext;
  * Single holder for the "ad_point" database file, shared by AdPointRepository.
  */
 public class DbHelper extends SQLiteOpenHelper {
-    private static DbHelper instance;
+    private static volatile DbHelper instance;
 
     private DbHelper(Context context, String name) {
         super(context, name, null, 1);

@@ -92,9 +92,15 @@ public class BannerCacheManager {
         if (list.size() <= 0) {
             return;
         }
-        // Groups are rebuilt only when the number of ids changes. With the same count, the old
-        // ids, prices and cached banners are kept.
-        if (configs.size() != list.size()) {
+        // Groups are rebuilt, and their cached banners dropped, when the number of ids or any
+        // group's id, price, low or count changes.
+        boolean changed = configs.size() != list.size();
+        for (int i = 0; !changed && i < list.size(); i++) {
+            AdPriceBean bean = list.get(i);
+            BannerCache old = configs.get(i);
+            changed = !bean.id.equals(old.id) || bean.price != old.price || bean.low != old.low || bean.count != old.count;
+        }
+        if (changed) {
             configs.clear();
             for (int i = 0; i < list.size(); i++) {
                 BannerCache cache = new BannerCache();
@@ -136,10 +142,10 @@ public class BannerCacheManager {
     /**
      * Walks the groups in price order with at most one request in flight. A group below groupSize
      * gets one new load if CacheManager allows it; otherwise the walk moves on. It stops past the
-     * last group or after requestNum failures in a row.
+     * last group, after requestNum failures in a row, or once the activity is gone or finishing.
      */
     private synchronized void loadNext(final Activity activity) {
-        if (configs.size() <= groupIndex || failCount >= requestNum) {
+        if (configs.size() <= groupIndex || failCount >= requestNum || activity == null || activity.isFinishing()) {
             requesting = false;
             return;
         }
