@@ -91,9 +91,8 @@ public abstract class BaseVideoAd {
             eventParams = buildParams();
         }
         try {
-            // Reset to adPage on every event, which replaces any pageOverride value buildParams
-            // put.
-            eventParams.put("ad_page", adPage);
+            // Set on every event from getAdPage(), so a pageOverride set later is reported too.
+            eventParams.put("ad_page", getAdPage());
             eventParams.put("ad_action", eventName);
             eventParams.put("message", errorMsg);
             Date date = new Date();

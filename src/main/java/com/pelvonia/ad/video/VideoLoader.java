@@ -378,11 +378,11 @@ public final class VideoLoader {
 
     private void selectAndLoad(AdEntity ent) {
         boolean isQpMode = qpMode;
-        // Draws 0..99 and takes a qp id when the draw is <= getQp_gailv(); e.g. 30 matches 31 of
+        // Draws 0..99 and takes a qp id when the draw is < getQp_gailv(); e.g. 30 matches 30 of
         // 100 draws. Otherwise an already chosen currentAdId is kept, or else a random id is
         // drawn.
         if (ent.getQp_gailv() > 0 && ent.getQpAdId() != null && ent.getQpAdId().size() > 0) {
-            if (new Random().nextInt(100) <= ent.getQp_gailv()) {
+            if (new Random().nextInt(100) < ent.getQp_gailv()) {
                 currentAdId = ent.getQpRandomAdId();
                 isQpMode = true;
             } else if (!TextUtils.isEmpty(currentAdId)) {

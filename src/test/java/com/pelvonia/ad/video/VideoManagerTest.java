@@ -182,6 +182,22 @@ public class VideoManagerTest {
     }
 
     @Test
+    public void aCachedAdThatCannotShowEndsInOnError() throws Exception {
+        RewardVideoCache cache = RewardVideoCache.getInstance();
+        cache.loadCache(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        awaitEvent("2201", "request_success");
+        awaitEvent("41:4101", "request_success");
+        // The SDK ads behind the cached gdt2 and mtg entries are gone.
+        cache.gdt2Caches.get(0).gdtExpressAds.get(0).expressAd = null;
+        cache.mtgCaches.get(0).mtgAds.get(0).mtgHandler = null;
+        for (String placement : new String[]{"c_gdt2", "c_mtg"}) {
+            Host host = load(placement);
+            TestHost.await(() -> host.calls.contains("error"));
+            assertEquals(placement, Arrays.asList("error"), host.calls);
+        }
+    }
+
+    @Test
     public void aQpIdAtItsDailyCapGivesWayToTheRewardedId() throws Exception {
         // The cap of toutiao's qp ids is one show a day; the first close counts it.
         play("tt_qp", "toutiao ad 102");

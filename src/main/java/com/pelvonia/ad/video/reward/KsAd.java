@@ -58,10 +58,10 @@ public final class KsAd extends CachedAd implements KsLoadManager.RewardVideoAdL
 			status = 1;
 			ready = true;
 			expireTime = System.currentTimeMillis() + cacheDuration;
-			// success runs before rewardAd is set, so the callback sees the earlier rewardAd (null
-			// on first load). Only the first ad is kept.
-			if (callback != null) callback.success();
+			// rewardAd is set before success runs, so the callback sees the new ad. Only the first
+			// ad is kept.
 			rewardAd = list.get(0);
+			if (callback != null) callback.success();
 		} else {
 			ready = false;
 			status = 2;

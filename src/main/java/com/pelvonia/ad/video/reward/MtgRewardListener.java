@@ -77,11 +77,12 @@ final class MtgRewardListener implements RewardVideoListener {
 	public final void onVideoLoadFail(String error) {
 		AdLogger.log("--- 视频分层 mtg ---", "onVideoLoadFail " + error);
 		if (ad.listener != null) ad.listener.onVideoLoadFail(error);
-		// The error text goes only to the callback, not into the event. Only status changes; ready
-		// keeps its earlier value.
+		// The error text goes only to the callback, not into the event. Clearing ready keeps a
+		// failed instance from being taken as loaded.
 		ad.logEvent("request_failed", "");
 		AdLogger.log("--- 视频分层 mtg ---", "onError " + error);
 		if (ad.callback != null) ad.callback.error(error);
+		ad.ready = false;
 		ad.status = 2;
 	}
 

@@ -29,7 +29,8 @@ public final class TtAd extends CachedAd implements TTAdNative.RewardVideoAdList
 		logEvent("request_failed", error);
 		AdLogger.log("--- 视频分层 tt ---", "onError " + error);
 		if (callback != null) callback.error(error);
-		// Only status changes; ready keeps its earlier value.
+		// Clearing ready keeps a failed instance from being taken as loaded.
+		ready = false;
 		status = 2;
 	}
 

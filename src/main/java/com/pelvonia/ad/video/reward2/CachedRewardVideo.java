@@ -452,13 +452,17 @@ public final class CachedRewardVideo extends BaseVideoAd {
                     rewarded = true;
                 }
             };
-            // If expressAd is null, nothing is shown. An exception from showAD is only printed.
+            // A null expressAd or an exception from showAD goes to handleError, as for the other
+            // networks.
             Activity _a = activity;
             try {
                 if (gdt2Ad.expressAd != null)
                     gdt2Ad.expressAd.showAD(_a);
+                else
+                    handleError("gdt2激励视频 缓存不存在");
             } catch (Exception e) {
                 e.printStackTrace();
+                handleError(String.valueOf(e));
             }
         } else if (cacheVideo instanceof RewardGdtAd) {
             RewardGdtAd gdtRewardAd = (RewardGdtAd) cacheVideo;
@@ -735,7 +739,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
 
                 @Override
                 public void onShowFail(String msg) {
-
+                    handleError(msg);
                 }
 
                 @Override
@@ -770,12 +774,16 @@ public final class CachedRewardVideo extends BaseVideoAd {
 
                 }
             };
-            // If mtgHandler is null, nothing is shown. An exception from show is only printed.
+            // A null mtgHandler or an exception from show goes to handleError, as for the other
+            // networks.
             try {
                 if (mtgAd.mtgHandler != null)
                     mtgAd.mtgHandler.show("", "");
+                else
+                    handleError("mtg激励视频 缓存不存在");
             } catch (Exception e) {
                 e.printStackTrace();
+                handleError(String.valueOf(e));
             }
         } else {
             // Reached when the picked ad is of none of the handled types. callback runs, but no
