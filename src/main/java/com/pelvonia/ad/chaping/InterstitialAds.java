@@ -142,7 +142,7 @@ public final class InterstitialAds {
                 return;
             }
             // Blocks overlapping preloads; both load callbacks clear it, so the next preload can
-            // start only after the current one answers.
+            // start only after the current one answers. A request that fails to start clears it too.
             if (requesting) {
                 return;
             }
@@ -198,6 +198,7 @@ public final class InterstitialAds {
                 }
             });
         } catch (Exception e) {
+            requesting = false;
             e.printStackTrace();
         }
     }

@@ -48,14 +48,16 @@ public final class KsInterstitial {
             return;
         }
 
+        // Requests one ad, but onInterstitialAdLoad below still queues every ad in the list. Built
+        // before loading is set, so a non-numeric id does not leave the flag set.
+        KsScene scene = new KsScene.Builder(Long.parseLong(posId)) // 此处传入快手平台提供的广告位ID
+                .adNum(1).build();
+
         // Set before the request, so a call made before any callback returns early.
         loading = true;
 
         AdReporter.report("request", "", posId, "kuaishou");
 
-        // Requests one ad, but onInterstitialAdLoad below still queues every ad in the list.
-        KsScene scene = new KsScene.Builder(Long.parseLong(posId)) // 此处传入快手平台提供的广告位ID
-                .adNum(1).build();
         KsAdSDK.getLoadManager().loadInterstitialAd(scene,
             new KsLoadManager.InterstitialAdListener() {
                 @Override
@@ -70,14 +72,15 @@ public final class KsInterstitial {
                 public void onInterstitialAdLoad(List<KsInterstitialAd> adList) {
                     loading = false;
 
-                    AdReporter.report("request_success", "", posId, "kuaishou");
-
-                    // A null list queues nothing, yet request_success has already been reported.
-                    if (adList != null) {
+                    // A null or empty list queues nothing and counts as a failed request.
+                    if (adList != null && adList.size() > 0) {
+                        AdReporter.report("request_success", "", posId, "kuaishou");
                         for (KsInterstitialAd ksAd : adList) {
                             KsAdWrapper ad = new KsAdWrapper(ksAd, posId);
                             pendingAds.add(ad);
                         }
+                    } else {
+                        AdReporter.report("request_failed", "ks未填充", posId, "kuaishou");
                     }
                 }
 
@@ -137,10 +140,9 @@ public final class KsInterstitial {
 
                 @Override
                 public void onInterstitialAdLoad(List<KsInterstitialAd> adList) {
-                    AdReporter.report("request_success", "", posId, "kuaishou");
-                    // A null or empty list counts as no fill and goes to failCallback, after
-                    // request_success was already reported.
+                    // A null or empty list counts as no fill and goes to failCallback.
                     if (adList != null && adList.size() > 0) {
+                        AdReporter.report("request_success", "", posId, "kuaishou");
                         if (listener != null) {
                             listener.adInfo("kuaishou", posId);
                         }
@@ -149,6 +151,7 @@ public final class KsInterstitial {
                         ad.closeCallback = closeCallback;
                         ad.showAfterDelay(from);
                     } else {
+                        AdReporter.report("request_failed", "ks未填充", posId, "kuaishou");
                         if (failCallback != null) {
                             failCallback.back("ks未填充");
                         }

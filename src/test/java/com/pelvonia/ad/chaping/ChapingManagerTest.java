@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelvonia.ad.TestHost;
 import com.pelvonia.ad.cache.chaping.ChapingCacheManager;
 import com.pelvonia.ad.manager.AdConfigManager;
+import com.pelvonia.ad.manager.ToutiaoManager;
 import com.pelvonia.ad.tools.SpManager;
 
 import org.json.JSONObject;
@@ -202,6 +203,26 @@ public class ChapingManagerTest {
     }
 
     @Test
+    public void aPreloadThatFailsToStartLeavesTheNextOneFree() throws Exception {
+        // toutiao while its SDK is not up yet, kuaishou with an id that is not a number.
+        ToutiaoManager.initialized = false;
+        entity("positions", json("toutiao", "450"));
+        ChapingManager.cache(activity);
+        ToutiaoManager.initialized = true;
+        entity("positions", json("kuaishou", "x"));
+        ChapingManager.cache(activity);
+        for (String[] net : new String[][]{NETS[0], NETS[3]}) {
+            entity("positions", json(net[0], "451"));
+            ChapingManager.cache(activity);
+            shadowOf(Looper.getMainLooper()).idle();
+            entity("positions", json(net[0], "452"));
+            ChapingManager.showChaping(activity, listener);
+            awaitAd(label(net, "451"));
+            pass();
+        }
+    }
+
+    @Test
     public void callsWithin1500MsAndDrawsAboveTheChancesAreDropped() throws Exception {
         entity("positions", json("gdt", "441"));
         // No draw of 0..99 is at or below -1.
@@ -254,5 +275,22 @@ public class ChapingManagerTest {
             assertEquals(List.of(info(net, tier[1])), calls);
             pass();
         }
+    }
+
+    @Test
+    public void aKuaishouTierIdThatIsNotANumberIsPassedOverAndLaterRoundsStillRun() throws Exception {
+        JSONObject cache = AdConfigManager.getConfig().getJSONObject("cache").put("status", 1);
+        cache.getJSONArray("configs").getJSONObject(3).getJSONArray("ads").getJSONObject(0).getJSONArray("ids").getJSONObject(0).put("id", "x6").put("count", 0);
+        // No tier is filled yet: the round starts, the live gdt "x1" fails and the dadi ad shows.
+        ChapingManager.showChaping(activity, listener);
+        awaitAd("kuaishou ad 402");
+        assertTrue(fenceng("kuaishou", "x6").endsWith("-2-0"));
+        assertTrue(fenceng("toutiao", "511").endsWith("-1-1"));
+
+        // The tiered gdt2 ad shows and a new round tries "x6" again.
+        pass();
+        ChapingManager.showChaping(activity, listener);
+        awaitAd("gdt ad 514");
+        assertTrue(fenceng("kuaishou", "x6").endsWith("-4-0"));
     }
 }

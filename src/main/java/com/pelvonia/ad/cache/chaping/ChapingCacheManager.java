@@ -462,11 +462,17 @@ public class ChapingCacheManager {
                 };
 
                 AdReporter.report("request", "", ad.adId, "kuaishou");
-                // The kuaishou id must be numeric. Long.parseLong throws NumberFormatException on
-                // anything else.
-                KsScene scene = new KsScene.Builder(Long.parseLong(ad.adId))
-                        .adNum(1)
-                        .build();
+                // The kuaishou id must be numeric. Anything else fails as a load error would, so
+                // the tier is retried, then passed over, and ksLoading clears at the end.
+                KsScene scene;
+                try {
+                    scene = new KsScene.Builder(Long.parseLong(ad.adId))
+                            .adNum(1)
+                            .build();
+                } catch (NumberFormatException e) {
+                    new KsInterstitialLoadListener(ad).onError(0, e.getMessage());
+                    return;
+                }
                 KsAdSDK.getLoadManager().loadInterstitialAd(scene, new KsInterstitialLoadListener(ad));
                 ads.add(ad);
             } else {

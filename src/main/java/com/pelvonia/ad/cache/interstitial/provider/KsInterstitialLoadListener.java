@@ -26,10 +26,9 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
     //放回一个广告的 数组
     @Override
     public final void onInterstitialAdLoad(List<KsInterstitialAd> list) {
-        AdReporter.reportInterstitial("request_success", "", ksInterstitial.adId, "kuaishou");
-
         // A null or empty list fails with index 2. Otherwise only the first ad is kept.
         if (list != null && list.size() > 0) {
+            AdReporter.reportInterstitial("request_success", "", ksInterstitial.adId, "kuaishou");
             if (ksInterstitial.callback != null) {
                 ksInterstitial.callback.success();
             }
@@ -40,6 +39,7 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
             ksInterstitial.expireTime = System.currentTimeMillis() + ksInterstitial.loadTimeMs;
             ksInterstitial.ksAd = list.get(0);
         } else {
+            AdReporter.reportInterstitial("request_failed", "未拉取到广告", ksInterstitial.adId, "kuaishou");
             if (ksInterstitial.callback != null) {
                 ksInterstitial.callback.error("未拉取到广告");
             }
