@@ -384,6 +384,7 @@ public class DatuManager {
                     if (cache instanceof TtExpressAd) {
                         TtExpressAd ttExpressAd = (TtExpressAd) cache;
                         if (ttExpressAd.nativeAd == null || ttExpressAd.isExpired()) {
+                            showDatu(activity, viewGroup, true);
                             return;
                         }
                         layoutParams.height = height;
@@ -438,6 +439,7 @@ public class DatuManager {
                     } else if (cache instanceof GdtExpressAd) {
                         GdtExpressAd gdtExpressAd = (GdtExpressAd) cache;
                         if (!gdtExpressAd.isValid()) {
+                            showDatu(activity, viewGroup, true);
                             return;
                         }
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -479,6 +481,7 @@ public class DatuManager {
                     } else if (cache instanceof GdtExpressAd2) {
                         GdtExpressAd2 gdtExpressAd2 = (GdtExpressAd2) cache;
                         if (gdtExpressAd2.adData == null || gdtExpressAd2.isExpired()) {
+                            showDatu(activity, viewGroup, true);
                             return;
                         }
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -506,6 +509,7 @@ public class DatuManager {
                     } else if (cache instanceof KuaishouNativeAd) {
                         KuaishouNativeAd ksExpressAd = (KuaishouNativeAd) cache;
                         if (!ksExpressAd.isValid()) {
+                            showDatu(activity, viewGroup, true);
                             return;
                         }
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -553,7 +557,7 @@ public class DatuManager {
                     } else if (cache instanceof MtgNativeAd) {
                         MtgNativeAd mintegralDatu = (MtgNativeAd) cache;
                         // Handler, campaign and freshness are all required. If any is missing,
-                        // nothing is rendered and the call still ends below.
+                        // nothing is rendered and the retry with req true is made instead.
                         if (mintegralDatu.nativeHandler != null && mintegralDatu.campaign != null && !mintegralDatu.isExpired()) {
                             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             viewGroup.setLayoutParams(layoutParams);
@@ -577,6 +581,8 @@ public class DatuManager {
                                         // view is attached below. The target registers the view
                                         // with the handler once the image is in.
                                         Glide.with(imageView).load(mintegralDatu.campaign.getImageUrl()).into(new MtgImageTarget(mintegralDatu, imageView, inflate));
+                                    } else {
+                                        mintegralDatu.nativeHandler.registerView(inflate, mintegralDatu.campaign);
                                     }
                                     TextView textView = (TextView) inflate.findViewById(R.id.mbridge_demo_bt_app_name);
                                     MBAdChoice mbAdChoiceView = (MBAdChoice) inflate.findViewById(R.id.mbridge_demo_native_adchoice);
@@ -601,6 +607,8 @@ public class DatuManager {
                                     e.printStackTrace();
                                 }
                             });
+                        } else {
+                            showDatu(activity, viewGroup, true);
                         }
                         // This is stored even when the entry failed the checks above, so hide()
                         // releases its native handler in either case.
@@ -609,8 +617,9 @@ public class DatuManager {
                     } else if (cache instanceof MtgAdvancedNativeAd) {
                         MtgAdvancedNativeAd mintegralDatu = (MtgAdvancedNativeAd) cache;
                         // Only entries with index 1 are shown here. Any other index, or an expired
-                        // entry, ends the call at this point.
+                        // entry, goes to the retry with req true.
                         if (mintegralDatu.index != 1 || mintegralDatu.isExpired()) {
+                            showDatu(activity, viewGroup, true);
                             return;
                         }
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -152,8 +152,8 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
     @Override
     public final void onADLoaded(List<NativeExpressADView> list) {
         AdLogger.log("---GdtAdFeed---", "onADLoaded");
-        AdReporter.report("request_success", "", this.adId, "gdt");
         if (list != null && list.size() > 0) {
+            AdReporter.report("request_success", "", this.adId, "gdt");
             this.adView = list.get(0);
             if (this.isPreload) {
                 pendingAds.add(this);
@@ -169,6 +169,7 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
 
         // An empty list after a successful load counts as no fill. Preloaded instances tell no
         // caller.
+        AdReporter.report("request_failed", "gdt未填充", this.adId, "gdt");
         if (!this.isPreload && this.noAdCallback != null) {
             this.noAdCallback.back("gdt未填充");
         }

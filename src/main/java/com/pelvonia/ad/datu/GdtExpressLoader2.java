@@ -171,8 +171,8 @@ public final class GdtExpressLoader2 implements NativeExpressAD2.AdLoadListener 
     @Override
     public final void onLoadSuccess(List<NativeExpressADData2> list) {
         AdLogger.log("---GdtAdFeed---", "onADLoaded");
-        AdReporter.report("request_success", "", this.adId, "gdt");
         if (list != null && list.size() > 0) {
+            AdReporter.report("request_success", "", this.adId, "gdt");
             this.adData = list.get(0);
             if (this.isPreload) {
                 pendingAds.add(this);
@@ -186,6 +186,7 @@ public final class GdtExpressLoader2 implements NativeExpressAD2.AdLoadListener 
             return;
         }
 
+        AdReporter.report("request_failed", "gdt未填充", this.adId, "gdt");
         if (!this.isPreload && this.noAdCallback != null) {
             this.noAdCallback.back("gdt未填充");
         }

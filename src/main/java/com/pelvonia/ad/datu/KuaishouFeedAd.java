@@ -61,7 +61,8 @@ public final class KuaishouFeedAd {
                         // Every returned ad becomes its own queued instance, even though only one
                         // is asked for.
                         for (KsNativeAd ksNativeAd : list) {
-                            KuaishouFeedAd kuaishouFeedAd = new KuaishouFeedAd(activity, str);
+                            // No activity is kept while queued: showCached sets the caller's.
+                            KuaishouFeedAd kuaishouFeedAd = new KuaishouFeedAd(null, str);
                             kuaishouFeedAd.ksAd = ksNativeAd;
                             pendingAds.add(kuaishouFeedAd);
                         }

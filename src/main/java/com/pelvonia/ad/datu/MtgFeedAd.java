@@ -58,7 +58,8 @@ public final class MtgFeedAd {
             ImageView imageView = inflate.findViewById(R.id.mbridge_demo_iv_image);
             if (!TextUtils.isEmpty(this.campaign.getImageUrl())) {
                 // The image loads asynchronously. The view is registered with the handler only
-                // after a non-null drawable arrives, so registration waits for the image.
+                // after a non-null drawable arrives, so registration waits for the image. Without
+                // an image it is registered at once.
                 Glide.with(imageView).load(this.campaign.getImageUrl()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public final void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
@@ -72,6 +73,8 @@ public final class MtgFeedAd {
                         }
                     }
                 });
+            } else {
+                handler.registerView(inflate, campaign);
             }
             TextView textView = (TextView) inflate.findViewById(R.id.mbridge_demo_bt_app_name);
             MBAdChoice mBAdChoice = (MBAdChoice) inflate.findViewById(R.id.mbridge_demo_native_adchoice);

@@ -117,14 +117,15 @@ public final class ToutiaoNativeLoader {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                AdReporter.report("request_success", "", pId, "toutiao");
                 if (ads != null && ads.size() > 0) {
+                    AdReporter.report("request_success", "", pId, "toutiao");
                     if (adListener != null) {
                         adListener.adInfo("toutiao", pId);
                     }
                     ExpressAdWrapper expressAdWrapper = new ExpressAdWrapper(ads.get(0), pId);
                     expressAdWrapper.render(act, nativeAdContainer);
                 } else {
+                    AdReporter.report("request_failed", "csj未填充", pId, "toutiao");
                     if (callback != null) {
                         callback.back("csj未填充");
                     }

@@ -1,6 +1,7 @@
 package com.pelvonia.ad.datu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.am.crypto.R;
 import com.pelvonia.ad.AmJyManager;
 import com.pelvonia.ad.TestHost;
+import com.pelvonia.ad.cache.datu.DatuCacheManager;
 import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.tools.DisplayUtil;
 import com.pelvonia.ad.view.KsNativeAdView;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +63,10 @@ public class DatuManagerTest {
     @Before
     public void start() throws Exception {
         server = TestHost.start("datu-config.json");
+        // The tier cache is a singleton that would keep an earlier test's tiers and walks.
+        Field instance = DatuCacheManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
@@ -118,14 +125,17 @@ public class DatuManagerTest {
 
     @Test
     public void aPreloadedAdIsShownBeforeTheConfiguredNetworkIsAsked() throws Exception {
-        use("kuaishou", "303");
-        DatuManager.cache(activity);
-        TestHost.await(KuaishouFeedAd::hasCached);
-        use("gdt", "bad");
-        FrameLayout slot = show();
-        awaitShown(slot);
-        assertTrue(slot.getChildAt(0) instanceof KsNativeAdView);
-        assertEquals(Arrays.asList("kuaishou 303"), infos);
+        for (String[] c : new String[][]{{"kuaishou", "303", "kuaishou 303"}, {"mtg", "403", "mtg 1:403"}}) {
+            use(c[0], c[1]);
+            DatuManager.cache(activity);
+            TestHost.await(() -> KuaishouFeedAd.hasCached() || MtgFeedAd.hasCached());
+            use("gdt", "bad");
+            infos.clear();
+            FrameLayout slot = show();
+            awaitShown(slot);
+            assertEquals(c[0].equals("kuaishou"), slot.getChildAt(0) instanceof KsNativeAdView);
+            assertEquals(Arrays.asList(c[2]), infos);
+        }
         assertEquals(0, count("request", "bad"));
     }
 
@@ -155,6 +165,24 @@ public class DatuManagerTest {
         TestHost.await(() -> count("exposure", "1:401") == 1);
         slots.get(2).getChildAt(0).performClick();
         TestHost.await(() -> count("click", "1:401") == 1);
+    }
+
+    @Test
+    public void aTierAnswerCountsAtOnceSoFailuresAreRetriedAndAFillNeedsNoPreload() throws Exception {
+        JSONObject config = AdConfigManager.getConfig();
+        config.getJSONObject("cache").put("status", 1);
+        for (String[] c : new String[][]{{"gdt2", "-1", "205"}, {"kuaishou", "-2", "305"}}) {
+            JSONArray ids = new JSONArray().put(new JSONObject().put("id", c[1]).put("price", 6)).put(new JSONObject().put("id", c[2]).put("price", 5));
+            config.getJSONObject("cache").put("configs", new JSONArray().put(new JSONObject().put("name", c[0]).put("num", 1)
+                    .put("ads", new JSONArray().put(new JSONObject().put("type", "datu").put("ids", ids)))));
+            config.put("cache_platforms", new JSONObject().put("datu", c[0]));
+            // The show fills the tiers (c[1] fails as often as request_num allows, then c[2]
+            // fills) and shows the configured toutiao ad live.
+            awaitShown(show());
+            TestHost.await(() -> count("request_success", c[2]) == 1 && count("request", c[1]) == 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ToutiaoNativeLoader.hasCache());
+        }
     }
 
     @Test

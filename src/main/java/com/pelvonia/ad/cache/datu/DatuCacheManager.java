@@ -820,13 +820,13 @@ public class DatuCacheManager {
     }
 
     /**
-     * Entry point. Starts nothing while the toutiao, gdt, gdt2, kuaishou or mtg walk is still
-     * running. Config is read fresh on each call, and caching proceeds only when cache.status is
-     * 1.
+     * Entry point. Starts nothing while the toutiao, gdt, gdt2, kuaishou, mtg or mtgmb walk is
+     * still running. Config is read fresh on each call, and caching proceeds only when
+     * cache.status is 1.
      */
     public synchronized void cache(Activity activity) {
         AdLogger.log(TAG, "开始缓存大图分层广告 chaping " + ttLoading + ":" + gdtLoading);
-        if ((!ttLoading && !gdtLoading && !gdt2Loading && !ksLoading && !mtgLoading)) {
+        if ((!ttLoading && !gdtLoading && !gdt2Loading && !ksLoading && !mtgLoading && !mtgmbLoading)) {
             JSONObject config = AdConfigManager.getConfig();
             if (config == null)
                 return;
@@ -940,7 +940,7 @@ public class DatuCacheManager {
      * DatuManager.cache.
      */
     private void checkCacheOver(Activity context) {
-        if (!ttLoading && !gdtLoading && !gdt2Loading && !ksLoading && !mtgLoading) {
+        if (!ttLoading && !gdtLoading && !gdt2Loading && !ksLoading && !mtgLoading && !mtgmbLoading) {
             Object pollFirst = getCache(false);
             if (pollFirst == null) {
                 LogUtil.log("有低价缓存完毕 但未拉取到缓存 直接预加载一条大图");

@@ -44,11 +44,11 @@ public final class GdtExpressAd extends AdCacheItem implements NativeExpressAD.N
         String errorStr = error.getErrorCode() + ":" + error.getErrorMsg();
         reportEvent("request_failed", errorStr);
         AdLogger.log(LOG_TAG, "onError " + errorStr + " , id: " + adId + ", price: " + priority);
+        // A failed request sets index to 2; success sets it to 1.
+        index = 2;
         if (callback != null) {
             callback.error(errorStr);
         }
-        // A failed request sets index to 2; success sets it to 1.
-        index = 2;
     }
 
     @Override
@@ -56,20 +56,20 @@ public final class GdtExpressAd extends AdCacheItem implements NativeExpressAD.N
         AdLogger.log(LOG_TAG, "onADLoaded " + " , id: " + adId + ", price: " + priority);
         if (list == null || list.size() <= 0) {
             reportEvent("request_failed", "没有填充");
+            index = 2;
             if (callback != null) {
                 callback.error("没有填充");
             }
-            index = 2;
         } else {
             reportEvent("request_success", "");
-            if (callback != null) {
-                callback.success();
-            }
             index = 1;
             loaded = true;
             // Expiry counts from the time of the fill, e.g. 1800000 ms after now.
             expireTime = System.currentTimeMillis() + loadTimeMs;
             adView = list.get(0);
+            if (callback != null) {
+                callback.success();
+            }
         }
     }
 

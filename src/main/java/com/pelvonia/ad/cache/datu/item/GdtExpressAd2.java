@@ -119,18 +119,15 @@ public final class GdtExpressAd2 extends AdCacheItem implements NativeExpressAD2
         AdLogger.log(LOG_TAG, "onLoadSuccess " + " , id: " + adId + ", price: " + priority);
         if (list == null || list.size() <= 0) {
             reportEvent("request_failed", "没有填充");
-            if (callback != null) {
-                callback.error("没有填充");
-            }
             // An empty fill counts as a failure: loaded is reset and index becomes 2, as in
             // onNoAD.
             loaded = false;
             index = 2;
+            if (callback != null) {
+                callback.error("没有填充");
+            }
         } else {
             reportEvent("request_success", "");
-            if (callback != null) {
-                callback.success();
-            }
             index = 1;
             loaded = true;
             // For example, loadTimeMs of 1800000 makes the fill expire 30 minutes after this
@@ -138,6 +135,9 @@ public final class GdtExpressAd2 extends AdCacheItem implements NativeExpressAD2
             expireTime = System.currentTimeMillis() + loadTimeMs;
             // Only the first returned ad is kept; any others are dropped.
             adData = list.get(0);
+            if (callback != null) {
+                callback.success();
+            }
         }
     }
 
@@ -146,10 +146,10 @@ public final class GdtExpressAd2 extends AdCacheItem implements NativeExpressAD2
         String errorStr = error.getErrorCode() + ":" + error.getErrorMsg();
         reportEvent("request_failed", errorStr);
         AdLogger.log(LOG_TAG, "onError " + errorStr + " , id: " + adId + ", price: " + priority);
+        loaded = false;
+        index = 2;
         if (callback != null) {
             callback.error(errorStr);
         }
-        loaded = false;
-        index = 2;
     }
 }

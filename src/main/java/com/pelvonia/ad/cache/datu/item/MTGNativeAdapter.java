@@ -28,21 +28,21 @@ public final class MTGNativeAdapter implements NativeListener.NativeAdListener {
         if (list == null || list.size() <= 0) {
             mtgAd.reportEvent("request_failed", "广告无填充");
             AdLogger.log(LOG_TAG, "onError 广告无填充 , id: " + mtgAd.cacheKey + ", price: " + mtgAd.priority);
+            mtgAd.index = 2;
             if (mtgAd.callback != null) {
                 mtgAd.callback.error("广告无填充");
             }
-            mtgAd.index = 2;
         } else {
             // The campaign is stored before callback.success, so the success handler can already
             // use it.
             mtgAd.campaign = list.get(0);
             mtgAd.reportEvent("request_success", "");
-            if (mtgAd.callback != null) {
-                mtgAd.callback.success();
-            }
             mtgAd.index = 1;
             mtgAd.loaded = true;
             mtgAd.expireTime = System.currentTimeMillis() + mtgAd.loadTimeMs;
+            if (mtgAd.callback != null) {
+                mtgAd.callback.success();
+            }
         }
     }
 
@@ -75,10 +75,10 @@ public final class MTGNativeAdapter implements NativeListener.NativeAdListener {
     public final void onAdLoadError(String error) {
         mtgAd.reportEvent("request_failed", error);
         AdLogger.log(LOG_TAG, "onError " + error + " , id: " + mtgAd.cacheKey + ", price: " + mtgAd.priority);
+        mtgAd.index = 2;
         if (mtgAd.callback != null) {
             mtgAd.callback.error(error);
         }
-        mtgAd.index = 2;
     }
 
 }

@@ -85,11 +85,11 @@ public final class TtExpressAd extends AdCacheItem implements TTAdNative.NativeE
         String errorStr = code + ":" + msg;
         reportEvent("request_failed", errorStr);
         AdLogger.log(LOG_TAG, "onError " + errorStr + " , id: " + adId + ", price: " + priority);
+        // A failed request sets index to 2; success sets it to 1.
+        index = 2;
         if (callback != null) {
             callback.error(errorStr);
         }
-        // A failed request sets index to 2; success sets it to 1.
-        index = 2;
     }
 
     @Override
@@ -97,21 +97,21 @@ public final class TtExpressAd extends AdCacheItem implements TTAdNative.NativeE
         AdLogger.log(LOG_TAG, "onADLoaded " + " , id: " + adId + ", price: " + priority);
         if (list == null || list.size() <= 0) {
             reportEvent("request_failed", "没有填充");
+            index = 2;
             if (callback != null) {
                 callback.error("没有填充");
             }
-            index = 2;
         } else {
             reportEvent("request_success", "");
-            if (callback != null) {
-                callback.success();
-            }
             index = 1;
             loaded = true;
             // Expiry counts from the fill time, e.g. 1800000 ms later.
             expireTime = System.currentTimeMillis() + loadTimeMs;
             // Only the first returned ad is kept.
             nativeAd = list.get(0);
+            if (callback != null) {
+                callback.success();
+            }
         }
     }
 
