@@ -171,7 +171,7 @@ public class DatuManagerTest {
     public void aTierAnswerCountsAtOnceSoFailuresAreRetriedAndAFillNeedsNoPreload() throws Exception {
         JSONObject config = AdConfigManager.getConfig();
         config.getJSONObject("cache").put("status", 1);
-        for (String[] c : new String[][]{{"gdt2", "-1", "205"}, {"kuaishou", "-2", "305"}}) {
+        for (String[] c : new String[][]{{"gdt2", "-1", "205"}, {"kuaishou", "-2", "305"}, {"kuaishou", "x", "306"}}) {
             JSONArray ids = new JSONArray().put(new JSONObject().put("id", c[1]).put("price", 6)).put(new JSONObject().put("id", c[2]).put("price", 5));
             config.getJSONObject("cache").put("configs", new JSONArray().put(new JSONObject().put("name", c[0]).put("num", 1)
                     .put("ads", new JSONArray().put(new JSONObject().put("type", "datu").put("ids", ids)))));

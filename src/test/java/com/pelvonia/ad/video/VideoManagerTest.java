@@ -12,9 +12,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvonia.ad.TestHost;
+import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.tools.SpManager;
 import com.pelvonia.ad.video.reward.RewardVideoCache;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +171,30 @@ public class VideoManagerTest {
         Host host = play("c_all", "kuaishou ad 3101");
         assertEquals(Arrays.asList("info kuaishou 3101", "show", "click", "close"), host.calls);
         assertTrue(events("109", "request").isEmpty());
+    }
+
+    @Test
+    public void aNewConfigsTierIdsAreRequestedAndAKuaishouIdThatIsNotANumberIsPassedOver() throws Exception {
+        RewardVideoCache.getInstance().loadCache(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        for (String id : new String[]{"1101", "2101", "2201", "3101", "3102", "41:4101"}) {
+            awaitEvent(id, "request_success");
+        }
+        // A new config names other ids for the toutiao, kuaishou and mtg tiers.
+        JSONArray configs = AdConfigManager.getConfig().getJSONObject("cache").getJSONArray("configs");
+        configs.getJSONObject(0).getJSONArray("ads").getJSONObject(0).getJSONArray("ids").getJSONObject(0).put("id", "1102");
+        configs.getJSONObject(3).getJSONArray("ads").getJSONObject(0).getJSONArray("ids").getJSONObject(1).put("id", "x3");
+        configs.getJSONObject(4).getJSONArray("ads").getJSONObject(0).getJSONArray("ids").getJSONObject(0).put("uId", "4102");
+        RewardVideoCache.getInstance().loadCache(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        awaitEvent("1102", "request_success");
+        awaitEvent("41:4102", "request_success");
+        // "x3" fails as often as request_num allows.
+        TestHost.await(() -> {
+            try {
+                return events("x3", "request_failed").size() == 3;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

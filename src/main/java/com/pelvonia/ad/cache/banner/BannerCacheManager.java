@@ -2,6 +2,7 @@ package com.pelvonia.ad.cache.banner;
 
 import android.app.Activity;
 
+import com.pelvonia.ad.cache.AdCacheBase;
 import com.pelvonia.ad.cache.AdCacheItem;
 import com.pelvonia.ad.cache.AdPriceBean;
 import com.pelvonia.ad.cache.IRewardAdCache;
@@ -92,15 +93,8 @@ public class BannerCacheManager {
         if (list.size() <= 0) {
             return;
         }
-        // Groups are rebuilt, and their cached banners dropped, when the number of ids or any
-        // group's id, price, low or count changes.
-        boolean changed = configs.size() != list.size();
-        for (int i = 0; !changed && i < list.size(); i++) {
-            AdPriceBean bean = list.get(i);
-            BannerCache old = configs.get(i);
-            changed = !bean.id.equals(old.id) || bean.price != old.price || bean.low != old.low || bean.count != old.count;
-        }
-        if (changed) {
+        // Groups are rebuilt, and their cached banners dropped, when the config's tiers changed.
+        if (AdCacheBase.changed(configs, list)) {
             configs.clear();
             for (int i = 0; i < list.size(); i++) {
                 BannerCache cache = new BannerCache();

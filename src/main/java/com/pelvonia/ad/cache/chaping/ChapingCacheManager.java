@@ -3,6 +3,7 @@ package com.pelvonia.ad.cache.chaping;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.pelvonia.ad.cache.AdCacheBase;
 import com.pelvonia.ad.cache.AdCacheItem;
 import com.pelvonia.ad.cache.AdPriceBean;
 import com.pelvonia.ad.cache.IRewardAdCache;
@@ -137,9 +138,9 @@ public class ChapingCacheManager {
         if (adpricebeans != null && adpricebeans.size() > 0) {
             AdLogger.log(TAG, "gdt2size=" + gdt2List.size() + ", adids=" + adpricebeans.size() + ", request_num=" + request_num);
 
-            // Tiers are rebuilt only when the count changes. With the same count, the existing
-            // entries and their loaded ads are kept into the new round.
-            if (gdt2List.size() != adpricebeans.size()) {
+            // Tiers are rebuilt when the config's tiers changed. Otherwise the existing entries
+            // and their loaded ads are kept into the new round.
+            if (AdCacheBase.changed(gdt2List, adpricebeans)) {
                 gdt2List.clear();
                 for (int i = 0; i < adpricebeans.size(); i++) {
                     InterstitialCache cacheItem = new InterstitialCache();
@@ -368,8 +369,8 @@ public class ChapingCacheManager {
         if (adpricebeans != null && adpricebeans.size() > 0) {
             AdLogger.log(TAG, "gdtsize=" + gdtList.size() + ", adids=" + adpricebeans.size() + ", request_num=" + request_num);
 
-            // As with gdt2, tiers are rebuilt only when their count changes.
-            if (gdtList.size() != adpricebeans.size()) {
+            // As with gdt2, tiers are rebuilt only when the config's tiers changed.
+            if (AdCacheBase.changed(gdtList, adpricebeans)) {
                 gdtList.clear();
                 for (int i = 0; i < adpricebeans.size(); i++) {
                     InterstitialCache cacheItem = new InterstitialCache();
@@ -499,7 +500,7 @@ public class ChapingCacheManager {
         if (adpricebeans != null && adpricebeans.size() > 0) {
             AdLogger.log(TAG, "ks size=" + ksList.size() + ", adids=" + adpricebeans.size() + ", request_num=" + request_num);
 
-            if (ksList.size() != adpricebeans.size()) {
+            if (AdCacheBase.changed(ksList, adpricebeans)) {
                 ksList.clear();
                 for (int i = 0; i < adpricebeans.size(); i++) {
                     InterstitialCache cacheItem = new InterstitialCache();
@@ -624,7 +625,7 @@ public class ChapingCacheManager {
         if (adpricebeans != null && adpricebeans.size() > 0) {
             AdLogger.log(TAG, "mtg size=" + mtgList.size() + ", adids=" + adpricebeans.size() + ", request_num=" + request_num);
 
-            if (mtgList.size() != adpricebeans.size()) {
+            if (AdCacheBase.changed(mtgList, adpricebeans)) {
                 mtgList.clear();
                 for (int i = 0; i < adpricebeans.size(); i++) {
                     InterstitialCache cacheItem = new InterstitialCache();
@@ -673,7 +674,7 @@ public class ChapingCacheManager {
         if (adpricebeans.size() <= 0) {
             return;
         }
-        if (ttList.size() != adpricebeans.size()) {
+        if (AdCacheBase.changed(ttList, adpricebeans)) {
             ttList.clear();
             for (int i = 0; i < adpricebeans.size(); i++) {
                 InterstitialCache cacheItem = new InterstitialCache();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
+import com.pelvonia.ad.cache.AdCacheBase;
 import com.pelvonia.ad.cache.AdCacheItem;
 import com.pelvonia.ad.cache.AdPriceBean;
 import com.pelvonia.ad.cache.IRewardAdCache;
@@ -126,9 +127,9 @@ public class DatuCacheManager {
             return;
         if (adids != null && adids.size() > 0) {
             AdLogger.log(TAG, "gdtsize=" + gdtList.size() + ", adids=" + adids.size() + ", request_num=" + request_num);
-            // Slots are rebuilt only when the number of configured ids changes. If the count is
-            // unchanged, the existing slots keep their ids, prices and cached ads.
-            if (gdtList.size() != adids.size()) {
+            // Slots are rebuilt only when the config's tiers changed. Otherwise the existing slots
+            // keep their cached ads.
+            if (AdCacheBase.changed(gdtList, adids)) {
                 gdtList.clear();
                 for (int i = 0; i < adids.size(); i++) {
                     DatuAdCache adCache = new DatuAdCache();
@@ -170,7 +171,7 @@ public class DatuCacheManager {
             return;
         if (adids != null && adids.size() > 0) {
             AdLogger.log(TAG, "gdt2size=" + gdt2List.size() + ", adids=" + adids.size() + ", request_num=" + request_num);
-            if (gdt2List.size() != adids.size()) {
+            if (AdCacheBase.changed(gdt2List, adids)) {
                 gdt2List.clear();
                 for (int i = 0; i < adids.size(); i++) {
                     DatuAdCache adCache = new DatuAdCache();
@@ -366,7 +367,7 @@ public class DatuCacheManager {
             return;
         if (adids != null && adids.size() > 0) {
             AdLogger.log(TAG, "kssize=" + ksList.size() + ", adids=" + adids.size() + ", request_num=" + request_num);
-            if (ksList.size() != adids.size()) {
+            if (AdCacheBase.changed(ksList, adids)) {
                 ksList.clear();
                 for (int i = 0; i < adids.size(); i++) {
                     DatuAdCache adCache = new DatuAdCache();
@@ -451,9 +452,15 @@ public class DatuCacheManager {
                     }
                 };
                 AdReporter.report("request", "", ksNativeAd.adId, "kuaishou");
-                // Kuaishou slot ids must parse as a long; a non-numeric id makes parseLong throw
-                // NumberFormatException out of this method.
-                KsScene scene = new KsScene.Builder(Long.parseLong(ksNativeAd.adId)).adNum(1).build();
+                // Kuaishou slot ids must parse as a long. Anything else fails as a load error
+                // would, so the tier is retried, then passed over, and ksLoading clears at the end.
+                KsScene scene;
+                try {
+                    scene = new KsScene.Builder(Long.parseLong(ksNativeAd.adId)).adNum(1).build();
+                } catch (NumberFormatException e) {
+                    new KsNativeAdapter(ksNativeAd).onError(0, e.getMessage());
+                    return;
+                }
                 KsAdSDK.getLoadManager().loadNativeAd(scene, new KsNativeAdapter(ksNativeAd));
                 // Added before the SDK answers, so the pending load counts toward ksCacheNum.
                 ksAds.add(ksNativeAd);
@@ -473,7 +480,7 @@ public class DatuCacheManager {
             return;
         if (adids != null && adids.size() > 0) {
             AdLogger.log(TAG, "mtg size=" + mtgList.size() + ", adids=" + adids.size() + ", request_num=" + request_num);
-            if (mtgList.size() != adids.size()) {
+            if (AdCacheBase.changed(mtgList, adids)) {
                 mtgList.clear();
                 for (int i = 0; i < adids.size(); i++) {
                     DatuAdCache adCache = new DatuAdCache();
@@ -586,7 +593,7 @@ public class DatuCacheManager {
             return;
         if (adids != null && adids.size() > 0) {
             AdLogger.log(TAG, "mtgmb size=" + mtgList.size() + ", adids=" + adids.size() + ", request_num=" + request_num);
-            if (mtgmbList.size() != adids.size()) {
+            if (AdCacheBase.changed(mtgmbList, adids)) {
                 mtgmbList.clear();
                 for (int i = 0; i < adids.size(); i++) {
                     DatuAdCache adCache = new DatuAdCache();
@@ -717,7 +724,7 @@ public class DatuCacheManager {
         // An empty list leaves ttList and its cached ads unchanged.
         if (adids.size() <= 0)
             return;
-        if (ttList.size() != adids.size()) { //初始化tt
+        if (AdCacheBase.changed(ttList, adids)) { //初始化tt
             ttList.clear();
             for (int i = 0; i < adids.size(); i++) {
                 DatuAdCache adCache = new DatuAdCache();

@@ -26,8 +26,15 @@ public final class KsAd extends CachedAd implements KsLoadManager.RewardVideoAdL
 	public final void load() {
 		if (KsManager.initialized) {
 			logEvent("request", "");
-			KsAdSDK.getLoadManager().loadRewardVideoAd(
-					new KsScene.Builder(Long.parseLong(adId)).build(), this);
+			// An id that is not a number fails as a load error would, so the tier walk goes on.
+			KsScene scene;
+			try {
+				scene = new KsScene.Builder(Long.parseLong(adId)).build();
+			} catch (NumberFormatException e) {
+				onError(0, e.getMessage());
+				return;
+			}
+			KsAdSDK.getLoadManager().loadRewardVideoAd(scene, this);
 		} else {
 			ready = false;
 			status = 2;

@@ -122,15 +122,30 @@ public class RewardVideoCache {
     }
 
     /**
+     * True when the groups no longer match the sorted config: another number of ids, or a group
+     * whose id, price, low or count differs. An mtg group's id is the config's "pId:uId".
+     */
+    private static boolean changed(ArrayList<VideoAdGroup> groups, ArrayList<AdPriceBean> adIds) {
+        boolean changed = groups.size() != adIds.size();
+        for (int i = 0; !changed && i < adIds.size(); i++) {
+            AdPriceBean bean = adIds.get(i);
+            VideoAdGroup group = groups.get(i);
+            String id = "mtg".equals(group.slotId) ? bean.name + ":" + bean.tag : bean.id;
+            changed = !id.equals(group.slotName) || bean.price != group.weight || bean.low != group.priority || bean.count != group.retryLimit;
+        }
+        return changed;
+    }
+
+    /**
      * Does nothing until the mtg SDK is initialized or when no tiers are configured.
      */
     private void cacheMtgAds(final Activity activity, ArrayList<AdPriceBean> adIds) {
         if (!MtgManager.initialized) return;
         if (adIds.size() <= 0) return;
 
-        // Groups are rebuilt only when the number of configured IDs changes. With the same count,
-        // the existing groups and the ads they hold are kept as they are.
-        if (mtgCaches.size() != adIds.size()) {
+        // Groups are rebuilt only when the config's tiers changed. Otherwise the existing groups
+        // and the ads they hold are kept as they are.
+        if (changed(mtgCaches, adIds)) {
             mtgCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
@@ -282,7 +297,7 @@ public class RewardVideoCache {
         if (!KsManager.initialized) return;
         if (adIds.size() <= 0) return;
 
-        if (kuaishouCaches.size() != adIds.size()) {
+        if (changed(kuaishouCaches, adIds)) {
             kuaishouCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
@@ -410,7 +425,7 @@ public class RewardVideoCache {
         if (adIds.size() <= 0) return;
 
         AdLogger.log("--- 缓存 视频分层 ---", "gdt2size=" + gdt2Caches.size() + ", adids=" + adIds.size() + ", request_num=" + requestNum);
-        if (gdt2Caches.size() != adIds.size()) {
+        if (changed(gdt2Caches, adIds)) {
             gdt2Caches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
@@ -540,7 +555,7 @@ public class RewardVideoCache {
         if (adIds.size() <= 0) return;
 
         AdLogger.log("--- 缓存 视频分层 ---", "gdtsize=" + gdtCaches.size() + ", adids=" + adIds.size() + ", request_num=" + requestNum);
-        if (gdtCaches.size() != adIds.size()) {
+        if (changed(gdtCaches, adIds)) {
             gdtCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
@@ -669,7 +684,7 @@ public class RewardVideoCache {
         if (!ToutiaoManager.initialized) return;
         if (adIds.size() <= 0) return;
 
-        if (toutiaoCaches.size() != adIds.size()) {
+        if (changed(toutiaoCaches, adIds)) {
             toutiaoCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
