@@ -21,6 +21,7 @@ import com.pelvonia.ad.cache.banner.BannerCacheManager;
 import com.pelvonia.ad.cache.banner2.TtBannerBean;
 import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.s.SplashManager;
+import com.pelvonia.ad.tools.SpManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -289,6 +290,18 @@ public class SplashBannerTest {
         Host host = new Host();
         BannerManager.loadAd(host.activity, host.container(), new Events());
         TestHost.await(() -> sent("702", "request_success"));
+    }
+
+    @Test
+    public void aFailedTierAnswerCountsAtOnceSoAOneAdTierIsRetriedRequestNumTimes() throws Exception {
+        // Tier 300 (num 1) gets an id that fails; it is asked request_num (2) times before 702.
+        JSONObject cache = AdConfigManager.getConfig().getJSONObject("cache").put("request_num", 2);
+        cache.getJSONArray("configs").getJSONObject(0).getJSONArray("ads").getJSONObject(0).getJSONArray("ids").getJSONObject(1).put("id", "x7");
+        only("banner", "601");
+        Host host = new Host();
+        BannerManager.loadAd(host.activity, host.container(), new Events());
+        TestHost.await(() -> sent("702", "request_success"));
+        assertTrue(SpManager.getString("fenceng_banner_toutiao_x7", "").endsWith("-2-0"));
     }
 
     private static TtBannerBean cached(int priority, long expireTime) {

@@ -19,6 +19,7 @@ import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.manager.ToutiaoManager;
 import com.pelvonia.ad.tools.SpManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -275,6 +276,38 @@ public class ChapingManagerTest {
             assertEquals(List.of(info(net, tier[1])), calls);
             pass();
         }
+    }
+
+    private long count(String action, String adId) {
+        return TestHost.events(server, "/vv/sd/adEvent").stream().filter(e ->
+                e.contains("\"ad_action\":\"" + action + "\"") && e.contains("\"ad_id\":\"" + adId + "\"")).count();
+    }
+
+    @Test
+    public void aTierAnswerCountsAtOnceSoFailuresAreRetriedAndAFillNeedsNoPreload() throws Exception {
+        JSONObject cache = AdConfigManager.getConfig().getJSONObject("cache").put("status", 1).put("request_next", 1);
+        String[][] tiers = {{"toutiao", "y1", "461"}, {"gdt", "y2", "462"}, {"gdt2", "y3", "463"}, {"kuaishou", "-4", "464"}, {"mtg", "y5", "465"}};
+        Field instance = ChapingCacheManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        for (String[] t : tiers) {
+            // One network's tiers of num 1 on their own: t[1] fails request_num (2) times, then
+            // t[2] fills and the walk ends on it.
+            instance.set(null, null);
+            JSONArray ids = new JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                ids.put(new JSONObject().put("id", t[i]).put("pId", "9").put("uId", t[i]).put("price", 10 - i));
+            }
+            cache.put("configs", new JSONArray().put(new JSONObject().put("name", t[0]).put("num", 1)
+                    .put("ads", new JSONArray().put(new JSONObject().put("type", "chaping").put("ids", ids)))));
+            ChapingCacheManager.getInstance().cache(activity);
+            shadowOf(Looper.getMainLooper()).idle();
+            String key = t[0].equals("mtg") ? "9:" : "";
+            assertTrue(t[0], fenceng(t[0], key + t[1]).endsWith("-2-0"));
+            assertTrue(t[0], fenceng(t[0], key + t[2]).endsWith("-1-1"));
+        }
+        // The filled tier is found when the walk ends: the live gdt "x1" is not preloaded.
+        TestHost.await(() -> List.of("461", "462", "463", "464", "9:465").stream().allMatch(id -> count("request_success", id) == 1));
+        assertEquals(0, count("request", "x1"));
     }
 
     @Test

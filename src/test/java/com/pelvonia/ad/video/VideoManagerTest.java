@@ -12,9 +12,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvonia.ad.TestHost;
+import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.tools.SpManager;
 import com.pelvonia.ad.video.reward.RewardVideoCache;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +171,28 @@ public class VideoManagerTest {
         Host host = play("c_all", "kuaishou ad 3101");
         assertEquals(Arrays.asList("info kuaishou 3101", "show", "click", "close"), host.calls);
         assertTrue(events("109", "request").isEmpty());
+    }
+
+    @Test
+    public void aFailedTierAnswerCountsAtOnceSoAOneAdTierIsRetriedRequestNumTimes() throws Exception {
+        // Per network a tier of num 1 whose id fails, asked request_num (3) times, above one
+        // whose id fills.
+        String[][] tiers = {{"toutiao", "x1", "1105"}, {"gdt", "x2", "2105"}, {"gdt2", "x3", "2205"}, {"mtg", "x4", "4105"}};
+        JSONArray configs = new JSONArray();
+        for (String[] t : tiers) {
+            JSONArray ids = new JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                ids.put(new JSONObject().put("id", t[i]).put("pId", "41").put("uId", t[i]).put("price", 10 - i));
+            }
+            configs.put(new JSONObject().put("name", t[0]).put("num", 1).put("ads", new JSONArray().put(new JSONObject().put("type", "shipin").put("ids", ids))));
+        }
+        AdConfigManager.getConfig().getJSONObject("cache").put("configs", configs);
+        RewardVideoCache.getInstance().loadCache(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        for (String[] t : tiers) {
+            String prefix = t[0].equals("mtg") ? "41:" : "";
+            awaitEvent(prefix + t[2], "request_success");
+            assertTrue(t[0], SpManager.getString("fenceng_shipin_" + t[0] + "_" + prefix + t[1], "").endsWith("-3-0"));
+        }
     }
 
     @Test

@@ -53,10 +53,10 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
             reportEvent("request_failed", error);
             AdLogger.log("--- 缓存 TtCachebannerBean---","onError "+error);
 
+            index = 2;
             if (callback!=null){
                 callback.error(error);
             }
-            index = 2;
         }
     }
 
@@ -80,10 +80,10 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
             } else {
                 reportEvent("request_failed", "广告未填充");
                 AdLogger.log("--- 缓存 TtCachebannerBean---", "onError 广告未填充");
+                index = 2;
                 if (callback != null) {
                     callback.error("广告未填充");
                 }
-                index = 2;
             }
         }
     }

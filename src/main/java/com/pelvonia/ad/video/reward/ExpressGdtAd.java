@@ -64,10 +64,10 @@ public final class ExpressGdtAd extends CachedAd implements ExpressRewardVideoAd
 			logEvent("request_failed", adError.getErrorCode() + ":" + adError.getErrorMsg());
 		}
 		if (listener != null) listener.onError(adError);
-		if (callback != null) callback.error(error);
 		// Clearing ready keeps a failed instance from being taken as loaded.
 		ready = false;
 		status = 2;
+		if (callback != null) callback.error(error);
 	}
 
 	@Override

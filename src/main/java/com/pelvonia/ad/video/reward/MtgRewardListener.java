@@ -81,9 +81,9 @@ final class MtgRewardListener implements RewardVideoListener {
 		// failed instance from being taken as loaded.
 		ad.logEvent("request_failed", "");
 		AdLogger.log("--- 视频分层 mtg ---", "onError " + error);
-		if (ad.callback != null) ad.callback.error(error);
 		ad.ready = false;
 		ad.status = 2;
+		if (ad.callback != null) ad.callback.error(error);
 	}
 
 	@Override

@@ -92,8 +92,8 @@ public final class RewardGdtAd extends CachedAd implements RewardVideoADListener
 		AdLogger.log("--- 视频分层 gdt ---", "onError " + error);
 		// Every error is reported, unlike ExpressGdtAd, which reports only the first.
 		logEvent("request_failed", error);
-		if (callback != null) callback.error(error);
 		ready = false;
 		status = 2;
+		if (callback != null) callback.error(error);
 	}
 }

@@ -28,10 +28,10 @@ public final class TtAd extends CachedAd implements TTAdNative.RewardVideoAdList
 		String error = i + ":" + message;
 		logEvent("request_failed", error);
 		AdLogger.log("--- 视频分层 tt ---", "onError " + error);
-		if (callback != null) callback.error(error);
 		// Clearing ready keeps a failed instance from being taken as loaded.
 		ready = false;
 		status = 2;
+		if (callback != null) callback.error(error);
 	}
 
 	@Override

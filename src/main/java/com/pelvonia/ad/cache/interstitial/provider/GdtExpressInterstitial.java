@@ -29,14 +29,14 @@ public final class GdtExpressInterstitial extends AdCacheItem implements Express
     @Override
     public final void onAdLoaded() {
         AdLogger.log("--- 插屏分层 gdt2 ---", "onAdLoaded " + " , id: " + adId + ", price: " + priority);
-        if (callback != null) {
-            callback.success();
-        }
         index = 1;
         loaded = true;
         // The entry stays usable until loadTimeMs has passed after this callback.
         expireTime = System.currentTimeMillis() + loadTimeMs;
         AdReporter.reportInterstitial("request_success", "", adId, "gdt");
+        if (callback != null) {
+            callback.success();
+        }
     }
 
     @Override
@@ -75,12 +75,12 @@ public final class GdtExpressInterstitial extends AdCacheItem implements Express
         final String error = adError.getErrorCode() + ":" + adError.getErrorMsg();
         AdLogger.log("--- 插屏分层 gdt2 ---", "onError: " + error + " , id: " + adId + ", price: " + priority);
         AdReporter.reportInterstitial("request_failed", error, adId, "gdt");
-        if (callback != null) {
-            callback.error(error);
-        }
         // A failure clears loaded, even if an earlier load had set it.
         loaded = false;
         index = 2;
+        if (callback != null) {
+            callback.error(error);
+        }
     }
 
     @Override

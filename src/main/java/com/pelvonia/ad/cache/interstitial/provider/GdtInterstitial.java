@@ -37,13 +37,13 @@ public final class GdtInterstitial extends AdCacheItem implements UnifiedInterst
         // Success goes through reportEvent, while the exposure and click paths call AdReporter
         // directly.
         reportEvent("request_success", "");
-        if (callback != null) {
-            callback.success();
-        }
         index = 1;
         loaded = true;
         // Expiry counts from this callback plus loadTimeMs.
         expireTime = System.currentTimeMillis() + loadTimeMs;
+        if (callback != null) {
+            callback.success();
+        }
     }
 
     @Override
@@ -56,11 +56,11 @@ public final class GdtInterstitial extends AdCacheItem implements UnifiedInterst
         final String error = adError.getErrorCode() + ":" + adError.getErrorMsg();
         reportEvent("request_failed", error);
         AdLogger.log("--- 插屏分层 gdt ---", "gdt onError " + error + " , id: " + adId + ", price: " + priority);
+        // On failure only index changes. loaded keeps whatever value it had.
+        index = 2;
         if (callback != null) {
             callback.error(error);
         }
-        // On failure only index changes. loaded keeps whatever value it had.
-        index = 2;
     }
 
     @Override

@@ -29,21 +29,20 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
         // A null or empty list fails with index 2. Otherwise only the first ad is kept.
         if (list != null && list.size() > 0) {
             AdReporter.reportInterstitial("request_success", "", ksInterstitial.adId, "kuaishou");
-            if (ksInterstitial.callback != null) {
-                ksInterstitial.callback.success();
-            }
-
             ksInterstitial.index = 1;
             ksInterstitial.loaded = true;
             // Expiry counts from this callback plus the entry's loadTimeMs.
             ksInterstitial.expireTime = System.currentTimeMillis() + ksInterstitial.loadTimeMs;
             ksInterstitial.ksAd = list.get(0);
+            if (ksInterstitial.callback != null) {
+                ksInterstitial.callback.success();
+            }
         } else {
             AdReporter.reportInterstitial("request_failed", "未拉取到广告", ksInterstitial.adId, "kuaishou");
+            ksInterstitial.index = 2;
             if (ksInterstitial.callback != null) {
                 ksInterstitial.callback.error("未拉取到广告");
             }
-            ksInterstitial.index = 2;
         }
     }
 
@@ -53,11 +52,10 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
         AdLogger.log("--- 插屏分层 kuaishou ---", message);
         AdReporter.reportInterstitial("request_failed", message, ksInterstitial.adId, "kuaishou");
 
+        // An error leaves loaded and ksAd at their previous values.
+        ksInterstitial.index = 2;
         if (ksInterstitial.callback != null) {
             ksInterstitial.callback.error(message);
         }
-
-        // An error leaves loaded and ksAd at their previous values.
-        ksInterstitial.index = 2;
     }
 }

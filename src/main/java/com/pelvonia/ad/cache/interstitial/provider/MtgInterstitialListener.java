@@ -20,25 +20,25 @@ public final class MtgInterstitialListener implements InterstitialListener {
     public final void onInterstitialLoadSuccess() {
         AdLogger.log("--- 插屏分层 mtg ---","onAdLoaded " + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
         AdReporter.reportInterstitial("request_success", "", mtgInterstitial.adId, "mtg");
-        if (mtgInterstitial.callback != null) {
-            mtgInterstitial.callback.success();
-        }
         mtgInterstitial.index = 1;
         mtgInterstitial.loaded = true;
         // Expiry counts from this callback plus the entry's loadTimeMs.
         mtgInterstitial.expireTime = System.currentTimeMillis() + mtgInterstitial.loadTimeMs;
+        if (mtgInterstitial.callback != null) {
+            mtgInterstitial.callback.success();
+        }
     }
 
     @Override
     public final void onInterstitialLoadFail(String ms) {
         AdLogger.log("--- 插屏分层 mtg ---","onError: " + ms + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
         AdReporter.reportInterstitial("request_failed", ms, mtgInterstitial.adId, "mtg");
-        if (mtgInterstitial.callback != null) {
-            mtgInterstitial.callback.error(ms);
-        }
         // A failure clears loaded, even after an earlier success, and sets index 2.
         mtgInterstitial.loaded = false;
         mtgInterstitial.index = 2;
+        if (mtgInterstitial.callback != null) {
+            mtgInterstitial.callback.error(ms);
+        }
     }
 
     @Override

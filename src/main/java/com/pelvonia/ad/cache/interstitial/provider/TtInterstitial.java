@@ -37,11 +37,11 @@ public final class TtInterstitial extends AdCacheItem implements TTAdNative.Nati
         String error = code + ":" + message;
         reportEvent("request_failed", error);
         AdLogger.log("--- 插屏分层 tt ---", "tt onError " + error+ " , id: " + adId + ", price: " + priority);
+        // An error changes only index. loaded and expressAd keep their earlier values.
+        index = 2;
         if (callback != null) {
             callback.error(error);
         }
-        // An error changes only index. loaded and expressAd keep their earlier values.
-        index = 2;
     }
 
     @Override
@@ -50,21 +50,21 @@ public final class TtInterstitial extends AdCacheItem implements TTAdNative.Nati
         // A null or empty list is a failed fill with index 2.
         if (ads != null && ads.size()>0) {
             reportEvent("request_success", "");
-            if (callback != null) {
-                callback.success();
-            }
             index = 1;
             loaded = true;
             // Expiry counts from this callback plus loadTimeMs.
             expireTime = System.currentTimeMillis() + loadTimeMs;
             // Only the first ad is kept.
             expressAd = ads.get(0);
+            if (callback != null) {
+                callback.success();
+            }
         }else {
             reportEvent("request_failed", "广告没填充");
+            index = 2;
             if (callback != null) {
                 callback.error("广告没填充");
             }
-            index = 2;
         }
     }
 
