@@ -187,14 +187,30 @@ public class VideoManagerTest {
         RewardVideoCache.getInstance().loadCache(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
         awaitEvent("1102", "request_success");
         awaitEvent("41:4102", "request_success");
-        // "x3" fails as often as request_num allows.
-        TestHost.await(() -> {
-            try {
-                return events("x3", "request_failed").size() == 3;
-            } catch (Exception e) {
-                throw new AssertionError(e);
+        // "x3" fails as often as request_num (3) allows.
+        assertTrue(SpManager.getString("fenceng_shipin_kuaishou_x3", "").endsWith("-3-0"));
+    }
+
+    @Test
+    public void aFailedTierAnswerCountsAtOnceSoAOneAdTierIsRetriedRequestNumTimes() throws Exception {
+        // Per network a tier of num 1 whose id fails, asked request_num (3) times, above one
+        // whose id fills.
+        String[][] tiers = {{"toutiao", "x1", "1105"}, {"gdt", "x2", "2105"}, {"gdt2", "x3", "2205"}, {"mtg", "x4", "4105"}};
+        JSONArray configs = new JSONArray();
+        for (String[] t : tiers) {
+            JSONArray ids = new JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                ids.put(new JSONObject().put("id", t[i]).put("pId", "41").put("uId", t[i]).put("price", 10 - i));
             }
-        });
+            configs.put(new JSONObject().put("name", t[0]).put("num", 1).put("ads", new JSONArray().put(new JSONObject().put("type", "shipin").put("ids", ids))));
+        }
+        AdConfigManager.getConfig().getJSONObject("cache").put("configs", configs);
+        RewardVideoCache.getInstance().loadCache(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        for (String[] t : tiers) {
+            String prefix = t[0].equals("mtg") ? "41:" : "";
+            awaitEvent(prefix + t[2], "request_success");
+            assertTrue(t[0], SpManager.getString("fenceng_shipin_" + t[0] + "_" + prefix + t[1], "").endsWith("-3-0"));
+        }
     }
 
     @Test
