@@ -39,11 +39,11 @@ public abstract class AdCacheItem {
      * True means the close callback has not fired yet. notifyClosed calls it at most once and
      * leaves the flag set while no callback is attached.
      */
-    private boolean closeNotified = true;
+    private boolean closePending = true;
 
     public final void notifyClosed() {
-        if (closeCallback != null && closeNotified) {
-            closeNotified = false;
+        if (closeCallback != null && closePending) {
+            closePending = false;
             closeCallback.back();
         }
     }
