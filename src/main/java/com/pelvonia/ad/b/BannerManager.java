@@ -206,9 +206,9 @@ public class BannerManager {
         Object result_ad = null;
         //分层
         BannerCacheManager bannerCacheManager = BannerCacheManager.getInstance();
-        String bannerCount = AdConfigManager.getConfig("banner");//最终显示的广告条数
-        if (!TextUtils.isEmpty(bannerCount)) {
-            List<String> bannerCountList = Arrays.asList(bannerCount.split(","));
+        String platforms = AdConfigManager.getConfig("banner");
+        if (!TextUtils.isEmpty(platforms)) {
+            List<String> platformList = Arrays.asList(platforms.split(","));
             //分层 移除过期的缓存数据
             for (BannerCache bannerCache : bannerCacheManager.configs) {
                 List<TtBannerBean> ttBannerBeans = bannerCache.banners;
@@ -255,17 +255,17 @@ public class BannerManager {
                     }
                 }
             }
-            List<AdCacheItem> objects = new ArrayList<>();
+            List<AdCacheItem> candidates = new ArrayList<>();
             // The config is split on commas without trimming, so "gdt, toutiao" with a space does
             // not match "toutiao".
-            if (bannerCountList.contains("toutiao") && tt1 != null) {
-                objects.add(tt1);
+            if (platformList.contains("toutiao") && tt1 != null) {
+                candidates.add(tt1);
             }
-            Object randomOne = BannerCacheManager.selectBest(objects);
+            Object best = BannerCacheManager.selectBest(candidates);
             // The chosen entry is removed from the pool before it is shown, so it cannot be picked
             // by a later load.
-            bannerCacheManager.removeShown(randomOne);//使用后移除缓存池
-            result_ad = randomOne;
+            bannerCacheManager.removeShown(best);//使用后移除缓存池
+            result_ad = best;
         }
         if (result_ad == null) {
             LogUtil.log("banner分层 未匹配到分层缓存");
@@ -291,7 +291,7 @@ public class BannerManager {
                         e.printStackTrace();
                     }
                     if (bannerListener != null) {
-                        bannerListener.adInfo("toutiao", ((TtBannerBean) result_ad).adId);
+                        bannerListener.adInfo("toutiao", bannerBean.adId);
                     }
                     return;
                 }
@@ -367,15 +367,15 @@ public class BannerManager {
 
             @Override
             public void onError(int code, String msg) {
-                String e = code + ":" + msg;
-                AdLogger.log(TAG, "tt error " + e);
+                String message = code + ":" + msg;
+                AdLogger.log(TAG, "tt error " + message);
 
                 if (!errorReported) {
                     errorReported = true;
-                    AdReporter.report("request_failed", e, adId, "toutiao");
+                    AdReporter.report("request_failed", message, adId, "toutiao");
                 }
                 if (bannerListener != null) {
-                    bannerListener.onError(e);
+                    bannerListener.onError(message);
                 }
             }
 
@@ -418,15 +418,15 @@ public class BannerManager {
 
             @Override
             public void onNoAD(AdError error) {
-                String e = error.getErrorCode() + ":" + error.getErrorMsg();
-                AdLogger.log(TAG, e);
+                String message = error.getErrorCode() + ":" + error.getErrorMsg();
+                AdLogger.log(TAG, message);
 
                 if (!errorReported) {
                     errorReported = true;
-                    AdReporter.report("request_failed", e, adId, "gdt");
+                    AdReporter.report("request_failed", message, adId, "gdt");
                 }
                 if (bannerListener != null) {
-                    bannerListener.onError(e);
+                    bannerListener.onError(message);
                 }
             }
 
