@@ -12,6 +12,7 @@ import com.pelvonia.ad.manager.AdConfigManager;
 import com.pelvonia.ad.manager.CacheManager;
 import com.pelvonia.ad.manager.ToutiaoManager;
 import com.pelvonia.ad.tools.AdLogger;
+import com.pelvonia.ad.tools.DeviceUtils;
 import com.pelvonia.ad.tools.DisplayUtil;
 import com.pelvonia.ad.tools.LogUtil;
 import com.bytedance.sdk.openadsdk.AdSlot;
@@ -161,16 +162,16 @@ public class BannerCacheManager {
             }
         }
         if (cachedAds.size() < groupSize) {
-            final TtBannerBean config = new TtBannerBean();
+            final TtBannerBean banner = new TtBannerBean();
             // Computed in int: the default 600 s gives 600000 ms, and values above 2147483 s wrap.
-            config.loadTimeMs = timeoutSec * 1000;
-            config.adId = cache.id;
-            config.priority = cache.price;
+            banner.loadTimeMs = timeoutSec * 1000;
+            banner.adId = cache.id;
+            banner.priority = cache.price;
             if (CacheManager.isCanRequsetFenceng("banner", "toutiao", cache.id, cache.count, cache.low)) {
                 LogUtil.log("tt banner分层 request id: " + cache.id + ", price: " + cache.price);
                 CacheManager.updateCacheInfoFenceng("banner", 1, "toutiao", cache.id);
-                config.reportEvent("request", "");
-                config.callback = new IRewardAdCache() {
+                banner.reportEvent("request", "");
+                banner.callback = new IRewardAdCache() {
                     @Override
                     public void success() {
                         LogUtil.log("tt banner分层缓存 success " + cache.id + ", price: " + cache.price);
@@ -203,10 +204,10 @@ public class BannerCacheManager {
                     // error() runs loadNext straight away, so the next attempt starts before this
                     // entry is marked with index 2 and added.
                     if (!ToutiaoManager.initialized) {
-                        if (config.callback != null) {
-                            config.callback.error("SDK未初始化");
+                        if (banner.callback != null) {
+                            banner.callback.error("SDK未初始化");
                         }
-                        config.index = 2;
+                        banner.index = 2;
                     } else {
                         // Full screen width in dp at a 6:1 shape, e.g. 360 wide gives 60 tall, the
                         // same ratio as the 600x100 image size.
@@ -215,19 +216,19 @@ public class BannerCacheManager {
                         //创建TTAdNative对象
                         TTAdNative adNative = ToutiaoManager.getAdManager().createAdNative(activity);
                         AdSlot adSlot = new AdSlot.Builder()
-                                .setCodeId(config.adId)
+                                .setCodeId(banner.adId)
                                 .setSupportDeepLink(true)//是否支持DeepLink
                                 .setAdCount(1)
                                 .setExpressViewAcceptedSize(expectWidth, expectHeight)
                                 .setImageAcceptedSize(600, 100)
                                 .build();
                         AdLogger.log("--- 缓存 TtCachebannerBean---", "adNative=" + adNative.getClass().getName());
-                        adNative.loadBannerExpressAd(adSlot, config);
+                        adNative.loadBannerExpressAd(adSlot, banner);
                     }
                 }
                 // Added whether or not a load was started, so it counts toward groupSize on later
                 // passes.
-                cachedAds.add(config);
+                cachedAds.add(banner);
                 AdLogger.log("---banner---", "cacheTtAd " + cache.id);
                 LogUtil.log("cacheTtAd " + cache.id);
             } else {
@@ -251,51 +252,51 @@ public class BannerCacheManager {
         if (requesting) return;
         JSONObject config = AdConfigManager.getConfig();
         if (config == null) return;
-        JSONObject obj = config.optJSONObject("cache");
-        if (obj != null) {
+        JSONObject cacheConfig = config.optJSONObject("cache");
+        if (cacheConfig != null) {
             // Read even when status is not 1; in that case request_num keeps its last value.
-            requestNext = obj.optInt("request_next", 0);
-            if (obj.optInt("status", 0) == 1) {
-                requestNum = obj.optInt("request_num", 1);
-                JSONArray ar = obj.optJSONArray("configs");
-                if (ar != null && ar.length() > 0) {
-                    for (int i = 0; i < ar.length(); i++) {
-                        JSONObject object = ar.optJSONObject(i);
-                        int dev = object.optInt("dev", 100);
-                        if (107 >= dev) {
-                            JSONArray configs = null;
-                            JSONArray array = object.optJSONArray("ads");
-                            if (array != null && array.length() > 0) {
-                                for (int j = 0; j < array.length(); j++) {
-                                    JSONObject temp = array.optJSONObject(j);
-                                    if (temp.optString("type").equals("banner")) {
-                                        configs = temp.optJSONArray("ids");
+            requestNext = cacheConfig.optInt("request_next", 0);
+            if (cacheConfig.optInt("status", 0) == 1) {
+                requestNum = cacheConfig.optInt("request_num", 1);
+                JSONArray entries = cacheConfig.optJSONArray("configs");
+                if (entries != null && entries.length() > 0) {
+                    for (int i = 0; i < entries.length(); i++) {
+                        JSONObject entry = entries.optJSONObject(i);
+                        int dev = entry.optInt("dev", 100);
+                        if (DeviceUtils.getDevLevel() >= dev) {
+                            JSONArray ids = null;
+                            JSONArray ads = entry.optJSONArray("ads");
+                            if (ads != null && ads.length() > 0) {
+                                for (int j = 0; j < ads.length(); j++) {
+                                    JSONObject ad = ads.optJSONObject(j);
+                                    if (ad.optString("type").equals("banner")) {
+                                        ids = ad.optJSONArray("ids");
                                         break;
                                     }
                                 }
-                                if (configs != null && configs.length() > 0) {
+                                if (ids != null && ids.length() > 0) {
                                     ArrayList<AdPriceBean> list = new ArrayList<>();
-                                    for (int k = 0; k < configs.length(); k++) {
+                                    for (int k = 0; k < ids.length(); k++) {
                                         AdPriceBean bean = new AdPriceBean();
-                                        JSONObject temp = configs.optJSONObject(k);
+                                        JSONObject tier = ids.optJSONObject(k);
                                         /**
                                          * 配置项：id、price、low、count
                                          */
-                                        bean.id = temp.optString("id");
-                                        bean.price = temp.optInt("price");
-                                        bean.low = temp.optInt("low");
-                                        bean.count = temp.optInt("count");
+                                        bean.id = tier.optString("id");
+                                        bean.price = tier.optInt("price");
+                                        bean.low = tier.optInt("low");
+                                        bean.count = tier.optInt("count");
                                         list.add(bean);
                                     }
                                     // Groups are ordered by price, highest first, so loadNext
                                     // tries higher prices first.
                                     AdPriceBean.sortByPrice(list);
-                                    switch (object.optString("name")) {
+                                    switch (entry.optString("name")) {
                                         case "toutiao":
                                             groupIndex = 0;
                                             failCount = 0;
-                                            groupSize = object.optInt("num", 1);
-                                            timeoutSec = object.optInt("timeout", 10 * 60);
+                                            groupSize = entry.optInt("num", 1);
+                                            timeoutSec = entry.optInt("timeout", 10 * 60);
                                             cacheAds(activity, list);
                                             break;
                                     }
@@ -312,12 +313,12 @@ public class BannerCacheManager {
      * Drops a shown banner from every group so it no longer counts toward groupSize; other types
      * are ignored.
      */
-    public final void removeShown(Object obj) {
-        if (obj == null) return;
-        if (obj instanceof TtBannerBean) {
+    public final void removeShown(Object shown) {
+        if (shown == null) return;
+        if (shown instanceof TtBannerBean) {
             for (BannerCache cache : configs) {
                 if (cache.banners != null) {
-                    cache.banners.remove(obj);
+                    cache.banners.remove(shown);
                 }
             }
         }
