@@ -102,14 +102,14 @@ public class SplashManager {
         AdReporter.report("request", "", codeId, "toutiao");
         ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
-            public final void onError(int i, String errorMsg) {
-                AdLogger.log(TAG, "tt onError " + i + ":" + errorMsg);
-                AdReporter.report("request_failed", i + ":" + errorMsg, codeId, "toutiao");
+            public final void onError(int code, String errorMsg) {
+                AdLogger.log(TAG, "tt onError " + code + ":" + errorMsg);
+                AdReporter.report("request_failed", code + ":" + errorMsg, codeId, "toutiao");
                 // Removing the pending ticks keeps the countdown from also reporting onNoAd after
                 // this error.
                 handler.removeCallbacksAndMessages(null);
                 if (splashListener != null) {
-                    splashListener.onError(i + " : " + errorMsg);
+                    splashListener.onError(code + " : " + errorMsg);
                 }
                 AdLogger.log(TAG, "fetchCsj onError");
             }
@@ -232,12 +232,12 @@ public class SplashManager {
         KsLoadManager manager = KsAdSDK.getLoadManager();
         manager.loadSplashScreenAd(scene, new KsLoadManager.SplashScreenAdListener() {
             @Override
-            public void onError(int i, String errorMsg) {
-                AdLogger.log(TAG, "fetchKs onError " + i + ":" + errorMsg);
-                AdReporter.report("request_failed", i + ":" + errorMsg, codeId, "kuaishou");
+            public void onError(int code, String errorMsg) {
+                AdLogger.log(TAG, "fetchKs onError " + code + ":" + errorMsg);
+                AdReporter.report("request_failed", code + ":" + errorMsg, codeId, "kuaishou");
                 stopTime();
                 if (splashListener != null) {
-                    splashListener.onError(i + ":" + errorMsg);
+                    splashListener.onError(code + ":" + errorMsg);
                 }
                 AdLogger.log(TAG, "fetchKs onError " + errorMsg);
             }
@@ -268,8 +268,7 @@ public class SplashManager {
     private void fetchMtg(AdEntity.MtgInfo mtgInfo) {
         // Mintegral has no single code id, so "pId:uId" is used as the id in reports and in
         // adInfo.
-        String targetId = mtgInfo.pId + ":" + mtgInfo.uId;
-        final String codeId = targetId;
+        final String codeId = mtgInfo.pId + ":" + mtgInfo.uId;
         AdReporter.report("request", "", codeId, "mtg");
         // For this platform adInfo is sent here, whereas loadAd sends it for the others.
         if (splashListener != null) {
@@ -278,26 +277,26 @@ public class SplashManager {
         mbSplashHandler = new MBSplashHandler(activity, mtgInfo.pId, mtgInfo.uId);
 
         mbSplashHandler.setSplashLoadListener(new MBSplashLoadListener() {
-            // Despite its name, this flag limits the request_failed report to once. onError is
+            // This flag limits the request_failed report to once. onError is
             // still forwarded on every failure.
-            boolean exposureReported;
+            boolean errorReported;
 
             @Override
-            public final void onLoadSuccessed(int i) {
-                AdLogger.log(TAG, "onLoadSuccessed " + i);
+            public final void onLoadSuccessed(int reqType) {
+                AdLogger.log(TAG, "onLoadSuccessed " + reqType);
                 AdReporter.report("request_success", "", codeId, "mtg");
             }
 
             @Override
-            public final void onLoadFailed(String s, int i) {
-                AdLogger.log(TAG, "onLoadFailed " + s + ":" + i);
-                if (!exposureReported) {
-                    exposureReported = true;
-                    AdReporter.report("request_failed", s + ":" + i, codeId, "mtg");
+            public final void onLoadFailed(String msg, int reqType) {
+                AdLogger.log(TAG, "onLoadFailed " + msg + ":" + reqType);
+                if (!errorReported) {
+                    errorReported = true;
+                    AdReporter.report("request_failed", msg + ":" + reqType, codeId, "mtg");
                 }
                 stopTime();
                 if (splashListener != null) {
-                    splashListener.onError(s);
+                    splashListener.onError(msg);
                 }
             }
         });
@@ -321,11 +320,11 @@ public class SplashManager {
             }
 
             @Override
-            public final void onShowFailed(String s) {
-                AdLogger.log(TAG, "onShowFailed " + s);
+            public final void onShowFailed(String msg) {
+                AdLogger.log(TAG, "onShowFailed " + msg);
                 stopTime();
                 if (splashListener != null) {
-                    splashListener.onError(s);
+                    splashListener.onError(msg);
                 }
             }
 
@@ -342,16 +341,16 @@ public class SplashManager {
             }
 
             @Override
-            public final void onDismiss(int i) {
-                AdLogger.log(TAG, "onDismiss " + i);
+            public final void onDismiss(int type) {
+                AdLogger.log(TAG, "onDismiss " + type);
                 if (splashListener != null) {
                     splashListener.onClose();
                 }
             }
 
             @Override
-            public final void onAdTick(long l) {
-                AdLogger.log(TAG, "onAdTick " + l);
+            public final void onAdTick(long millisLeft) {
+                AdLogger.log(TAG, "onAdTick " + millisLeft);
             }
 
         });
@@ -512,10 +511,10 @@ public class SplashManager {
             boolean clickReported;
 
             @Override
-            public final void onAdShowError(int i, String errorMsg) {
-                AdLogger.log(TAG, "onAdShowError " + i + ":" + errorMsg);
+            public final void onAdShowError(int code, String errorMsg) {
+                AdLogger.log(TAG, "onAdShowError " + code + ":" + errorMsg);
                 if (splashListener != null) {
-                    splashListener.onError(i + ":" + errorMsg);
+                    splashListener.onError(code + ":" + errorMsg);
                 }
             }
 
