@@ -16,21 +16,18 @@ public final class DataUtil {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
-        String currentDate = sdf.format(date);
-        return currentDate;
+        return sdf.format(date);
     }
 
     /**
-     * Base64-decodes s, then passes the text and encrypt to AmJy.getResp. Any exception returns
+     * Base64-decodes data, then passes the text and encrypt to AmJy.getResp. Any exception returns
      * null.
      */
-    public static String decodeResponse(String encrypt, String s) {
-        String resp;
+    public static String decodeResponse(String encrypt, String data) {
         try {
-            byte[] bytes = Base64.decode(s.getBytes(), Base64.DEFAULT);
+            byte[] bytes = Base64.decode(data.getBytes(), Base64.DEFAULT);
             String json = new String(bytes);
-            resp = AmJy.getResp(json, encrypt);
-            return resp;
+            return AmJy.getResp(json, encrypt);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
