@@ -60,7 +60,7 @@ public final class DisplayUtil {
             Point point = new Point();
             // From API 19 the full physical size is used, including system bars. Older versions
             // use getSize.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 display.getSize(point);
             } else {
                 display.getRealSize(point);

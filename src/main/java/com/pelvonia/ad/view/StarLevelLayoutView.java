@@ -36,8 +36,7 @@ public class StarLevelLayoutView extends LinearLayout {
 
         for (int i = 0; i < 5; ++i){
             ImageView imageView = new ImageView(getContext());
-            // -2 is WRAP_CONTENT for both width and height.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
             if (i < rating){
                 imageView.setImageResource(R.drawable.mbridge_demo_star_sel);
