@@ -114,8 +114,8 @@ public final class KsNativeAdView extends FrameLayout {
                     }
 
                     @Override
-                    public void onVideoPlayError(int i, int i1) {
-                        AdLogger.log("---快手大图---", "onVideoPlayError " + i + ":" + i1);
+                    public void onVideoPlayError(int code, int extra) {
+                        AdLogger.log("---快手大图---", "onVideoPlayError " + code + ":" + extra);
                     }
 
                     @Override
