@@ -101,13 +101,13 @@ public final class AdPointRepository {
                 if (successIds.length() > 0) {
                     String delete = "delete from ad_point where id in ( " + successIds + " );";
                     writableDatabase.execSQL(delete);
-                    AdLogger.log("---AdPointRepository---", "deleteAdCache 删除成功：".concat(String.valueOf(delete)));
+                    AdLogger.log("---AdPointRepository---", "deleteAdCache 删除成功：".concat(delete));
                 }
                 // Failed requests are kept with status 1 for the error report
                 if (failureIds.length() > 0) {
                     String update = "update ad_point set status = 1 where id in (" + failureIds + ");";
                     writableDatabase.execSQL(update);
-                    AdLogger.log("---AdPointRepository---", "deleteAdCache 更新成功：".concat(String.valueOf(update)));
+                    AdLogger.log("---AdPointRepository---", "deleteAdCache 更新成功：".concat(update));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -150,7 +150,7 @@ public final class AdPointRepository {
                         writableDatabase = DbHelper.getInstance().getWritableDatabase();
                         String sql = "delete from ad_point where id in (" + ids + ");";
                         writableDatabase.execSQL(sql);
-                        AdLogger.log("---AdPointRepository---", "deleteAdError 删除成功：".concat(String.valueOf(sql)));
+                        AdLogger.log("---AdPointRepository---", "deleteAdError 删除成功：".concat(sql));
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -207,7 +207,7 @@ public final class AdPointRepository {
                     adPointRecord.fullTime = fullTime;
                     list.add(adPointRecord);
                 }
-                AdLogger.log("---AdPointRepository---", "查询成功：".concat(String.valueOf(sql)));
+                AdLogger.log("---AdPointRepository---", "查询成功：".concat(sql));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,7 +268,7 @@ public final class AdPointRepository {
                     adPointRecord.fullTime = fullTime;
                     list.add(adPointRecord);
                 }
-                AdLogger.log("---AdPointRepository---", "queryAdErrorData 查询成功：".concat(String.valueOf(sql)));
+                AdLogger.log("---AdPointRepository---", "queryAdErrorData 查询成功：".concat(sql));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -391,7 +391,7 @@ public final class AdPointRepository {
                 // The common params and "data" share one top-level object.
                 AdReporter.addCommonParams(jsonObject);
                 jsonObject.put("data", jsonArray);
-                AdLogger.log("---AdPointRepository---", "jsonArray: ".concat(String.valueOf(jsonObject.toString())));
+                AdLogger.log("---AdPointRepository---", "jsonArray: ".concat(jsonObject.toString()));
                 AdApiClient.post("/vv/sd/dcs/event", jsonObject, new AdApiClient.Callback() {
                     @Override
                     public final void onSuccess(String response) {
@@ -449,7 +449,7 @@ public final class AdPointRepository {
                     array.put(logData);
                 }
                 jsonData.put("data", array);
-                AdLogger.log("---AdPointRepository---", "uploadErrorInfo: ".concat(String.valueOf(jsonData.toString())));
+                AdLogger.log("---AdPointRepository---", "uploadErrorInfo: ".concat(jsonData.toString()));
                 AdApiClient.post("/vv/sd/dcs/ad_error_event", jsonData, new AdApiClient.Callback() {
                     @Override
                     public final void onSuccess(String response) {
