@@ -59,10 +59,10 @@ public class AdEntity {
         if (qpAdId == null || qpAdId.size() <= 0) return;
         String key = "show_ad_num_" + name + "_";
         int max = -1;
-        JSONArray arr = AdConfigManager.getShowNumLimits();
-        if (arr != null && arr.length() > 0) {
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject jsonObject = arr.optJSONObject(i);
+        JSONArray limits = AdConfigManager.getShowNumLimits();
+        if (limits != null && limits.length() > 0) {
+            for (int i = 0; i < limits.length(); i++) {
+                JSONObject jsonObject = limits.optJSONObject(i);
                 if (jsonObject.optString("name").equals(name)
                         && jsonObject.optString("type").equals("shipin")) {
                     max = jsonObject.optInt("num");
@@ -77,8 +77,8 @@ public class AdEntity {
                 String showIdKey = key + iterator.next();
                 String showNum = SpManager.getString(showIdKey, null);
                 if (!TextUtils.isEmpty(showNum)) {
-                    String[] arrs = showNum.split("-");
-                    if (arrs[0].equals(date) && Integer.parseInt(arrs[1]) >= max) {
+                    String[] parts = showNum.split("-");
+                    if (parts[0].equals(date) && Integer.parseInt(parts[1]) >= max) {
                         iterator.remove();
                     }
                 }
