@@ -193,7 +193,7 @@ public class SplashManager {
             }
 
             @Override
-            public final void onADTick(long l) {
+            public final void onADTick(long millisUntilFinished) {
                 AdLogger.log(TAG, "onADTick");
             }
 
@@ -243,7 +243,7 @@ public class SplashManager {
             }
 
             @Override
-            public void onRequestResult(int i) {
+            public void onRequestResult(int adNumber) {
                 // 只看 onError onSplashScreenAdLoad
             }
 
@@ -461,7 +461,7 @@ public class SplashManager {
             boolean clickReported;
 
             @Override
-            public final void onAdClicked(View view, int i) {
+            public final void onAdClicked(View view, int type) {
                 AdLogger.log(TAG, "onAdClicked");
                 if (!clickReported) {
                     clickReported = true;
@@ -473,7 +473,7 @@ public class SplashManager {
             }
 
             @Override
-            public final void onAdShow(View view, int i) {
+            public final void onAdShow(View view, int type) {
                 AdLogger.log(TAG, "onAdShow");
                 stopTime();
                 if (!exposureReported) {

@@ -168,7 +168,7 @@ public final class KsNativeAdView extends FrameLayout {
                     }
 
                     @Override
-                    public void onProgressUpdate(int i) {
+                    public void onProgressUpdate(int progress) {
 
                     }
 
