@@ -130,8 +130,8 @@ public class RewardVideoCache {
         for (int i = 0; !changed && i < adIds.size(); i++) {
             AdPriceBean bean = adIds.get(i);
             VideoAdGroup group = groups.get(i);
-            String id = "mtg".equals(group.slotId) ? bean.name + ":" + bean.tag : bean.id;
-            changed = !id.equals(group.slotName) || bean.price != group.weight || bean.low != group.priority || bean.count != group.retryLimit;
+            String id = "mtg".equals(group.source) ? bean.name + ":" + bean.tag : bean.id;
+            changed = !id.equals(group.id) || bean.price != group.price || bean.low != group.low || bean.count != group.count;
         }
         return changed;
     }
@@ -149,17 +149,17 @@ public class RewardVideoCache {
             mtgCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
-                si.slotId = "mtg";
-                // timeout holds the tier's position in the sorted list, not a duration.
-                si.timeout = i;
+                si.source = "mtg";
+                // index holds the tier's position in the sorted list.
+                si.index = i;
                 // The mtg tiers are keyed by pId and uId, copied into name and tag by loadCache,
                 // rather than by id.
-                si.placementKey = adIds.get(i).name;
-                si.groupName = adIds.get(i).tag;
-                si.slotName = adIds.get(i).name + ":" + adIds.get(i).tag;
-                si.weight = adIds.get(i).price;
-                si.priority = adIds.get(i).low;
-                si.retryLimit = adIds.get(i).count;
+                si.placementId = adIds.get(i).name;
+                si.unitId = adIds.get(i).tag;
+                si.id = adIds.get(i).name + ":" + adIds.get(i).tag;
+                si.price = adIds.get(i).price;
+                si.low = adIds.get(i).low;
+                si.count = adIds.get(i).count;
                 mtgCaches.add(si);
             }
         }
@@ -233,12 +233,12 @@ public class RewardVideoCache {
             return;
         }
 
-        MtgAd ad = new MtgAd(v.placementKey, v.groupName);
+        MtgAd ad = new MtgAd(v.placementId, v.unitId);
         // The configured timeout is multiplied by 1000, so the default 600 becomes 600000.
         ad.cacheDuration = mtgTimeout * 1000;
-        ad.sourceIndex = v.weight;
+        ad.sourceIndex = v.price;
         // A tier refused by CacheManager is skipped like a full one, with the error count reset.
-        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "mtg", v.slotName, v.retryLimit, v.priority);
+        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "mtg", v.id, v.count, v.low);
         if (!canRequest) {
             mtgIndex =mtgIndex+1;
             mtgErrorCount = 0;
@@ -246,13 +246,13 @@ public class RewardVideoCache {
             return;
         }
 
-        LogUtil.log("mtg 视频分层 request id: " + v.slotName + ", price: " + v.weight);
-        CacheManager.updateCacheInfoFenceng("shipin", 1, "mtg", v.slotName);
+        LogUtil.log("mtg 视频分层 request id: " + v.id + ", price: " + v.price);
+        CacheManager.updateCacheInfoFenceng("shipin", 1, "mtg", v.id);
 
         ad.setCallback(new IRewardAdCache() {
             @Override
             public void error(String errorMsg) {
-                LogUtil.log("mtg 视频分层 error id: " + v.slotName + ", price: " + v.weight + " -- " + errorMsg);
+                LogUtil.log("mtg 视频分层 error id: " + v.id + ", price: " + v.price + " -- " + errorMsg);
                 // Errors are counted per tier. After requestNum failures in a row (three by
                 // default) the count resets and the walk moves to the next tier, so a failing tier
                 // gets exactly requestNum attempts.
@@ -265,8 +265,8 @@ public class RewardVideoCache {
             }
             @Override
             public void success() {
-                LogUtil.log("mtg 视频分层 success id: " + v.slotName + ", price: " + v.weight);
-                CacheManager.updateCacheInfoFenceng("shipin", 2, "mtg", v.slotName);
+                LogUtil.log("mtg 视频分层 success id: " + v.id + ", price: " + v.price);
+                CacheManager.updateCacheInfoFenceng("shipin", 2, "mtg", v.id);
                 // With request_next set to 1, a success moves on and fills the next tier too.
                 // Otherwise the chain ends here at the current tier.
                 if (requestNext == 1) {
@@ -301,12 +301,12 @@ public class RewardVideoCache {
             kuaishouCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
-                si.slotId = "kuaishou";
-                si.timeout = i;
-                si.slotName = adIds.get(i).id;
-                si.weight = adIds.get(i).price;
-                si.priority = adIds.get(i).low;
-                si.retryLimit = adIds.get(i).count;
+                si.source = "kuaishou";
+                si.index = i;
+                si.id = adIds.get(i).id;
+                si.price = adIds.get(i).price;
+                si.low = adIds.get(i).low;
+                si.count = adIds.get(i).count;
                 kuaishouCaches.add(si);
             }
         }
@@ -372,9 +372,9 @@ public class RewardVideoCache {
 
         KsAd ad = new KsAd();
         ad.cacheDuration = kuaishouTimeout * 1000;
-        ad.adId = v.slotName;
-        ad.sourceIndex = v.weight;
-        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "kuaishou", v.slotName, v.retryLimit, v.priority);
+        ad.adId = v.id;
+        ad.sourceIndex = v.price;
+        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "kuaishou", v.id, v.count, v.low);
         if (!canRequest) {
             kuaishouIndex =kuaishouIndex+1;
             kuaishouErrorCount = 0;
@@ -382,13 +382,13 @@ public class RewardVideoCache {
             return;
         }
 
-        LogUtil.log("kuaishou 视频分层 request id: " + v.slotName + ", price: " + v.weight);
-        CacheManager.updateCacheInfoFenceng("shipin", 1, "kuaishou", v.slotName);
+        LogUtil.log("kuaishou 视频分层 request id: " + v.id + ", price: " + v.price);
+        CacheManager.updateCacheInfoFenceng("shipin", 1, "kuaishou", v.id);
 
         ad.setCallback(new IRewardAdCache() {
             @Override
             public void error(String errorMsg) {
-                LogUtil.log("kuaishou 视频分层 error id: " + v.slotName + ", price: " + v.weight + " -- " + errorMsg);
+                LogUtil.log("kuaishou 视频分层 error id: " + v.id + ", price: " + v.price + " -- " + errorMsg);
                 kuaishouErrorCount++;
                 if (kuaishouErrorCount >= requestNum) {
                     kuaishouErrorCount = 0;
@@ -398,8 +398,8 @@ public class RewardVideoCache {
             }
             @Override
             public void success() {
-                LogUtil.log("kuaishou 视频分层 success id: " + v.slotName + ", price: " + v.weight);
-                CacheManager.updateCacheInfoFenceng("shipin", 2, "kuaishou", v.slotName);
+                LogUtil.log("kuaishou 视频分层 success id: " + v.id + ", price: " + v.price);
+                CacheManager.updateCacheInfoFenceng("shipin", 2, "kuaishou", v.id);
                 if (requestNext == 1) {
                     kuaishouIndex =kuaishouIndex+1;
                     kuaishouErrorCount = 0;
@@ -429,12 +429,12 @@ public class RewardVideoCache {
             gdt2Caches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
-                si.slotId = "gdt";
-                si.timeout = i;
-                si.slotName = adIds.get(i).id;
-                si.weight = adIds.get(i).price;
-                si.priority = adIds.get(i).low;
-                si.retryLimit = adIds.get(i).count;
+                si.source = "gdt";
+                si.index = i;
+                si.id = adIds.get(i).id;
+                si.price = adIds.get(i).price;
+                si.low = adIds.get(i).low;
+                si.count = adIds.get(i).count;
                 gdt2Caches.add(si);
             }
         }
@@ -499,23 +499,23 @@ public class RewardVideoCache {
 
         ExpressGdtAd ad = new ExpressGdtAd();
         ad.cacheDuration = gdt2Timeout * 1000;
-        ad.adId = v.slotName;
-        ad.sourceIndex = v.weight;
-        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "gdt2", v.slotName, v.retryLimit, v.priority);
+        ad.adId = v.id;
+        ad.sourceIndex = v.price;
+        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "gdt2", v.id, v.count, v.low);
         if (!canRequest) {
             gdt2Index =gdt2Index+1;
             gdt2ErrorCount = 0;
             requestGdt2(activity);
             return;
         }
-        LogUtil.log("gdt2 视频分层 request id: " + v.slotName + ", price: " + v.weight);
-        CacheManager.updateCacheInfoFenceng("shipin", 1, "gdt2", v.slotName);
+        LogUtil.log("gdt2 视频分层 request id: " + v.id + ", price: " + v.price);
+        CacheManager.updateCacheInfoFenceng("shipin", 1, "gdt2", v.id);
 
 
         ad.setCallback(new IRewardAdCache() {
             @Override
             public void error(String errorMsg) {
-                LogUtil.log("gdt2 视频分层 error id: " + v.slotName + ", price: " + v.weight + " -- " + errorMsg);
+                LogUtil.log("gdt2 视频分层 error id: " + v.id + ", price: " + v.price + " -- " + errorMsg);
                 gdt2ErrorCount++;
                 if (gdt2ErrorCount >= requestNum) {
                     gdt2ErrorCount = 0;
@@ -525,8 +525,8 @@ public class RewardVideoCache {
             }
             @Override
             public void success() {
-                LogUtil.log("gdt2 视频分层 success id: " + v.slotName + ", price: " + v.weight);
-                CacheManager.updateCacheInfoFenceng("shipin", 2, "gdt2", v.slotName);
+                LogUtil.log("gdt2 视频分层 success id: " + v.id + ", price: " + v.price);
+                CacheManager.updateCacheInfoFenceng("shipin", 2, "gdt2", v.id);
                 if (requestNext == 1) {
                     gdt2Index =gdt2Index+1;
                     gdt2ErrorCount = 0;
@@ -559,12 +559,12 @@ public class RewardVideoCache {
             gdtCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
-                si.slotId = "gdt";
-                si.timeout = i;
-                si.slotName = adIds.get(i).id;
-                si.weight = adIds.get(i).price;
-                si.priority = adIds.get(i).low;
-                si.retryLimit = adIds.get(i).count;
+                si.source = "gdt";
+                si.index = i;
+                si.id = adIds.get(i).id;
+                si.price = adIds.get(i).price;
+                si.low = adIds.get(i).low;
+                si.count = adIds.get(i).count;
                 gdtCaches.add(si);
             }
         }
@@ -628,22 +628,22 @@ public class RewardVideoCache {
 
         RewardGdtAd ad = new RewardGdtAd();
         ad.cacheDuration = gdtTimeout * 1000;
-        ad.adId = v.slotName;
-        ad.sourceIndex = v.weight;
-        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "gdt", v.slotName, v.retryLimit, v.priority);
+        ad.adId = v.id;
+        ad.sourceIndex = v.price;
+        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "gdt", v.id, v.count, v.low);
         if (!canRequest) {
             gdtIndex =gdtIndex+1;
             gdtErrorCount = 0;
             requestGdt(activity);
             return;
         }
-        LogUtil.log("gdt 视频分层 request id: " + v.slotName + ", price: " + v.weight);
-        CacheManager.updateCacheInfoFenceng("shipin", 1, "gdt", v.slotName);
+        LogUtil.log("gdt 视频分层 request id: " + v.id + ", price: " + v.price);
+        CacheManager.updateCacheInfoFenceng("shipin", 1, "gdt", v.id);
 
         ad.setCallback(new IRewardAdCache() {
             @Override
             public void error(String errorMsg) {
-                LogUtil.log("gdt 视频分层 error id: " + v.slotName + ", price: " + v.weight + " -- " + errorMsg);
+                LogUtil.log("gdt 视频分层 error id: " + v.id + ", price: " + v.price + " -- " + errorMsg);
                 gdtErrorCount++;
                 if (gdtErrorCount >= requestNum) {
                     gdtErrorCount = 0;
@@ -653,8 +653,8 @@ public class RewardVideoCache {
             }
             @Override
             public void success() {
-                LogUtil.log("gdt 视频分层 success id: " + v.slotName + ", price: " + v.weight);
-                CacheManager.updateCacheInfoFenceng("shipin", 2, "gdt", v.slotName);
+                LogUtil.log("gdt 视频分层 success id: " + v.id + ", price: " + v.price);
+                CacheManager.updateCacheInfoFenceng("shipin", 2, "gdt", v.id);
                 if (requestNext == 1) {
                     gdtIndex =gdtIndex+1;
                     gdtErrorCount = 0;
@@ -666,7 +666,7 @@ public class RewardVideoCache {
         });
 
         // The ad is its own listener here as well. The request is logged after loadAD is started.
-        ad.rewardAd = new RewardVideoAD(activity, v.slotName, ad);
+        ad.rewardAd = new RewardVideoAD(activity, v.id, ad);
         ad.rewardAd.loadAD();
         ad.logEvent("request", "");
 
@@ -688,12 +688,12 @@ public class RewardVideoCache {
             toutiaoCaches.clear();
             for (int i = 0; i < adIds.size(); i++) {
                 VideoAdGroup si = new VideoAdGroup();
-                si.slotId = "toutiao";
-                si.timeout = i;
-                si.slotName = adIds.get(i).id;
-                si.weight = adIds.get(i).price;
-                si.priority = adIds.get(i).low;
-                si.retryLimit = adIds.get(i).count;
+                si.source = "toutiao";
+                si.index = i;
+                si.id = adIds.get(i).id;
+                si.price = adIds.get(i).price;
+                si.low = adIds.get(i).low;
+                si.count = adIds.get(i).count;
                 toutiaoCaches.add(si);
             }
         }
@@ -759,9 +759,9 @@ public class RewardVideoCache {
 
         TtAd ttAd = new TtAd();
         ttAd.cacheDuration = toutiaoTimeout * 1000;
-        ttAd.adId = v.slotName;
-        ttAd.sourceIndex = v.weight;
-        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "toutiao", v.slotName, v.retryLimit, v.priority);
+        ttAd.adId = v.id;
+        ttAd.sourceIndex = v.price;
+        boolean canRequest = CacheManager.isCanRequsetFenceng("shipin", "toutiao", v.id, v.count, v.low);
         if (!canRequest) {
             toutiaoIndex =toutiaoIndex+1;
             toutiaoErrorCount = 0;
@@ -769,15 +769,15 @@ public class RewardVideoCache {
             return;
         }
 
-        LogUtil.log("tt 视频分层 request id: " + v.slotName + ", price: " + v.weight);
-        CacheManager.updateCacheInfoFenceng("shipin", 1, "toutiao", v.slotName);
+        LogUtil.log("tt 视频分层 request id: " + v.id + ", price: " + v.price);
+        CacheManager.updateCacheInfoFenceng("shipin", 1, "toutiao", v.id);
 
         ttAd.logEvent("request", "");
 
         ttAd.setCallback(new IRewardAdCache() {
             @Override
             public void error(String errorMsg) {
-                LogUtil.log("tt 视频分层 error id: " + v.slotName + ", price: " + v.weight + " -- " + errorMsg);
+                LogUtil.log("tt 视频分层 error id: " + v.id + ", price: " + v.price + " -- " + errorMsg);
                 toutiaoErrorCount++;
                 if (toutiaoErrorCount >= requestNum) {
                     toutiaoErrorCount = 0;
@@ -787,8 +787,8 @@ public class RewardVideoCache {
             }
             @Override
             public void success() {
-                LogUtil.log("tt 视频分层 success id: " + v.slotName + ", price: " + v.weight);
-                CacheManager.updateCacheInfoFenceng("shipin", 2, "toutiao", v.slotName);
+                LogUtil.log("tt 视频分层 success id: " + v.id + ", price: " + v.price);
+                CacheManager.updateCacheInfoFenceng("shipin", 2, "toutiao", v.id);
                 if (requestNext == 1) {
                     toutiaoIndex =toutiaoIndex+1;
                     toutiaoErrorCount = 0;
@@ -801,7 +801,7 @@ public class RewardVideoCache {
 
         // ttAd receives the load result, and its callback advances or ends the chain.
         ToutiaoManager.getAdManager().createAdNative(activity).loadRewardVideoAd(new AdSlot.Builder()
-                        .setCodeId(v.slotName)
+                        .setCodeId(v.id)
                         .setSupportDeepLink(true)
                         .setImageAcceptedSize(1080, 1920)
                         .setExpressViewAcceptedSize(500, 500)
@@ -876,7 +876,7 @@ public class RewardVideoCache {
                 ab.tag = jsonId.optString("uId");
                 adDataList.add(ab);
             }
-            // The tiers are sorted before the index is assigned, so tier i and the si.timeout
+            // The tiers are sorted before the index is assigned, so tier i and the si.index
             // value set from it follow this sorted order.
             AdPriceBean.sortByPrice(adDataList);
 

@@ -3,14 +3,14 @@ package com.pelvonia.ad.video.reward;
 import java.util.ArrayList;
 
 public final class VideoAdGroup {
-	public String slotId;
-	public String slotName;
-	public String groupName;
-	public String placementKey;
-	public int priority;
-	public int weight;
-	public int timeout;
-	public int retryLimit;
+	public String source;
+	public String id;
+	public String unitId;
+	public String placementId;
+	public int low;
+	public int price;
+	public int index;
+	public int count;
 
 	/**
 	 * One list per network; the two gdt ad kinds are kept in separate lists.
