@@ -260,16 +260,15 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
             }
 
-            // Same purge and pick, applied to the mtg caches. The local list names are reused from
-            // the kuaishou block but hold MtgAd items.
+            // Same purge and pick, applied to the mtg caches.
             MtgAd bestItemMtg = null;
             Iterator<MtgAd> mtgAdIterator = null;
 
             //mtg判断过期
             for (VideoAdGroup cacheItem : cache.mtgCaches) {
-                ArrayList<MtgAd> ksAds = cacheItem.mtgAds;
-                if (null != ksAds && ksAds.size() > 0) {
-                    mtgAdIterator = ksAds.iterator();
+                ArrayList<MtgAd> mtgAds = cacheItem.mtgAds;
+                if (null != mtgAds && mtgAds.size() > 0) {
+                    mtgAdIterator = mtgAds.iterator();
                     while (mtgAdIterator.hasNext()) {
                         MtgAd item = mtgAdIterator.next();
                         boolean isExpiredItem = item.status == 1 ? item.isExpired() : item.status == 2;
@@ -281,20 +280,20 @@ public final class CachedRewardVideo extends BaseVideoAd {
             }
 
             for (VideoAdGroup cacheItem : cache.mtgCaches) {
-                ArrayList<MtgAd> ksAds = cacheItem.mtgAds;
-                if (null != ksAds && ksAds.size() > 0) {
+                ArrayList<MtgAd> mtgAds = cacheItem.mtgAds;
+                if (null != mtgAds && mtgAds.size() > 0) {
                     if (null == bestItemMtg) {
-                        ksCheckWhile:
-                        for (MtgAd item : ksAds) {
+                        mtgCheckWhile:
+                        for (MtgAd item : mtgAds) {
                             if (item.status == 1) {
                                 bestItemMtg = item;
-                                break ksCheckWhile;
+                                break mtgCheckWhile;
                             }
                         }
                     }
 
                     if (null != bestItemMtg) {
-                        for (MtgAd item : ksAds) {
+                        for (MtgAd item : mtgAds) {
                             if (item.status == 1) {
                                 if (item.sourceIndex > bestItemMtg.sourceIndex) {
                                     bestItemMtg = item;
