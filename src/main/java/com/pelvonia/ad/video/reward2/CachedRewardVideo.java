@@ -49,8 +49,8 @@ public final class CachedRewardVideo extends BaseVideoAd {
      * pageOverride is the page this show is attributed to. It is copied onto the chosen cached
      * ad's pageName and returned by getAdPage().
      */
-    public CachedRewardVideo(Activity activity, String placementID, String page) {
-        super(activity, placementID, page);
+    public CachedRewardVideo(Activity activity, String adId, String page) {
+        super(activity, adId, page);
         pageOverride = page;
     }
 
@@ -453,10 +453,9 @@ public final class CachedRewardVideo extends BaseVideoAd {
             };
             // A null expressAd or an exception from showAD goes to handleError, as for the other
             // networks.
-            Activity _a = activity;
             try {
                 if (gdt2Ad.expressAd != null)
-                    gdt2Ad.expressAd.showAD(_a);
+                    gdt2Ad.expressAd.showAD(activity);
                 else
                     handleError("gdt2激励视频 缓存不存在");
             } catch (Exception e) {
@@ -538,12 +537,12 @@ public final class CachedRewardVideo extends BaseVideoAd {
             adId = _item.adId;
             // A cached toutiao entry without its SDK ad is reported as an error. It has already
             // been taken out of the cache above.
-            TTRewardVideoAd wrapper = _item.rewardAd;
-            if (null == wrapper) {
+            TTRewardVideoAd rewardAd = _item.rewardAd;
+            if (null == rewardAd) {
                 handleError("头条激励视频 缓存不存在");
                 return;
             }
-            wrapper.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+            rewardAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                 boolean shown = false;
                 boolean clicked = false;
                 boolean rewarded = false;
@@ -610,7 +609,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                     rewarded = rewardVerify;
                 }
             });
-            wrapper.showRewardVideoAd(activity);
+            rewardAd.showRewardVideoAd(activity);
         } else if (cacheVideo instanceof KsAd) {
             KsAd _item = (KsAd) cacheVideo;
             AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "广告分层 缓存命中 ks " + _item.adId + ", price: " + _item.sourceIndex);
@@ -643,11 +642,11 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
 
                 @Override
-                public void onVideoPlayError(int adError, int error) {
+                public void onVideoPlayError(int code, int extra) {
                     // 播放失败 onError adError
                     if (!onError) {
                         onError = true;
-                        handleError(adError + ":" + error);
+                        handleError(code + ":" + extra);
                     }
                 }
 
@@ -758,7 +757,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 // The decision rests only on isCompleteView; reward name and amount are not used.
                 // notifyClose() follows retry and error alike.
                 @Override
-                public void onAdClose(boolean isCompleteView, String RewardName, float RewardAmount) {
+                public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
                     // 播放结束
                     if (isCompleteView) {
                         invokeRetry();
