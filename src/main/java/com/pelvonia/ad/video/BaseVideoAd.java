@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * and limits show and error notifications.
  */
 public abstract class BaseVideoAd {
-    public Call retryCallback;
+    public Call completeCallback;
     public Call failCallback;
     public Call closeCallback;
     public Call showCallback;
@@ -152,8 +152,8 @@ public abstract class BaseVideoAd {
         if (clickCallback != null) clickCallback.back();
     }
 
-    public final void invokeRetry() {
-        if (retryCallback != null) retryCallback.back();
+    public final void notifyComplete() {
+        if (completeCallback != null) completeCallback.back();
     }
 
     /**

@@ -449,10 +449,10 @@ public final class VideoLoader {
         currentAdId = id;
         MtgVideoAd ad = new MtgVideoAd(activity, id, placement);
         ad.mtgInfo = mProxy;
-        // The same wiring is used by every loader: retry leads to onClose, which reports the close
+        // The same wiring is used by every loader: complete leads to onClose, which reports the close
         // to the caller; fail leads to nextAd; show leads to onShow. The ad's own closeCallback
         // gets finishCallback.
-        ad.retryCallback = new Call() {
+        ad.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -487,7 +487,7 @@ public final class VideoLoader {
         currentAdId = id;
         MtgQpVideoAd ad = new MtgQpVideoAd(activity, id, placement);
         ad.mtgInfo = mProxy;
-        ad.retryCallback = new Call() {
+        ad.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -527,7 +527,7 @@ public final class VideoLoader {
                 forceRefresh();
             }
         };
-        v1.retryCallback = new Call() {
+        v1.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -553,7 +553,7 @@ public final class VideoLoader {
 
     private void loadToutiao(String currentAdId) {
         RewardVideoAdLoader rvLoader = new RewardVideoAdLoader(activity, currentAdId, placement);
-        rvLoader.retryCallback = new Call() {
+        rvLoader.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -578,7 +578,7 @@ public final class VideoLoader {
 
     private void loadToutiaoQp(String currentAdId) {
         FullScreenVideoAdLoader fvLoader = new FullScreenVideoAdLoader(activity, currentAdId, placement);
-        fvLoader.retryCallback = new Call() {
+        fvLoader.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -604,7 +604,7 @@ public final class VideoLoader {
     private void loadGdt(String currentAdId) {
 
         GdtVideoAd gdt = new GdtVideoAd(activity, currentAdId, placement);
-        gdt.retryCallback = new Call() {
+        gdt.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -630,7 +630,7 @@ public final class VideoLoader {
 
     private void loadGdtQp(String currentAdId) {
         GdtQpVideoAd gdt = new GdtQpVideoAd(activity, currentAdId, placement);
-        gdt.retryCallback = new Call() {
+        gdt.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -656,7 +656,7 @@ public final class VideoLoader {
 
     private void loadGdt2(String currentAdId) {
         GdtRewardVideo gdt = new GdtRewardVideo(activity, currentAdId, placement);
-        gdt.retryCallback = new Call() {
+        gdt.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -683,7 +683,7 @@ public final class VideoLoader {
 
     private void loadKuaishou(String currentAdId) {
         KuaishouVideoAd ks = new KuaishouVideoAd(activity, currentAdId, placement);
-        ks.retryCallback = new Call() {
+        ks.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
@@ -713,7 +713,7 @@ public final class VideoLoader {
      */
     private void loadKuaishouQp(String currentAdId) {
         KuaishouQpVideoAd ks = new KuaishouQpVideoAd(activity, currentAdId, placement);
-        ks.retryCallback = new Call() {
+        ks.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();

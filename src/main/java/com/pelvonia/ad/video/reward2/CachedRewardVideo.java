@@ -406,7 +406,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
 
                 // The close event is reported only once, but the reward check runs on every close.
-                // A rewarded close calls invokeRetry(); any other close goes to handleError.
+                // A rewarded close calls notifyComplete(); any other close goes to handleError.
                 @Override
                 public void onClose() {
                     // 播放结束
@@ -415,7 +415,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                         reportEvent("close", "");
                     }
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("播放未完成");
                     }
@@ -509,7 +509,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 public void onADClose() {
                     // 播放结束
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("gdt ad not show");
                     }
@@ -574,11 +574,11 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 public void onAdClose() {
                     // 播放结束
                     AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "onAdClose");
-                    // Retries only when the last reward verification was true. notifyClose() and
+                    // Completes only when the last reward verification was true. notifyClose() and
                     // the close report follow in every case, and an unrewarded close does not call
                     // handleError.
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     }
                     notifyClose();
                     reportEvent("close", "");
@@ -666,14 +666,14 @@ public final class CachedRewardVideo extends BaseVideoAd {
                     }
                 }
 
-                // Every dismiss reports close. Reward-verified dismissals retry; the rest go to
+                // Every dismiss reports close. Reward-verified dismissals complete; the rest go to
                 // handleError.
                 @Override
                 public void onPageDismiss() {
                     // 播放结束
                     reportEvent("close", "");
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("未播放完成");
                     }
@@ -755,12 +755,12 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
 
                 // The decision rests only on isCompleteView; reward name and amount are not used.
-                // notifyClose() follows retry and error alike.
+                // notifyClose() follows completion and error alike.
                 @Override
                 public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
                     // 播放结束
                     if (isCompleteView) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("未播放完毕");
                     }

@@ -107,9 +107,9 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
                 @Override
                 public void onAdClose() {
                     AdLogger.log("---激励视频---", "onAdClose");
-                    // Here invokeRetry runs on every close, with no reward check, and this loader
+                    // Here notifyComplete runs on every close, with no reward check, and this loader
                     // never calls notifyClose.
-                    invokeRetry();
+                    notifyComplete();
                     reportEvent2("close", "");
                 }
 

@@ -103,7 +103,7 @@ public final class GdtQpVideoAd extends BaseVideoAd implements UnifiedInterstiti
     @Override
     public void onADClosed() {
         AdLogger.log("---全屏视频  gdt---", "onADClosed");
-        invokeRetry();
+        notifyComplete();
         trackEvent("close", "");
     }
 

@@ -86,7 +86,7 @@ public final class GdtRewardVideo extends BaseVideoAd implements ExpressRewardVi
     }
 
     /**
-     * Retry only after onReward(); any other close is handled as an error.
+     * Counts as complete only after onReward(); any other close is handled as an error.
      */
     @Override
     public void onClose() {
@@ -94,7 +94,7 @@ public final class GdtRewardVideo extends BaseVideoAd implements ExpressRewardVi
         trackEvent("close", "");
         AdLogger.log("---激励视频  gdt2---", "onADClose");
         if (rewarded) {
-            invokeRetry();
+            notifyComplete();
         } else {
             handleError("gdt ad not show");
         }

@@ -109,14 +109,14 @@ public final class GdtVideoAd extends BaseVideoAd implements RewardVideoADListen
     }
 
     /**
-     * Retry only after onReward(); any other close is handled as an error.
+     * Counts as complete only after onReward(); any other close is handled as an error.
      */
     @Override
     public void onADClose() {
         AdLogger.log("---激励视频  gdt---", "onADClose");
         trackEvent("close", "");
         if (rewarded) {
-            invokeRetry();
+            notifyComplete();
         } else {
             handleError("gdt ad not show");
         }

@@ -88,7 +88,7 @@ public final class KuaishouQpVideoAd extends BaseVideoAd implements KsLoadManage
 
                 @Override
                 public void onPageDismiss() {
-                    invokeRetry();
+                    notifyComplete();
                     trackEvent("close", "");
                 }
 

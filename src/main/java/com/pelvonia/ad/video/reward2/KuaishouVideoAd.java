@@ -106,12 +106,12 @@ public final class KuaishouVideoAd extends BaseVideoAd implements KsLoadManager.
                     }
                 }
 
-                // Reward-verified dismissals retry; the rest go to handleError.
+                // Reward-verified dismissals complete; the rest go to handleError.
                 @Override
                 public void onPageDismiss() {
                     trackEvent("close", "");
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("未播放完成");
                     }

@@ -96,7 +96,7 @@ public final class MtgQpVideoAd extends BaseVideoAd implements InterstitialVideo
     @Override
     public void onAdClose(boolean isCompleteView) {
         AdLogger.log("---全屏视频 mtg---", "onAdClose " + isCompleteView);
-        invokeRetry();
+        notifyComplete();
         trackEvent("close", "");
     }
 }

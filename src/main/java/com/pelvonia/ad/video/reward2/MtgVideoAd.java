@@ -110,13 +110,13 @@ public final class MtgVideoAd extends BaseVideoAd implements RewardVideoListener
     }
 
     /**
-     * Retry only after a complete view; any other close is handled as an error.
+     * Counts as complete only after a complete view; any other close is handled as an error.
      */
     @Override
     public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
         trackEvent("close", "");
         if (isCompleteView) {
-            invokeRetry();
+            notifyComplete();
         } else {
             handleError("未播放完毕");
         }

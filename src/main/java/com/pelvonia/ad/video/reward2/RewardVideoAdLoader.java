@@ -12,8 +12,8 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 /**
- * Same request-then-show flow as the full-screen loader, but for rewarded video. Whether a retry
- * runs on close depends on the reward verification.
+ * Same request-then-show flow as the full-screen loader, but for rewarded video. Whether a close
+ * counts as complete depends on the reward verification.
  */
 public final class RewardVideoAdLoader extends BaseVideoAd {
 
@@ -115,10 +115,10 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                 @Override
                 public void onAdClose() {
                     AdLogger.log("---激励视频---", "onAdClose");
-                    // invokeRetry runs only when the latest onRewardVerify passed true.
+                    // notifyComplete runs only when the latest onRewardVerify passed true.
                     // notifyClose and the "close" report happen on every close either way.
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     }
                     notifyClose();
                     reportEvent3("close", "");
@@ -134,15 +134,15 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                 public void onVideoError() {
                     AdLogger.log("---激励视频---", "onVideoError");
                     // A playback error ends the ad with notifyClose only. No event is reported and
-                    // invokeRetry is not called.
+                    // notifyComplete is not called.
                     notifyClose();
                 }
 
                 @Override
                 public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int code, String msg) {
                     AdLogger.log("---激励视频---", "onRewardVerify " + rewardVerify + ", i: " + rewardAmount + ", s: " + rewardName + ", i1: " + code + ", s1: " + msg);
-                    // A false verification overwrites an earlier true, so the retry on close is
-                    // then skipped.
+                    // A false verification overwrites an earlier true, so notifyComplete on close
+                    // is then skipped.
                     rewarded = rewardVerify;
                 }
 
