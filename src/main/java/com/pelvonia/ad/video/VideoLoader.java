@@ -231,7 +231,7 @@ public final class VideoLoader {
      * unknown name goes to nextAd.
      */
     public final VideoLoader playVideo() {
-        boolean first = qpMode;
+        boolean isQpMode = qpMode;
 
         String randomAdId ;
         AdLogger.log("---AdVideo---", "playVideo");
@@ -277,7 +277,7 @@ public final class VideoLoader {
         this.adName = this.adEntity.getName();
         String tag = randomAdId;
         AdLogger.log("---AdVideo---", "playVideo randomAdId: " + tag);
-        if (first) {
+        if (isQpMode) {
             switch(name) {
                 case "toutiao":
                     this.loadToutiaoQp(tag);
@@ -440,15 +440,15 @@ public final class VideoLoader {
 
     private void loadMtg(AdEntity ent) {
         // A random MtgInfo gives an id of the form pId:uId. No MtgInfo counts as a failure.
-        AdEntity.MtgInfo mProxy = ent.getRandomMtg();
-        if (mProxy == null) {
+        AdEntity.MtgInfo mtgInfo = ent.getRandomMtg();
+        if (mtgInfo == null) {
             nextAd();
             return;
         }
-        String id = mProxy.pId + ":" + mProxy.uId;
+        String id = mtgInfo.pId + ":" + mtgInfo.uId;
         currentAdId = id;
         MtgVideoAd ad = new MtgVideoAd(activity, id, placement);
-        ad.mtgInfo = mProxy;
+        ad.mtgInfo = mtgInfo;
         // The same wiring is used by every loader: complete leads to onClose, which reports the close
         // to the caller; fail leads to nextAd; show leads to onShow. The ad's own closeCallback
         // gets finishCallback.
@@ -478,15 +478,15 @@ public final class VideoLoader {
     }
 
     private void loadMtgQp(AdEntity ent) {
-        AdEntity.MtgInfo mProxy = ent.getRandomMtgQp();
-        if (mProxy == null) {
+        AdEntity.MtgInfo mtgInfo = ent.getRandomMtgQp();
+        if (mtgInfo == null) {
             nextAd();
             return;
         }
-        String id = mProxy.pId + ":" + mProxy.uId;
+        String id = mtgInfo.pId + ":" + mtgInfo.uId;
         currentAdId = id;
         MtgQpVideoAd ad = new MtgQpVideoAd(activity, id, placement);
-        ad.mtgInfo = mProxy;
+        ad.mtgInfo = mtgInfo;
         ad.completeCallback = new Call() {
             @Override
             public void back() {
@@ -512,36 +512,36 @@ public final class VideoLoader {
 
     private void loadCachedReward(final AdEntity entity, final String adId) {
         AdLogger.log("-JGFC_XX_AD--VideoCacheManager---", "loadCacheReward");
-        CachedRewardVideo v1 = new CachedRewardVideo(activity, adId, placement);
+        CachedRewardVideo cachedAd = new CachedRewardVideo(activity, adId, placement);
         // callback falls back to a normal load of the same entity. failCallback instead reloads
         // the placement's fallback entity without the cache.
-        v1.callback = new Call() {
+        cachedAd.callback = new Call() {
             @Override
             public void back() {
                 loadEntity(entity);
             }
         };
-        v1.failCallback = new Call() {
+        cachedAd.failCallback = new Call() {
             @Override
             public void back() {
                 forceRefresh();
             }
         };
-        v1.completeCallback = new Call() {
+        cachedAd.completeCallback = new Call() {
             @Override
             public void back() {
                 onClose();
             }
         };
-        v1.showCallback = new Call() {
+        cachedAd.showCallback = new Call() {
             @Override
             public void back() {
                 onShow();
             }
         };
-        v1.clickCallback = clickCallback;
-        v1.closeCallback = finishCallback;
-        currentAd = v1.setIds(extraTag, adId).show();
+        cachedAd.clickCallback = clickCallback;
+        cachedAd.closeCallback = finishCallback;
+        currentAd = cachedAd.setIds(extraTag, adId).show();
     }
 
     private void forceRefresh() {
