@@ -45,10 +45,10 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
 
                 adNative.loadFullScreenVideoAd(slot, new TTAdNative.FullScreenVideoAdListener() {
                     @Override
-                    public void onError(int i, String s) {
-                        AdLogger.log("---激励视频---", "onError i: " + i + ", s: " + s);
-                        handleError("穿山甲 全屏视频 加载失败 " + i + " " + s);
-                        reportEvent2("request_failed", "onError i: " + i + ", s: " + s);
+                    public void onError(int code, String message) {
+                        AdLogger.log("---激励视频---", "onError i: " + code + ", s: " + message);
+                        handleError("穿山甲 全屏视频 加载失败 " + code + " " + message);
+                        reportEvent2("request_failed", "onError i: " + code + ", s: " + message);
                     }
 
                     @Override
@@ -85,7 +85,7 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
 
                 // Starts as true so only the first bar click sends a "click" report, while
                 // notifyClick still fires on every click.
-                private boolean click = true;
+                private boolean firstClick = true;
 
                 @Override
                 public void onAdShow() {
@@ -98,10 +98,10 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
                 public void onAdVideoBarClick() {
                     AdLogger.log("---激励视频---", "onAdVideoBarClick");
                     notifyClick();
-                    if (click) {
+                    if (firstClick) {
                         reportEvent2("click", "");
                     }
-                    click = false;
+                    firstClick = false;
                 }
 
                 @Override

@@ -52,10 +52,10 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
 
                 adNative.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
                     @Override
-                    public void onError(int i, String s) {
-                        AdLogger.log("---激励视频---", "onError i: " + i + ", s: " + s);
-                        handleError("穿山甲 激励视频 加载失败 " + i + " " + s);
-                        reportEvent3("request_failed", "onError i: " + i + ", s: " + s);
+                    public void onError(int code, String message) {
+                        AdLogger.log("---激励视频---", "onError i: " + code + ", s: " + message);
+                        handleError("穿山甲 激励视频 加载失败 " + code + " " + message);
+                        reportEvent3("request_failed", "onError i: " + code + ", s: " + message);
                     }
 
                     @Override
@@ -92,7 +92,7 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
 
                 // Starts as true so only the first bar click sends a "click" report. notifyClick
                 // still fires on every click.
-                private boolean click = true;
+                private boolean firstClick = true;
 
                 @Override
                 public void onAdShow() {
@@ -106,10 +106,10 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                 public void onAdVideoBarClick() {
                     AdLogger.log("---激励视频---", "onAdVideoBarClick");
                     notifyClick();
-                    if (click) {
+                    if (firstClick) {
                         reportEvent3("click", "");
                     }
-                    click = false;
+                    firstClick = false;
                 }
 
                 @Override
