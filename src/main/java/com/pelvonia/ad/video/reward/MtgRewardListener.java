@@ -21,9 +21,9 @@ final class MtgRewardListener implements RewardVideoListener {
 	}
 
 	@Override
-	public final void onAdClose(boolean coin, String reason, float exchangeRati) {
-		AdLogger.log("--- 视频分层 mtg ---", "onAdClose " + coin + ", " + reason + ", " + exchangeRati);
-		if (ad.listener != null) ad.listener.onAdClose(coin, reason, exchangeRati);
+	public final void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
+		AdLogger.log("--- 视频分层 mtg ---", "onAdClose " + isCompleteView + ", " + rewardName + ", " + rewardAmount);
+		if (ad.listener != null) ad.listener.onAdClose(isCompleteView, rewardName, rewardAmount);
 		// Close is reported on every call.
 		ad.logEvent("close", "");
 	}
@@ -39,9 +39,9 @@ final class MtgRewardListener implements RewardVideoListener {
 	}
 
 	@Override
-	public final void onEndcardShow(String unitId, String stuffId) {
-		AdLogger.log("--- 视频分层 mtg ---", "onEndcardShow " + unitId + ", " + stuffId);
-		if (ad.listener != null) ad.listener.onEndcardShow(unitId, stuffId);
+	public final void onEndcardShow(String placementId, String unitId) {
+		AdLogger.log("--- 视频分层 mtg ---", "onEndcardShow " + placementId + ", " + unitId);
+		if (ad.listener != null) ad.listener.onEndcardShow(placementId, unitId);
 	}
 
 	@Override
