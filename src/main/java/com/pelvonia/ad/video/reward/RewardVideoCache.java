@@ -828,24 +828,24 @@ public class RewardVideoCache {
         JSONObject jsonObject = AdConfigManager.getConfig();
         if (jsonObject == null) return;
 
-        JSONObject interstitialConfig = jsonObject.optJSONObject("cache");
-        if (interstitialConfig == null) return;
+        JSONObject cacheConfig = jsonObject.optJSONObject("cache");
+        if (cacheConfig == null) return;
 
         // request_next is read before the status check, so it is updated even when caching is
         // disabled.
-        requestNext = interstitialConfig.optInt("request_next", 0);
+        requestNext = cacheConfig.optInt("request_next", 0);
 
-        int status = interstitialConfig.optInt("status", 0);
+        int status = cacheConfig.optInt("status", 0);
         // Nothing is cached unless the cache status is exactly 1. A missing status defaults to 0.
         if (status != 1) return;
 
-        requestNum = interstitialConfig.optInt("request_num", 3);
+        requestNum = cacheConfig.optInt("request_num", 3);
 
-        JSONArray ad_source = interstitialConfig.optJSONArray("configs");
-        if (ad_source == null || ad_source.length() <= 0) return;
+        JSONArray configs = cacheConfig.optJSONArray("configs");
+        if (configs == null || configs.length() <= 0) return;
 
-        for (int i = 0; i < ad_source.length(); i++) {
-            JSONObject item = ad_source.optJSONObject(i);
+        for (int i = 0; i < configs.length(); i++) {
+            JSONObject item = configs.optJSONObject(i);
             // Entries whose dev value exceeds 107 are skipped. A missing dev defaults to 100 and
             // is kept.
             if (107 < item.optInt("dev", 100)) continue;
