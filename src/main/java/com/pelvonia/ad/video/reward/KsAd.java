@@ -43,8 +43,8 @@ public final class KsAd extends CachedAd implements KsLoadManager.RewardVideoAdL
 	}
 
 	@Override
-	public final void onError(int i, String error) {
-		String err = i + ": " + error;
+	public final void onError(int code, String error) {
+		String err = code + ": " + error;
 		AdLogger.log("--- 视频分层 kuaishou ---", "onError: " + err);
 		logEvent("request_failed", err);
 		ready = false;
@@ -53,8 +53,8 @@ public final class KsAd extends CachedAd implements KsLoadManager.RewardVideoAdL
 	}
 
 	@Override
-	public final void onRequestResult(int i) {
-		AdLogger.log("--- 视频分层 kuaishou ---", "onRequestResult i: " + i);
+	public final void onRequestResult(int adNumber) {
+		AdLogger.log("--- 视频分层 kuaishou ---", "onRequestResult i: " + adNumber);
 	}
 
 	@Override

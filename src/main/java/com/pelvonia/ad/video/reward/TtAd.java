@@ -24,8 +24,8 @@ public final class TtAd extends CachedAd implements TTAdNative.RewardVideoAdList
 	}
 
 	@Override
-	public final void onError(int i, String message) {
-		String error = i + ":" + message;
+	public final void onError(int code, String message) {
+		String error = code + ":" + message;
 		logEvent("request_failed", error);
 		AdLogger.log("--- 视频分层 tt ---", "onError " + error);
 		// Clearing ready keeps a failed instance from being taken as loaded.

@@ -45,16 +45,16 @@ public final class KuaishouVideoAd extends BaseVideoAd implements KsLoadManager.
     }
 
     @Override
-    public final void onError(int i, String error) {
-        String err = i + ": " + error;
+    public final void onError(int code, String error) {
+        String err = code + ": " + error;
         AdLogger.log("---激励视频 kuaishou---", "onError: " + err);
         handleError("快手 激励视频 加载失败 " + err);
         trackEvent("request_failed", err);
     }
 
     @Override
-    public final void onRequestResult(int i) {
-        AdLogger.log("---激励视频 kuaishou---", "onRequestResult i: " + i);
+    public final void onRequestResult(int adNumber) {
+        AdLogger.log("---激励视频 kuaishou---", "onRequestResult i: " + adNumber);
     }
 
     @Override
