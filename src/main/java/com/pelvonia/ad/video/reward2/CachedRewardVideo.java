@@ -49,8 +49,8 @@ public final class CachedRewardVideo extends BaseVideoAd {
      * pageOverride is the page this show is attributed to. It is copied onto the chosen cached
      * ad's pageName and returned by getAdPage().
      */
-    public CachedRewardVideo(Activity activity, String placementID, String page) {
-        super(activity, placementID, page);
+    public CachedRewardVideo(Activity activity, String adId, String page) {
+        super(activity, adId, page);
         pageOverride = page;
     }
 
@@ -260,16 +260,15 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
             }
 
-            // Same purge and pick, applied to the mtg caches. The local list names are reused from
-            // the kuaishou block but hold MtgAd items.
+            // Same purge and pick, applied to the mtg caches.
             MtgAd bestItemMtg = null;
             Iterator<MtgAd> mtgAdIterator = null;
 
             //mtg判断过期
             for (VideoAdGroup cacheItem : cache.mtgCaches) {
-                ArrayList<MtgAd> ksAds = cacheItem.mtgAds;
-                if (null != ksAds && ksAds.size() > 0) {
-                    mtgAdIterator = ksAds.iterator();
+                ArrayList<MtgAd> mtgAds = cacheItem.mtgAds;
+                if (null != mtgAds && mtgAds.size() > 0) {
+                    mtgAdIterator = mtgAds.iterator();
                     while (mtgAdIterator.hasNext()) {
                         MtgAd item = mtgAdIterator.next();
                         boolean isExpiredItem = item.status == 1 ? item.isExpired() : item.status == 2;
@@ -281,20 +280,20 @@ public final class CachedRewardVideo extends BaseVideoAd {
             }
 
             for (VideoAdGroup cacheItem : cache.mtgCaches) {
-                ArrayList<MtgAd> ksAds = cacheItem.mtgAds;
-                if (null != ksAds && ksAds.size() > 0) {
+                ArrayList<MtgAd> mtgAds = cacheItem.mtgAds;
+                if (null != mtgAds && mtgAds.size() > 0) {
                     if (null == bestItemMtg) {
-                        ksCheckWhile:
-                        for (MtgAd item : ksAds) {
+                        mtgCheckWhile:
+                        for (MtgAd item : mtgAds) {
                             if (item.status == 1) {
                                 bestItemMtg = item;
-                                break ksCheckWhile;
+                                break mtgCheckWhile;
                             }
                         }
                     }
 
                     if (null != bestItemMtg) {
-                        for (MtgAd item : ksAds) {
+                        for (MtgAd item : mtgAds) {
                             if (item.status == 1) {
                                 if (item.sourceIndex > bestItemMtg.sourceIndex) {
                                     bestItemMtg = item;
@@ -407,7 +406,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
 
                 // The close event is reported only once, but the reward check runs on every close.
-                // A rewarded close calls invokeRetry(); any other close goes to handleError.
+                // A rewarded close calls notifyComplete(); any other close goes to handleError.
                 @Override
                 public void onClose() {
                     // 播放结束
@@ -416,7 +415,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                         reportEvent("close", "");
                     }
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("播放未完成");
                     }
@@ -454,10 +453,9 @@ public final class CachedRewardVideo extends BaseVideoAd {
             };
             // A null expressAd or an exception from showAD goes to handleError, as for the other
             // networks.
-            Activity _a = activity;
             try {
                 if (gdt2Ad.expressAd != null)
-                    gdt2Ad.expressAd.showAD(_a);
+                    gdt2Ad.expressAd.showAD(activity);
                 else
                     handleError("gdt2激励视频 缓存不存在");
             } catch (Exception e) {
@@ -511,7 +509,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 public void onADClose() {
                     // 播放结束
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("gdt ad not show");
                     }
@@ -539,12 +537,12 @@ public final class CachedRewardVideo extends BaseVideoAd {
             adId = _item.adId;
             // A cached toutiao entry without its SDK ad is reported as an error. It has already
             // been taken out of the cache above.
-            TTRewardVideoAd wrapper = _item.rewardAd;
-            if (null == wrapper) {
+            TTRewardVideoAd rewardAd = _item.rewardAd;
+            if (null == rewardAd) {
                 handleError("头条激励视频 缓存不存在");
                 return;
             }
-            wrapper.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+            rewardAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                 boolean shown = false;
                 boolean clicked = false;
                 boolean rewarded = false;
@@ -576,11 +574,11 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 public void onAdClose() {
                     // 播放结束
                     AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "onAdClose");
-                    // Retries only when the last reward verification was true. notifyClose() and
+                    // Completes only when the last reward verification was true. notifyClose() and
                     // the close report follow in every case, and an unrewarded close does not call
                     // handleError.
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     }
                     notifyClose();
                     reportEvent("close", "");
@@ -611,7 +609,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
                     rewarded = rewardVerify;
                 }
             });
-            wrapper.showRewardVideoAd(activity);
+            rewardAd.showRewardVideoAd(activity);
         } else if (cacheVideo instanceof KsAd) {
             KsAd _item = (KsAd) cacheVideo;
             AdLogger.log("--JGFC_XX_AD-CacheRewardVideo---", "广告分层 缓存命中 ks " + _item.adId + ", price: " + _item.sourceIndex);
@@ -644,11 +642,11 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
 
                 @Override
-                public void onVideoPlayError(int adError, int error) {
+                public void onVideoPlayError(int code, int extra) {
                     // 播放失败 onError adError
                     if (!onError) {
                         onError = true;
-                        handleError(adError + ":" + error);
+                        handleError(code + ":" + extra);
                     }
                 }
 
@@ -668,14 +666,14 @@ public final class CachedRewardVideo extends BaseVideoAd {
                     }
                 }
 
-                // Every dismiss reports close. Reward-verified dismissals retry; the rest go to
+                // Every dismiss reports close. Reward-verified dismissals complete; the rest go to
                 // handleError.
                 @Override
                 public void onPageDismiss() {
                     // 播放结束
                     reportEvent("close", "");
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("未播放完成");
                     }
@@ -757,12 +755,12 @@ public final class CachedRewardVideo extends BaseVideoAd {
                 }
 
                 // The decision rests only on isCompleteView; reward name and amount are not used.
-                // notifyClose() follows retry and error alike.
+                // notifyClose() follows completion and error alike.
                 @Override
-                public void onAdClose(boolean isCompleteView, String RewardName, float RewardAmount) {
+                public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
                     // 播放结束
                     if (isCompleteView) {
-                        invokeRetry();
+                        notifyComplete();
                     } else {
                         handleError("未播放完毕");
                     }

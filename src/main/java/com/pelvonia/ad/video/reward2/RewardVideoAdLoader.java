@@ -12,8 +12,8 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 /**
- * Same request-then-show flow as the full-screen loader, but for rewarded video. Whether a retry
- * runs on close depends on the reward verification.
+ * Same request-then-show flow as the full-screen loader, but for rewarded video. Whether a close
+ * counts as complete depends on the reward verification.
  */
 public final class RewardVideoAdLoader extends BaseVideoAd {
 
@@ -52,10 +52,10 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
 
                 adNative.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
                     @Override
-                    public void onError(int i, String s) {
-                        AdLogger.log("---激励视频---", "onError i: " + i + ", s: " + s);
-                        handleError("穿山甲 激励视频 加载失败 " + i + " " + s);
-                        reportEvent3("request_failed", "onError i: " + i + ", s: " + s);
+                    public void onError(int code, String message) {
+                        AdLogger.log("---激励视频---", "onError i: " + code + ", s: " + message);
+                        handleError("穿山甲 激励视频 加载失败 " + code + " " + message);
+                        reportEvent3("request_failed", "onError i: " + code + ", s: " + message);
                     }
 
                     @Override
@@ -92,7 +92,7 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
 
                 // Starts as true so only the first bar click sends a "click" report. notifyClick
                 // still fires on every click.
-                private boolean click = true;
+                private boolean firstClick = true;
 
                 @Override
                 public void onAdShow() {
@@ -106,19 +106,19 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                 public void onAdVideoBarClick() {
                     AdLogger.log("---激励视频---", "onAdVideoBarClick");
                     notifyClick();
-                    if (click) {
+                    if (firstClick) {
                         reportEvent3("click", "");
                     }
-                    click = false;
+                    firstClick = false;
                 }
 
                 @Override
                 public void onAdClose() {
                     AdLogger.log("---激励视频---", "onAdClose");
-                    // invokeRetry runs only when the latest onRewardVerify passed true.
+                    // notifyComplete runs only when the latest onRewardVerify passed true.
                     // notifyClose and the "close" report happen on every close either way.
                     if (rewarded) {
-                        invokeRetry();
+                        notifyComplete();
                     }
                     notifyClose();
                     reportEvent3("close", "");
@@ -134,15 +134,15 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                 public void onVideoError() {
                     AdLogger.log("---激励视频---", "onVideoError");
                     // A playback error ends the ad with notifyClose only. No event is reported and
-                    // invokeRetry is not called.
+                    // notifyComplete is not called.
                     notifyClose();
                 }
 
                 @Override
                 public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int code, String msg) {
                     AdLogger.log("---激励视频---", "onRewardVerify " + rewardVerify + ", i: " + rewardAmount + ", s: " + rewardName + ", i1: " + code + ", s1: " + msg);
-                    // A false verification overwrites an earlier true, so the retry on close is
-                    // then skipped.
+                    // A false verification overwrites an earlier true, so notifyComplete on close
+                    // is then skipped.
                     rewarded = rewardVerify;
                 }
 
