@@ -35,7 +35,7 @@ public final class InterstitialAds {
         /**
          * Per-item flags so that show and click are each reported only once.
          */
-        private boolean sAdNumShow = false, sAdNumClick = false;
+        private boolean shown = false, clicked = false;
         Activity activity;
         BackCallback callback;
 
@@ -63,20 +63,20 @@ public final class InterstitialAds {
         @Override
         public void onAdClicked(View view, int type) {
             AdLogger.log("---穿山甲插屏---", "onAdClicked");
-            if (!sAdNumClick) {
-                sAdNumClick = true;
+            if (!clicked) {
+                clicked = true;
                 AdReporter.reportAd("2", "", id, "toutiao");
             }
         }
 
         @Override
-        public void onRenderSuccess(View view, float v, float v2) {
+        public void onRenderSuccess(View view, float width, float height) {
             AdLogger.log("---穿山甲插屏---", "onRenderSuccess");
             try {
                 // Reports the show and calls showInteractionExpressAd at most once per item;
                 // without a live activity the rendered ad is not shown.
-                if (activity != null && !activity.isFinishing() && !sAdNumShow) {
-                    sAdNumShow = true;
+                if (activity != null && !activity.isFinishing() && !shown) {
+                    shown = true;
                     AdReporter.reportAd("1", "", id, "toutiao");
                     // 展示插屏
                     mTTAd.showInteractionExpressAd(activity);
@@ -87,8 +87,8 @@ public final class InterstitialAds {
         }
 
         @Override
-        public void onRenderFail(View view, String s, int i) {
-            AdLogger.log("---穿山甲插屏---", "onRenderFail: " + (i + ":" + s));
+        public void onRenderFail(View view, String msg, int code) {
+            AdLogger.log("---穿山甲插屏---", "onRenderFail: " + (code + ":" + msg));
         }
     }
 
@@ -171,9 +171,9 @@ public final class InterstitialAds {
             AdReporter.reportAd("request", "", posId, "toutiao");
             mTTAdNative.loadInteractionExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                 @Override
-                public void onError(int code, String s) {
+                public void onError(int code, String msg) {
                     requesting = false;
-                    final String desc = code + ":" + s;
+                    final String desc = code + ":" + msg;
                     AdLogger.log("---穿山甲插屏---", "onError: " + desc);
                     AdReporter.reportAd("request_failed", desc, posId, "toutiao");
                 }
@@ -248,12 +248,12 @@ public final class InterstitialAds {
             AdReporter.reportAd("request", "", posId, "toutiao");
             mTTAdNative.loadInteractionExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                 @Override
-                public void onError(int code, String s) {
-                    AdLogger.log("---穿山甲插屏---", "onError: " + code + ", " + s);
+                public void onError(int code, String msg) {
+                    AdLogger.log("---穿山甲插屏---", "onError: " + code + ", " + msg);
                     if (noAdCallback != null) {
-                        noAdCallback.back(code + ", " + s);
+                        noAdCallback.back(code + ", " + msg);
                     }
-                    AdReporter.reportAd("request_failed", code + ", " + s, posId, "toutiao");
+                    AdReporter.reportAd("request_failed", code + ", " + msg, posId, "toutiao");
                 }
 
                 @Override
