@@ -19,8 +19,8 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
     }
 
     @Override
-    public final void onRequestResult(int i) {
-        AdLogger.log("--- 插屏分层 kuaishou ---", "插屏\u2f34告请求填充个数 " + String.valueOf(i));
+    public final void onRequestResult(int adNumber) {
+        AdLogger.log("--- 插屏分层 kuaishou ---", "插屏\u2f34告请求填充个数 " + adNumber);
     }
 
     //放回一个广告的 数组
@@ -47,8 +47,8 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
     }
 
     @Override
-    public final void onError(int i, String s) {
-        final String message = i + ":" + s;
+    public final void onError(int code, String msg) {
+        final String message = code + ":" + msg;
         AdLogger.log("--- 插屏分层 kuaishou ---", message);
         AdReporter.reportInterstitial("request_failed", message, ksInterstitial.adId, "kuaishou");
 

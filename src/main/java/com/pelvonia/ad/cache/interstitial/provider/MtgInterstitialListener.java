@@ -30,14 +30,14 @@ public final class MtgInterstitialListener implements InterstitialListener {
     }
 
     @Override
-    public final void onInterstitialLoadFail(String ms) {
-        AdLogger.log("--- 插屏分层 mtg ---","onError: " + ms + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
-        AdReporter.reportInterstitial("request_failed", ms, mtgInterstitial.adId, "mtg");
+    public final void onInterstitialLoadFail(String msg) {
+        AdLogger.log("--- 插屏分层 mtg ---","onError: " + msg + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
+        AdReporter.reportInterstitial("request_failed", msg, mtgInterstitial.adId, "mtg");
         // A failure clears loaded, even after an earlier success, and sets index 2.
         mtgInterstitial.loaded = false;
         mtgInterstitial.index = 2;
         if (mtgInterstitial.callback != null) {
-            mtgInterstitial.callback.error(ms);
+            mtgInterstitial.callback.error(msg);
         }
     }
 
@@ -52,7 +52,7 @@ public final class MtgInterstitialListener implements InterstitialListener {
     }
 
     @Override
-    public final void onInterstitialShowFail(String ms) {
+    public final void onInterstitialShowFail(String msg) {
 
     }
 
