@@ -157,9 +157,9 @@ public class ChapingManager {
             Object cacheInterstitial = ChapingCacheManager.getInstance().getCache();
             if (cacheInterstitial != null) {
                 ChapingCacheManager.getInstance().cache(activity);
-                // A TtInterstitial whose buildEventParams returns false matches no branch below
+                // A TtInterstitial whose isValid returns false matches no branch below
                 // and falls through to the unlayered fallbacks.
-                if (cacheInterstitial instanceof TtInterstitial && ((TtInterstitial) cacheInterstitial).buildEventParams()) {
+                if (cacheInterstitial instanceof TtInterstitial && ((TtInterstitial) cacheInterstitial).isValid()) {
                     ttInterstitial = (TtInterstitial) cacheInterstitial;
                     LogUtil.log("插屏分层 使用 tt " + ttInterstitial.adId + ", price: " + ttInterstitial.priority);
                     if (listener != null) {
@@ -171,7 +171,7 @@ public class ChapingManager {
                             showChaping(activity, null, true);
                         }
                     };
-                    if (ttInterstitial.buildEventParams()) {
+                    if (ttInterstitial.isValid()) {
                         TtInterstitial.TtInteractionListener eventListener = new TtInterstitial.TtInteractionListener(activity,
                                 ttInterstitial.adId, ttInterstitial.expressAd);
                         eventListener.listener = callback;

@@ -28,7 +28,7 @@ public final class TtInterstitial extends AdCacheItem implements TTAdNative.Nati
     }
 
     // true when an ad is loaded and not yet expired
-    public final boolean buildEventParams() {
+    public final boolean isValid() {
         return expressAd!=null && !isExpired();
     }
 
