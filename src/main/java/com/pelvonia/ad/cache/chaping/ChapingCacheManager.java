@@ -362,7 +362,7 @@ public class ChapingCacheManager {
      * Syncs the gdt tiers and starts their waterfall. It does nothing when GdtManager is not
      * initialized or the id list is empty.
      */
-    private void cacheGdtReward(Activity activity, ArrayList<AdPriceBean> adpricebeans) {
+    private void cacheGdt(Activity activity, ArrayList<AdPriceBean> adpricebeans) {
         if (!GdtManager.initialized) {
             return;
         }
@@ -493,7 +493,7 @@ public class ChapingCacheManager {
      * Syncs the kuaishou tiers and starts their waterfall when KsManager is initialized and ids
      * exist.
      */
-    private void cacheKsReward(Activity activity, ArrayList<AdPriceBean> adpricebeans) {
+    private void cacheKs(Activity activity, ArrayList<AdPriceBean> adpricebeans) {
         if (!KsManager.initialized) {
             return;
         }
@@ -618,7 +618,7 @@ public class ChapingCacheManager {
     /**
      * Syncs the mtg tiers and starts their waterfall when MtgManager is initialized and ids exist.
      */
-    private void cacheMtgReward(Activity activity, ArrayList<AdPriceBean> adpricebeans) {
+    private void cacheMtg(Activity activity, ArrayList<AdPriceBean> adpricebeans) {
         if (!MtgManager.initialized) {
             return;
         }
@@ -1185,21 +1185,21 @@ public class ChapingCacheManager {
                             curGdtReqNum = 0;
                             gdtCacheNum = config.optInt("num", 3);
                             gdtTimeout = config.optInt("timeout", 10 * 60);
-                            cacheGdtReward(activity, ids);
+                            cacheGdt(activity, ids);
                             break;
                         case "kuaishou":
                             curKsIndex = 0;
                             curKsReqNum = 0;
                             ksCacheNum = config.optInt("num", 3);
                             ksTimeout = config.optInt("timeout", 10 * 60);
-                            cacheKsReward(activity, ids);
+                            cacheKs(activity, ids);
                             break;
                         case "mtg":
                             curMtgIndex = 0;
                             curMtgReqNum = 0;
                             mtgCacheNum = config.optInt("num", 3);
                             mtgTimeout = config.optInt("timeout", 10 * 60);
-                            cacheMtgReward(activity, ids);
+                            cacheMtg(activity, ids);
                             break;
                     }
                 }
