@@ -1151,13 +1151,13 @@ public class ChapingCacheManager {
                     ArrayList<AdPriceBean> ids = new ArrayList<>();
                     for (int j = 0; j < jsonArray.length(); j++) {
                         AdPriceBean bean = new AdPriceBean();
-                        JSONObject obj = jsonArray.optJSONObject(j);
-                        bean.id = obj.optString("id");
-                        bean.price = obj.optInt("price");
-                        bean.low = obj.optInt("low");
-                        bean.count = obj.optInt("count");
-                        bean.name = obj.optString("pId");
-                        bean.tag = obj.optString("uId");
+                        JSONObject tier = jsonArray.optJSONObject(j);
+                        bean.id = tier.optString("id");
+                        bean.price = tier.optInt("price");
+                        bean.low = tier.optInt("low");
+                        bean.count = tier.optInt("count");
+                        bean.name = tier.optString("pId");
+                        bean.tag = tier.optString("uId");
                         ids.add(bean);
                     }
                     // Tier order in every source list comes from this sort by price.
