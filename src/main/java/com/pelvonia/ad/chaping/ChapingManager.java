@@ -185,8 +185,8 @@ public class ChapingManager {
                     gdtInterstitial = (GdtInterstitial) cacheInterstitial;
                     // Other layered ads are used only when index is 1 and the ad is still valid.
                     // Otherwise the method continues with the unlayered fallbacks.
-                    boolean ad = !gdtInterstitial.isExpired() && gdtInterstitial.index == 1;
-                    if (ad) {
+                    boolean usable = !gdtInterstitial.isExpired() && gdtInterstitial.index == 1;
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 gdt " + gdtInterstitial.adId + ", price: " + gdtInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("gdt", gdtInterstitial.adId);
@@ -210,8 +210,8 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof GdtExpressInterstitial) {
                     gdtExpressInterstitial = (GdtExpressInterstitial) cacheInterstitial;
-                    boolean ad = gdtExpressInterstitial.expressAd != null && gdtExpressInterstitial.index == 1;
-                    if (ad) {
+                    boolean usable = gdtExpressInterstitial.expressAd != null && gdtExpressInterstitial.index == 1;
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 gdt2 " + gdtExpressInterstitial.adId + ", price: " + gdtExpressInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("gdt", gdtExpressInterstitial.adId);
@@ -233,8 +233,8 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) {
                     ksInterstitial = (com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) cacheInterstitial;
-                    boolean ad = !ksInterstitial.isExpired() && ksInterstitial.index == 1 && ksInterstitial.ksAd != null;
-                    if (ad) {
+                    boolean usable = !ksInterstitial.isExpired() && ksInterstitial.index == 1 && ksInterstitial.ksAd != null;
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 ks " + ksInterstitial.adId + ", price: " + ksInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("kuaishou", ksInterstitial.adId);
@@ -250,8 +250,8 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) {
                     mtgInterstitial = (com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) cacheInterstitial;
-                    boolean ad = mtgInterstitial.index == 1 && mtgInterstitial.mtgHandler != null && !mtgInterstitial.isExpired();
-                    if (ad) {
+                    boolean usable = mtgInterstitial.index == 1 && mtgInterstitial.mtgHandler != null && !mtgInterstitial.isExpired();
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 mtgmb " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("mtg", mtgInterstitial.adId);
