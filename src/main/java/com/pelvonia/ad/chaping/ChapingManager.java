@@ -122,11 +122,11 @@ public class ChapingManager {
     }
 
     /**
-     * Runs under the class lock, so concurrent calls are serialised. onlyTt is true only for the
+     * Runs under the class lock, so concurrent calls are serialised. followUp is true only for the
      * follow-up call made from a close callback. That call skips the chaping_gailv roll and forces
-     * doing to false, so a user-triggered show chains at most one follow-up.
+     * showAgainOnClose to false, so a user-triggered show chains at most one follow-up.
      */
-    private static synchronized void showChaping(Activity activity, AdListener listener, boolean onlyTt) {
+    private static synchronized void showChaping(Activity activity, AdListener listener, boolean followUp) {
 
         // Calls within 1500 ms of the last accepted one are dropped without notifying the
         // listener, and follow-ups are dropped too. The timestamp is set before the roll, so a
@@ -140,12 +140,12 @@ public class ChapingManager {
             // or more always passes.
             int show = SpManager.getInt("chaping_gailv", 0);
             int random = new Random().nextInt(100);
-            if (!onlyTt && show < random) return;
+            if (!followUp && show < random) return;
 
             // Decides whether closing this ad triggers one more show. The same inclusive
             // comparison applies, so an s_chance of 0 still gives 1 in 100.
             int s_chance = SpManager.getInt("s_chance", 0);
-            boolean doing = new Random().nextInt(100) <= s_chance && !onlyTt;
+            boolean showAgainOnClose = new Random().nextInt(100) <= s_chance && !followUp;
 
             TtInterstitial ttInterstitial = null;
             GdtInterstitial gdtInterstitial = null;
@@ -165,9 +165,8 @@ public class ChapingManager {
                     if (listener != null) {
                         listener.adInfo("toutiao", ttInterstitial.adId);
                     }
-                    boolean finalDoing = doing;
                     BackCallback callback = () -> {
-                        if (finalDoing) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     };
@@ -191,9 +190,8 @@ public class ChapingManager {
                         if (listener != null) {
                             listener.adInfo("gdt", gdtInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         gdtInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -216,9 +214,8 @@ public class ChapingManager {
                         if (listener != null) {
                             listener.adInfo("gdt", gdtExpressInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         gdtExpressInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -239,9 +236,8 @@ public class ChapingManager {
                         if (listener != null) {
                             listener.adInfo("kuaishou", ksInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         ksInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -256,9 +252,8 @@ public class ChapingManager {
                         if (listener != null) {
                             listener.adInfo("mtg", mtgInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         mtgInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -275,9 +270,8 @@ public class ChapingManager {
 
             // Unlayered fallbacks are tried in the fixed order below. The ones whose result ends
             // the call first refill with notCache true.
-            boolean finalTt = doing;
             boolean rendered = UnifiedGdtInterstitial.showCached(activity, listener, () -> {
-                if (finalTt) {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             });
@@ -288,9 +282,8 @@ public class ChapingManager {
 
             // showCached's outcome is not checked. Having cached ads is enough to end the call here.
             if (InterstitialAds.hasCachedAds()) {
-                boolean finalMutex = doing;
                 InterstitialAds.showCached(activity, listener, () -> {
-                    if (finalMutex) {
+                    if (showAgainOnClose) {
                         showChaping(activity, null, true);
                     }
                 });
@@ -298,9 +291,8 @@ public class ChapingManager {
                 return;
             }
 
-            boolean finalTt1 = doing;
             BackCallback callback = () -> {
-                if (finalTt1) {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             };
@@ -312,7 +304,7 @@ public class ChapingManager {
             }
 
             BackCallback callback2 = () -> {
-                if (finalTt1) {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             };
@@ -323,7 +315,7 @@ public class ChapingManager {
             }
 
             BackCallback callback3 = () -> {
-                if (finalTt1) {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             };
@@ -359,7 +351,6 @@ public class ChapingManager {
             // The request is recorded before the load starts, whether or not it later fills.
             AdConfigManager.recordAdRequest("chaping", adEntity.getName(), adId);
 
-            boolean finalTt2 = doing;
             // Every provider failure, a missing MtgInfo and an unknown name all go to showDadi for
             // one more attempt.
             switch (adEntity.getName()) {
@@ -369,7 +360,7 @@ public class ChapingManager {
                         showDadi(activity, listener);
                     };
                     ads.load(activity, adId, listener, () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     });
@@ -379,7 +370,7 @@ public class ChapingManager {
                     finalKs.load(activity, adId, code -> {
                         showDadi(activity, listener);
                     }, listener, () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     });
@@ -390,7 +381,7 @@ public class ChapingManager {
                         showDadi(activity, listener);
                     };
                     gdt.show(activity, listener, () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     });
@@ -401,7 +392,7 @@ public class ChapingManager {
                         showDadi(activity, listener);
                     };
                     gdt2.closeCallback = () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     };
@@ -415,7 +406,7 @@ public class ChapingManager {
                             showDadi(activity, listener);
                         };
                         mtgi.closeCallback = () -> {
-                            if (finalTt2) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
