@@ -138,9 +138,9 @@ public class ChapingManager {
             // chaping_gailv is compared to a draw of 0 to 99, and the show proceeds when the draw
             // is not above it. So 30 passes 31 of 100, the default 0 still passes 1 of 100, and 99
             // or more always passes.
-            int show = SpManager.getInt("chaping_gailv", 0);
+            int showChance = SpManager.getInt("chaping_gailv", 0);
             int random = new Random().nextInt(100);
-            if (!followUp && show < random) return;
+            if (!followUp && showChance < random) return;
 
             // Decides whether closing this ad triggers one more show. The same inclusive
             // comparison applies, so an s_chance of 0 still gives 1 in 100.
@@ -366,8 +366,8 @@ public class ChapingManager {
                     });
                     break;
                 case "kuaishou":
-                    KsInterstitial finalKs = new KsInterstitial();
-                    finalKs.load(activity, adId, code -> {
+                    KsInterstitial ks = new KsInterstitial();
+                    ks.load(activity, adId, code -> {
                         showDadi(activity, listener);
                     }, listener, () -> {
                         if (showAgainOnClose) {
@@ -457,13 +457,13 @@ public class ChapingManager {
             switch (adEntity.getName()) {
                 case "toutiao":
                     AdLogger.log("--- 缓存 ---", "插屏打底 tt");
-                    InterstitialAds finalTt = new InterstitialAds();
-                    finalTt.noAdCallback = code -> {
+                    InterstitialAds tt = new InterstitialAds();
+                    tt.noAdCallback = code -> {
                         if (listener != null) {
                             listener.onNoAd("toutiao " + code);
                         }
                     };
-                    finalTt.load(activity, adId, listener, null);
+                    tt.load(activity, adId, listener, null);
                     break;
                 case "gdt":
                     AdLogger.log("--- 缓存 ---", "插屏打底 gdt");
