@@ -270,12 +270,12 @@ public class ChapingManager {
 
             // Unlayered fallbacks are tried in the fixed order below. The ones whose result ends
             // the call first refill with notCache true.
-            boolean rendered = UnifiedGdtInterstitial.showCached(activity, listener, () -> {
+            boolean shown = UnifiedGdtInterstitial.showCached(activity, listener, () -> {
                 if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             });
-            if (rendered) {
+            if (shown) {
                 cacheByConfigWhenNoCache(activity, true);
                 return;
             }
@@ -297,8 +297,8 @@ public class ChapingManager {
                 }
             };
 
-            rendered = ExpressGdtInterstitial.showCached(activity, listener, callback);
-            if (rendered) {
+            shown = ExpressGdtInterstitial.showCached(activity, listener, callback);
+            if (shown) {
                 cacheByConfigWhenNoCache(activity, true);
                 return;
             }
