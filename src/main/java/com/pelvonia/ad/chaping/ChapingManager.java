@@ -122,11 +122,11 @@ public class ChapingManager {
     }
 
     /**
-     * Runs under the class lock, so concurrent calls are serialised. onlyTt is true only for the
+     * Runs under the class lock, so concurrent calls are serialised. followUp is true only for the
      * follow-up call made from a close callback. That call skips the chaping_gailv roll and forces
-     * doing to false, so a user-triggered show chains at most one follow-up.
+     * showAgainOnClose to false, so a user-triggered show chains at most one follow-up.
      */
-    private static synchronized void showChaping(Activity activity, AdListener listener, boolean onlyTt) {
+    private static synchronized void showChaping(Activity activity, AdListener listener, boolean followUp) {
 
         // Calls within 1500 ms of the last accepted one are dropped without notifying the
         // listener, and follow-ups are dropped too. The timestamp is set before the roll, so a
@@ -138,14 +138,14 @@ public class ChapingManager {
             // chaping_gailv is compared to a draw of 0 to 99, and the show proceeds when the draw
             // is not above it. So 30 passes 31 of 100, the default 0 still passes 1 of 100, and 99
             // or more always passes.
-            int show = SpManager.getInt("chaping_gailv", 0);
+            int showChance = SpManager.getInt("chaping_gailv", 0);
             int random = new Random().nextInt(100);
-            if (!onlyTt && show < random) return;
+            if (!followUp && showChance < random) return;
 
             // Decides whether closing this ad triggers one more show. The same inclusive
             // comparison applies, so an s_chance of 0 still gives 1 in 100.
             int s_chance = SpManager.getInt("s_chance", 0);
-            boolean doing = new Random().nextInt(100) <= s_chance && !onlyTt;
+            boolean showAgainOnClose = new Random().nextInt(100) <= s_chance && !followUp;
 
             TtInterstitial ttInterstitial = null;
             GdtInterstitial gdtInterstitial = null;
@@ -157,21 +157,20 @@ public class ChapingManager {
             Object cacheInterstitial = ChapingCacheManager.getInstance().getCache();
             if (cacheInterstitial != null) {
                 ChapingCacheManager.getInstance().cache(activity);
-                // A TtInterstitial whose buildEventParams returns false matches no branch below
+                // A TtInterstitial whose isValid returns false matches no branch below
                 // and falls through to the unlayered fallbacks.
-                if (cacheInterstitial instanceof TtInterstitial && ((TtInterstitial) cacheInterstitial).buildEventParams()) {
+                if (cacheInterstitial instanceof TtInterstitial && ((TtInterstitial) cacheInterstitial).isValid()) {
                     ttInterstitial = (TtInterstitial) cacheInterstitial;
                     LogUtil.log("插屏分层 使用 tt " + ttInterstitial.adId + ", price: " + ttInterstitial.priority);
                     if (listener != null) {
                         listener.adInfo("toutiao", ttInterstitial.adId);
                     }
-                    boolean finalDoing = doing;
                     BackCallback callback = () -> {
-                        if (finalDoing) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     };
-                    if (ttInterstitial.buildEventParams()) {
+                    if (ttInterstitial.isValid()) {
                         TtInterstitial.TtInteractionListener eventListener = new TtInterstitial.TtInteractionListener(activity,
                                 ttInterstitial.adId, ttInterstitial.expressAd);
                         eventListener.listener = callback;
@@ -185,15 +184,14 @@ public class ChapingManager {
                     gdtInterstitial = (GdtInterstitial) cacheInterstitial;
                     // Other layered ads are used only when index is 1 and the ad is still valid.
                     // Otherwise the method continues with the unlayered fallbacks.
-                    boolean ad = !gdtInterstitial.isExpired() && gdtInterstitial.index == 1;
-                    if (ad) {
+                    boolean usable = !gdtInterstitial.isExpired() && gdtInterstitial.index == 1;
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 gdt " + gdtInterstitial.adId + ", price: " + gdtInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("gdt", gdtInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         gdtInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -210,15 +208,14 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof GdtExpressInterstitial) {
                     gdtExpressInterstitial = (GdtExpressInterstitial) cacheInterstitial;
-                    boolean ad = gdtExpressInterstitial.expressAd != null && gdtExpressInterstitial.index == 1;
-                    if (ad) {
+                    boolean usable = gdtExpressInterstitial.expressAd != null && gdtExpressInterstitial.index == 1;
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 gdt2 " + gdtExpressInterstitial.adId + ", price: " + gdtExpressInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("gdt", gdtExpressInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         gdtExpressInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -233,15 +230,14 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) {
                     ksInterstitial = (com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) cacheInterstitial;
-                    boolean ad = !ksInterstitial.isExpired() && ksInterstitial.index == 1 && ksInterstitial.ksAd != null;
-                    if (ad) {
+                    boolean usable = !ksInterstitial.isExpired() && ksInterstitial.index == 1 && ksInterstitial.ksAd != null;
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 ks " + ksInterstitial.adId + ", price: " + ksInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("kuaishou", ksInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         ksInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -250,15 +246,14 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) {
                     mtgInterstitial = (com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) cacheInterstitial;
-                    boolean ad = mtgInterstitial.index == 1 && mtgInterstitial.mtgHandler != null && !mtgInterstitial.isExpired();
-                    if (ad) {
+                    boolean usable = mtgInterstitial.index == 1 && mtgInterstitial.mtgHandler != null && !mtgInterstitial.isExpired();
+                    if (usable) {
                         LogUtil.log("插屏分层 使用 mtgmb " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
                         if (listener != null) {
                             listener.adInfo("mtg", mtgInterstitial.adId);
                         }
-                        boolean finalDoing = doing;
                         mtgInterstitial.listener = () -> {
-                            if (finalDoing) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -275,22 +270,20 @@ public class ChapingManager {
 
             // Unlayered fallbacks are tried in the fixed order below. The ones whose result ends
             // the call first refill with notCache true.
-            boolean finalTt = doing;
-            boolean rendered = UnifiedGdtInterstitial.showCached(activity, listener, () -> {
-                if (finalTt) {
+            boolean shown = UnifiedGdtInterstitial.showCached(activity, listener, () -> {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             });
-            if (rendered) {
+            if (shown) {
                 cacheByConfigWhenNoCache(activity, true);
                 return;
             }
 
             // showCached's outcome is not checked. Having cached ads is enough to end the call here.
             if (InterstitialAds.hasCachedAds()) {
-                boolean finalMutex = doing;
                 InterstitialAds.showCached(activity, listener, () -> {
-                    if (finalMutex) {
+                    if (showAgainOnClose) {
                         showChaping(activity, null, true);
                     }
                 });
@@ -298,21 +291,20 @@ public class ChapingManager {
                 return;
             }
 
-            boolean finalTt1 = doing;
             BackCallback callback = () -> {
-                if (finalTt1) {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             };
 
-            rendered = ExpressGdtInterstitial.showCached(activity, listener, callback);
-            if (rendered) {
+            shown = ExpressGdtInterstitial.showCached(activity, listener, callback);
+            if (shown) {
                 cacheByConfigWhenNoCache(activity, true);
                 return;
             }
 
             BackCallback callback2 = () -> {
-                if (finalTt1) {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             };
@@ -323,7 +315,7 @@ public class ChapingManager {
             }
 
             BackCallback callback3 = () -> {
-                if (finalTt1) {
+                if (showAgainOnClose) {
                     showChaping(activity, null, true);
                 }
             };
@@ -359,7 +351,6 @@ public class ChapingManager {
             // The request is recorded before the load starts, whether or not it later fills.
             AdConfigManager.recordAdRequest("chaping", adEntity.getName(), adId);
 
-            boolean finalTt2 = doing;
             // Every provider failure, a missing MtgInfo and an unknown name all go to showDadi for
             // one more attempt.
             switch (adEntity.getName()) {
@@ -369,17 +360,17 @@ public class ChapingManager {
                         showDadi(activity, listener);
                     };
                     ads.load(activity, adId, listener, () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     });
                     break;
                 case "kuaishou":
-                    KsInterstitial finalKs = new KsInterstitial();
-                    finalKs.load(activity, adId, code -> {
+                    KsInterstitial ks = new KsInterstitial();
+                    ks.load(activity, adId, code -> {
                         showDadi(activity, listener);
                     }, listener, () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     });
@@ -390,7 +381,7 @@ public class ChapingManager {
                         showDadi(activity, listener);
                     };
                     gdt.show(activity, listener, () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     });
@@ -401,7 +392,7 @@ public class ChapingManager {
                         showDadi(activity, listener);
                     };
                     gdt2.closeCallback = () -> {
-                        if (finalTt2) {
+                        if (showAgainOnClose) {
                             showChaping(activity, null, true);
                         }
                     };
@@ -415,7 +406,7 @@ public class ChapingManager {
                             showDadi(activity, listener);
                         };
                         mtgi.closeCallback = () -> {
-                            if (finalTt2) {
+                            if (showAgainOnClose) {
                                 showChaping(activity, null, true);
                             }
                         };
@@ -466,13 +457,13 @@ public class ChapingManager {
             switch (adEntity.getName()) {
                 case "toutiao":
                     AdLogger.log("--- 缓存 ---", "插屏打底 tt");
-                    InterstitialAds finalTt = new InterstitialAds();
-                    finalTt.noAdCallback = code -> {
+                    InterstitialAds tt = new InterstitialAds();
+                    tt.noAdCallback = code -> {
                         if (listener != null) {
                             listener.onNoAd("toutiao " + code);
                         }
                     };
-                    finalTt.load(activity, adId, listener, null);
+                    tt.load(activity, adId, listener, null);
                     break;
                 case "gdt":
                     AdLogger.log("--- 缓存 ---", "插屏打底 gdt");
