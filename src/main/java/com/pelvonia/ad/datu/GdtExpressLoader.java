@@ -35,10 +35,10 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
      */
     private static List<GdtExpressLoader> pendingAds = new ArrayList<>();
 
-    public GdtExpressLoader(Activity activity, String str) {
-        this.adId = str;
+    public GdtExpressLoader(Activity activity, String adId) {
+        this.adId = adId;
         ADSize aDSize = new ADSize(CacheManager.getDatuWidth(), -2);
-        this.expressAd = new NativeExpressAD(activity, aDSize, str, this);
+        this.expressAd = new NativeExpressAD(activity, aDSize, adId, this);
         this.expressAd.setVideoPlayPolicy(1);
     }
 
@@ -46,8 +46,8 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
      * A preloaded instance never has noAdCallback or listener set. A filled load only lands in
      * pendingAds, and an empty or failed one is only reported.
      */
-    public static void preload(Activity activity, String str) {
-        GdtExpressLoader gdtExpressAd = new GdtExpressLoader(activity, str);
+    public static void preload(Activity activity, String adId) {
+        GdtExpressLoader gdtExpressAd = new GdtExpressLoader(activity, adId);
         gdtExpressAd.isPreload = true;
         AdReporter.report("request", "", gdtExpressAd.adId, "gdt");
         // Requests a single ad; onADLoaded uses only the first view anyway.
@@ -184,11 +184,11 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
     public final void onNoAD(AdError adError) {
         // Error text takes the form "code:message", the same string passed to the report and to
         // noAdCallback.
-        String str = adError.getErrorCode() + ":" + adError.getErrorMsg();
-        AdLogger.log("---GdtAdFeed---", "onNoAD: " + str);
+        String errorStr = adError.getErrorCode() + ":" + adError.getErrorMsg();
+        AdLogger.log("---GdtAdFeed---", "onNoAD: " + errorStr);
         AdReporter.report("request_failed", adError.getErrorCode() + ":" + adError.getErrorMsg(), this.adId, "gdt");
         if (!this.isPreload && this.noAdCallback != null) {
-            this.noAdCallback.back(str);
+            this.noAdCallback.back(errorStr);
         }
     }
 

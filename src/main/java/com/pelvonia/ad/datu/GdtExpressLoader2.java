@@ -44,8 +44,8 @@ public final class GdtExpressLoader2 implements NativeExpressAD2.AdLoadListener 
         expressAd.setVideoOption2(buildVideoOption());
     }
 
-    public static void preload(Activity activity, String str) {
-        GdtExpressLoader2 gdtExpressAd2 = new GdtExpressLoader2(activity, str);
+    public static void preload(Activity activity, String adId) {
+        GdtExpressLoader2 gdtExpressAd2 = new GdtExpressLoader2(activity, adId);
         gdtExpressAd2.isPreload = true;
         AdReporter.report("request", "", gdtExpressAd2.adId, "gdt");
         gdtExpressAd2.expressAd.loadAd(1);
@@ -194,9 +194,9 @@ public final class GdtExpressLoader2 implements NativeExpressAD2.AdLoadListener 
 
     @Override
     public final void onNoAD(AdError adError) {
-        String str = adError.getErrorCode() + ":" + adError.getErrorMsg();
-        AdLogger.log("---GdtAdFeed---", "onNoAD: " + str);
-        AdReporter.report("request_failed", str, this.adId, "gdt");
+        String errorStr = adError.getErrorCode() + ":" + adError.getErrorMsg();
+        AdLogger.log("---GdtAdFeed---", "onNoAD: " + errorStr);
+        AdReporter.report("request_failed", errorStr, this.adId, "gdt");
         // The caller gets the fixed no-fill text instead of the error code, which goes only to the
         // report.
         if (!this.isPreload && this.noAdCallback != null) {
