@@ -47,11 +47,11 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
      * pendingAds, and an empty or failed one is only reported.
      */
     public static void preload(Activity activity, String adId) {
-        GdtExpressLoader gdtExpressAd = new GdtExpressLoader(activity, adId);
-        gdtExpressAd.isPreload = true;
-        AdReporter.report("request", "", gdtExpressAd.adId, "gdt");
+        GdtExpressLoader loader = new GdtExpressLoader(activity, adId);
+        loader.isPreload = true;
+        AdReporter.report("request", "", loader.adId, "gdt");
         // Requests a single ad; onADLoaded uses only the first view anyway.
-        gdtExpressAd.expressAd.loadAD(1);
+        loader.expressAd.loadAD(1);
     }
 
     /**
@@ -79,8 +79,8 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
         }
     }
 
-    private static void renderFromPool(GdtExpressLoader gdtExpressAd, ViewGroup viewGroup) {
-        gdtExpressAd.renderInto(viewGroup);
+    private static void renderFromPool(GdtExpressLoader loader, ViewGroup viewGroup) {
+        loader.renderInto(viewGroup);
     }
 
     public static boolean hasCached() {
@@ -89,13 +89,13 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
 
     public static boolean showCached(ViewGroup viewGroup, DatuManager.AdListener adListener) {
         if (pendingAds.size() > 0) {
-            GdtExpressLoader gdtExpressAd = pendingAds.remove(0);
+            GdtExpressLoader loader = pendingAds.remove(0);
             if (adListener != null) {
-                adListener.adInfo("gdt", gdtExpressAd.adId);
+                adListener.adInfo("gdt", loader.adId);
             }
             // The pooled view is rendered into the given container, not into this.container, which
             // a preloaded instance never sets.
-            AdConfigManager.runAfterInit("gdt", () -> renderFromPool(gdtExpressAd, viewGroup));
+            AdConfigManager.runAfterInit("gdt", () -> renderFromPool(loader, viewGroup));
             return true;
         }
         return false;

@@ -45,10 +45,10 @@ public final class GdtExpressLoader2 implements NativeExpressAD2.AdLoadListener 
     }
 
     public static void preload(Activity activity, String adId) {
-        GdtExpressLoader2 gdtExpressAd2 = new GdtExpressLoader2(activity, adId);
-        gdtExpressAd2.isPreload = true;
-        AdReporter.report("request", "", gdtExpressAd2.adId, "gdt");
-        gdtExpressAd2.expressAd.loadAd(1);
+        GdtExpressLoader2 loader = new GdtExpressLoader2(activity, adId);
+        loader.isPreload = true;
+        AdReporter.report("request", "", loader.adId, "gdt");
+        loader.expressAd.loadAd(1);
     }
 
     public static boolean hasCached() {
@@ -57,21 +57,21 @@ public final class GdtExpressLoader2 implements NativeExpressAD2.AdLoadListener 
 
     public static boolean showCached(ViewGroup viewGroup, DatuManager.AdListener adListener) {
         if (pendingAds.size() > 0) {
-            GdtExpressLoader2 gdtExpressAd2 = pendingAds.remove(0);
+            GdtExpressLoader2 loader = pendingAds.remove(0);
             if (adListener != null) {
-                adListener.adInfo("gdt", gdtExpressAd2.adId);
+                adListener.adInfo("gdt", loader.adId);
             }
             // The container must be set before renderAd runs, since renderAd returns early when it
             // is null.
-            gdtExpressAd2.container = viewGroup;
-            AdConfigManager.runAfterInit("gdt2", () -> renderPending(gdtExpressAd2));
+            loader.container = viewGroup;
+            AdConfigManager.runAfterInit("gdt2", () -> renderPending(loader));
             return true;
         }
         return false;
     }
 
-    private static void renderPending(GdtExpressLoader2 gdtExpressAd2) {
-        gdtExpressAd2.renderAd();
+    private static void renderPending(GdtExpressLoader2 loader) {
+        loader.renderAd();
     }
 
     /**
