@@ -32,43 +32,43 @@ public final class KuaishouFeedAd {
     private KsNativeAd ksAd;
     private static final List<KuaishouFeedAd> pendingAds = new ArrayList<>();
 
-    public KuaishouFeedAd(Activity activity, String str) {
+    public KuaishouFeedAd(Activity activity, String adId) {
         this.activity = activity;
-        this.adId = str;
+        this.adId = adId;
     }
 
-    public static void preload(Activity activity, String str) {
+    public static void preload(Activity activity, String adId) {
         try {
             // Without an initialized SDK, preload returns without reporting a request.
             if (!KsManager.initialized) {
                 return;
             }
-            AdReporter.report("request", "", str, "kuaishou");
+            AdReporter.report("request", "", adId, "kuaishou");
             // A non-numeric id makes parseLong throw. The "request" report above has already been
             // sent, and the catch below swallows the exception.
-            KsScene build = new KsScene.Builder(Long.parseLong(str)).adNum(1).build();
-            KsAdSDK.getLoadManager().loadNativeAd(build, new KsLoadManager.NativeAdListener() {
+            KsScene scene = new KsScene.Builder(Long.parseLong(adId)).adNum(1).build();
+            KsAdSDK.getLoadManager().loadNativeAd(scene, new KsLoadManager.NativeAdListener() {
                 @Override
                 public final void onError(int code, String message) {
                     AdLogger.log("---GdtAdFeed---","onError " + code + ":" + message);
-                    AdReporter.report("request_failed", code + ":" + message, str, "kuaishou");
+                    AdReporter.report("request_failed", code + ":" + message, adId, "kuaishou");
                 }
 
                 @Override
                 public final void onNativeAdLoad(List<KsNativeAd> list) {
                     if (list != null && list.size() > 0) {
-                        AdReporter.report("request_success", "", str, "kuaishou");
+                        AdReporter.report("request_success", "", adId, "kuaishou");
                         // Every returned ad becomes its own queued instance, even though only one
                         // is asked for.
                         for (KsNativeAd ksNativeAd : list) {
                             // No activity is kept while queued: showCached sets the caller's.
-                            KuaishouFeedAd kuaishouFeedAd = new KuaishouFeedAd(null, str);
+                            KuaishouFeedAd kuaishouFeedAd = new KuaishouFeedAd(null, adId);
                             kuaishouFeedAd.ksAd = ksNativeAd;
                             pendingAds.add(kuaishouFeedAd);
                         }
                     } else {
                         AdLogger.log("---GdtAdFeed---", "\u6ca1\u6709\u62c9\u53d6\u5230\u5e7f\u544a");
-                        AdReporter.report("request_failed", "\u6ca1\u586b\u5145", str, "kuaishou");
+                        AdReporter.report("request_failed", "\u6ca1\u586b\u5145", adId, "kuaishou");
                     }
                 }
             });
@@ -181,10 +181,10 @@ public final class KuaishouFeedAd {
         kuaishouFeedAd.renderAd(kuaishouFeedAd.ksAd);
     }
 
-    final void notifyFailed(String str) {
+    final void notifyFailed(String reason) {
         if (this.noAdCallback != null && callbackAvailable) {
             callbackAvailable = false;
-            this.noAdCallback.back(str);
+            this.noAdCallback.back(reason);
         }
     }
 }
