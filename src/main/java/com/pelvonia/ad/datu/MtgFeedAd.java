@@ -116,10 +116,10 @@ public final class MtgFeedAd {
     public static boolean showCached(final Activity activity, final ViewGroup viewGroup, DatuManager.AdListener adListener) {
         try {
             if (hasCached()) {
-                MtgFeedAd gdtFeedAd = pendingAds.remove(0);
-                AdConfigManager.runAfterInit("mtg", () -> renderPending(gdtFeedAd, activity, viewGroup));
-                if (adListener != null && gdtFeedAd.info != null) {
-                    adListener.adInfo("mtg", gdtFeedAd.info.pId + ":" + gdtFeedAd.info.uId);
+                MtgFeedAd mtgFeedAd = pendingAds.remove(0);
+                AdConfigManager.runAfterInit("mtg", () -> renderPending(mtgFeedAd, activity, viewGroup));
+                if (adListener != null && mtgFeedAd.info != null) {
+                    adListener.adInfo("mtg", mtgFeedAd.info.pId + ":" + mtgFeedAd.info.uId);
                 }
                 return true;
             }
@@ -167,17 +167,17 @@ public final class MtgFeedAd {
                 }
 
                 @Override
-                public final void onAdLoadError(String str) {
-                    AdLogger.log("---DatuMtg---","onAdLoadError " + str);
+                public final void onAdLoadError(String error) {
+                    AdLogger.log("---DatuMtg---","onAdLoadError " + error);
                     AdReporter.report("request_failed", "", adKey, "mtg");
                     // Preloads stay silent on failure; only direct loads tell noAdCallback.
                     if (!preload && noAdCallback != null) {
-                        noAdCallback.back(str);
+                        noAdCallback.back(error);
                     }
                 }
 
                 @Override
-                public final void onAdLoaded(List<Campaign> list, int n) {
+                public final void onAdLoaded(List<Campaign> list, int type) {
                     AdLogger.log("---DatuMtg---","onAdLoaded");
                     if (list != null && list.size() > 0) {
                         AdReporter.report("request_success", "", adKey, "mtg");
@@ -200,7 +200,7 @@ public final class MtgFeedAd {
                 }
 
                 @Override
-                public final void onLoggingImpression(int n) {
+                public final void onLoggingImpression(int type) {
                     AdLogger.log("---DatuMtg---", "onLoggingImpression");
                     if (!exposed) {
                         exposed = true;
