@@ -164,7 +164,7 @@ public final class ToutiaoNativeLoader {
                 }
 
                 @Override
-                public void onSelected(int i, String s, boolean b) {
+                public void onSelected(int position, String value, boolean enforce) {
                     try {
                         if (nativeAdContainer != null) {
                             // Choosing a dislike reason removes the ad by emptying the container.
@@ -185,7 +185,7 @@ public final class ToutiaoNativeLoader {
 
 
         @Override
-        public void onAdClicked(View view, int i) {
+        public void onAdClicked(View view, int type) {
             AdLogger.log("--- 大图 tt ----", "onAdClicked");
             if (!clicked) {
                 clicked = true;
@@ -195,7 +195,7 @@ public final class ToutiaoNativeLoader {
         }
 
         @Override
-        public void onAdShow(View view, int i) {
+        public void onAdShow(View view, int type) {
             AdLogger.log("--- 大图 tt ----", "onAdShow");
             if (!exposed) {
                 exposed = true;
@@ -206,7 +206,7 @@ public final class ToutiaoNativeLoader {
         }
 
         @Override
-        public void onRenderFail(View view, String s, int i) {
+        public void onRenderFail(View view, String msg, int code) {
             AdLogger.log("--- 大图 tt ----", "onRenderFail");
 
         }
@@ -216,7 +216,7 @@ public final class ToutiaoNativeLoader {
          * non-null tag, since nothing here catches the exception.
          */
         @Override
-        public void onRenderSuccess(View view, float v, float v1) {
+        public void onRenderSuccess(View view, float width, float height) {
             AdLogger.log("--- 大图 tt ----", "onRenderSuccess");
             if (container != null) {
                 container.removeAllViews();
