@@ -717,7 +717,7 @@ public class DatuCacheManager {
         }
     }
 
-    private void cacheToutiaoReward(final Activity context, ArrayList<AdPriceBean> adids) {
+    private void cacheTt(final Activity context, ArrayList<AdPriceBean> adids) {
         AdLogger.log(TAG, "cacheToutiaoChaping " + adids.toString() + " isCanUse: " + ToutiaoManager.initialized + ", request_num=" + request_num);
         if (!ToutiaoManager.initialized)
             return;
@@ -898,7 +898,7 @@ public class DatuCacheManager {
                             curTtReqNum = 0;
                             ttCacheNum = jsonObject.optInt("num", 3);
                             ttTimeout = jsonObject.optInt("timeout", 600);
-                            cacheToutiaoReward(activity, adids);
+                            cacheTt(activity, adids);
                             break;
                         case "gdt": //广点通
                             curGdtIndex = 0;
