@@ -28,6 +28,7 @@ import com.pelvonia.ad.manager.ToutiaoManager;
 import com.pelvonia.ad.tools.AdLogger;
 import com.pelvonia.ad.tools.AdReporter;
 import com.pelvonia.ad.tools.AppContext;
+import com.pelvonia.ad.tools.DeviceUtils;
 import com.pelvonia.ad.tools.DisplayUtil;
 import com.pelvonia.ad.tools.LogUtil;
 import com.bytedance.sdk.openadsdk.AdSlot;
@@ -856,7 +857,7 @@ public class DatuCacheManager {
                 // Entries with dev above 107 are skipped; an entry without dev defaults to 100 and
                 // is used.
                 int dev = jsonObject.optInt("dev", 100);
-                if (107 < dev) continue;
+                if (DeviceUtils.getDevLevel() < dev) continue;
                 JSONArray tmp = null;
                 JSONArray id_type = jsonObject.optJSONArray("ads");
                 if (id_type != null && id_type.length() > 0) {
