@@ -219,10 +219,10 @@ public class DatuCacheManager {
             ArrayList<GdtExpressAd2> gdtAds = adCache.gdtFeedAds;
             if (gdtAds.size() < gdt2CacheNum) {
 
-                GdtExpressAd2 gdtExpressAd = new GdtExpressAd2();
-                gdtExpressAd.loadTimeMs = gdt2Timeout * 1000;
-                gdtExpressAd.adId = adCache.id;
-                gdtExpressAd.priority = adCache.price;
+                GdtExpressAd2 gdtExpressAd2 = new GdtExpressAd2();
+                gdtExpressAd2.loadTimeMs = gdt2Timeout * 1000;
+                gdtExpressAd2.adId = adCache.id;
+                gdtExpressAd2.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "gdt2", adCache.id, adCache.count, adCache.low)) {
                     curGdt2Index++;
                     curGdt2ReqNum = 0;
@@ -231,7 +231,7 @@ public class DatuCacheManager {
                 }
                 LogUtil.log("gdt2 大图分层 request id: " + adCache.id + ", price: " + adCache.price);
                 CacheManager.updateCacheInfoFenceng("datu", 1, "gdt2", adCache.id);
-                gdtExpressAd.callback = new IRewardAdCache() {
+                gdtExpressAd2.callback = new IRewardAdCache() {
                     @Override
                     public void error(String msg) {
                         LogUtil.log("gdt2 大图分层缓存 error " + adCache.id + ", price: " + adCache.price + " -- " + msg);
@@ -256,14 +256,14 @@ public class DatuCacheManager {
                         }
                     }
                 };
-                gdtExpressAd.reportEvent("request", "");
-                NativeExpressAD2 nativeExpressAD = new NativeExpressAD2(context, adCache.id, gdtExpressAd);
+                gdtExpressAd2.reportEvent("request", "");
+                NativeExpressAD2 nativeExpressAD = new NativeExpressAD2(context, adCache.id, gdtExpressAd2);
                 nativeExpressAD.setAdSize(CacheManager.getDatuWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 nativeExpressAD.setVideoOption2(com.pelvonia.ad.datu.GdtExpressLoader2.buildVideoOption());
                 // Asks for one ad, matching the single item added to the slot below.
                 nativeExpressAD.loadAd(1);
                 // Added before the SDK answers, so the pending load counts toward gdt2CacheNum.
-                gdtAds.add(gdtExpressAd);
+                gdtAds.add(gdtExpressAd2);
             } else {
                 curGdt2Index++;
                 curGdt2ReqNum = 0;
@@ -688,8 +688,8 @@ public class DatuCacheManager {
                     mtgAdvancedNative.advancedHandler = new MBNativeAdvancedHandler(context, mtgAdvancedNative.placementId, mtgAdvancedNative.unitId);
                     // Height is two thirds of the width in pixels, with integer division dropping
                     // any remainder. A 900 px width gives a 600 px height.
-                    int padding = DisplayUtil.dpToPx(CacheManager.getDatuWidth());
-                    mtgAdvancedNative.advancedHandler.setNativeViewSize(padding, padding * 2 / 3);
+                    int width = DisplayUtil.dpToPx(CacheManager.getDatuWidth());
+                    mtgAdvancedNative.advancedHandler.setNativeViewSize(width, width * 2 / 3);
                     mtgAdvancedNative.advancedHandler.setCloseButtonState(MBMultiStateEnum.positive);
                     mtgAdvancedNative.advancedHandler.setPlayMuteState(1);
                     // auto start play when the loop playing
@@ -863,10 +863,10 @@ public class DatuCacheManager {
                 if (id_type != null && id_type.length() > 0) {
                     for (int j = 0; j < id_type.length(); j++) {
                         JSONObject jsonObject2 = id_type.optJSONObject(j);
-                        String name = jsonObject2.optString("type");
+                        String type = jsonObject2.optString("type");
                         // Only the first ads entry of type datu is used; its ids become the slots
                         // for this platform.
-                        if (name.equals("datu")) {
+                        if (type.equals("datu")) {
                             tmp = jsonObject2.optJSONArray("ids");
                             break;
                         }
@@ -1188,10 +1188,10 @@ public class DatuCacheManager {
             list.add(mtgAd);
         if (items.contains("mtgmb") && mtgmbAd != null)
             list.add(mtgmbAd);
-        Object recyleRewardAd = getOne(list);
+        Object adItem = getOne(list);
         if (isNeedRemove)
-            remove(recyleRewardAd);
-        return recyleRewardAd;
+            remove(adItem);
+        return adItem;
     }
 
     private TtExpressAd getTtOne() {
