@@ -39,7 +39,7 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
         this.adId = adId;
         ADSize aDSize = new ADSize(CacheManager.getDatuWidth(), -2);
         this.expressAd = new NativeExpressAD(activity, aDSize, adId, this);
-        this.expressAd.setVideoPlayPolicy(1);
+        this.expressAd.setVideoPlayPolicy(getVideoPlayPolicy());
     }
 
     /**
@@ -101,7 +101,7 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
         return false;
     }
 
-    public static int getAdType() {
+    public static int getVideoPlayPolicy() {
         return 1;
     }
 

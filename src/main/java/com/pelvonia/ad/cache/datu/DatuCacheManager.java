@@ -347,7 +347,7 @@ public class DatuCacheManager {
                 gdtExpressAd.reportEvent("request", "");
                 ADSize adSize = new ADSize(CacheManager.getDatuWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 NativeExpressAD nativeExpressAD = new NativeExpressAD(context, adSize, adCache.id, gdtExpressAd);
-                nativeExpressAD.setVideoPlayPolicy(com.pelvonia.ad.datu.GdtExpressLoader.getAdType());
+                nativeExpressAD.setVideoPlayPolicy(com.pelvonia.ad.datu.GdtExpressLoader.getVideoPlayPolicy());
                 nativeExpressAD.loadAD(1);
                 // The item is added as soon as the load starts, before the SDK answers. A pending
                 // load therefore already counts toward gdtCacheNum.
