@@ -46,11 +46,11 @@ public class DatuManager {
      */
     static final class MgtScope {
         Activity activity;
-        MtgNativeLoader scope;
+        MtgNativeLoader loader;
 
-        public MgtScope(Activity activity, MtgNativeLoader scope) {
+        public MgtScope(Activity activity, MtgNativeLoader loader) {
             this.activity = activity;
-            this.scope = scope;
+            this.loader = loader;
         }
     }
     static private List<MgtScope> mgtScropeList;
@@ -65,7 +65,7 @@ public class DatuManager {
             if (mgtScropeList != null) {
                 for (MgtScope scope : mgtScropeList) {
                     if (scope.activity == activity) {
-                        MtgNativeLoader loader = scope.scope;
+                        MtgNativeLoader loader = scope.loader;
                         try {
                             if (loader.handler != null) {
                                 loader.handler.onResume();
@@ -86,7 +86,7 @@ public class DatuManager {
             if (mgtScropeList != null) {
                 for (MgtScope scope : mgtScropeList) {
                     if (scope.activity == activity) {
-                        MtgNativeLoader loader = scope.scope;
+                        MtgNativeLoader loader = scope.loader;
                         try {
                             if (loader.handler != null) {
                                 loader.handler.onPause();
@@ -111,7 +111,7 @@ public class DatuManager {
                 while (iterator.hasNext()) {
                     MgtScope scope = iterator.next();
                     if (scope.activity == activity) {
-                        scope.scope.release();
+                        scope.loader.release();
                         iterator.remove();
                     }
                 }
@@ -209,11 +209,11 @@ public class DatuManager {
      * Entries are removed only by mgtDestory for the same Activity. Until then, mgtResume and
      * mgtPause reach every loader registered for it.
      */
-    public static synchronized void addMgtScrope(Activity context, MtgNativeLoader scope) {
+    public static synchronized void addMgtScrope(Activity context, MtgNativeLoader loader) {
         if (mgtScropeList == null) {
             mgtScropeList = new ArrayList<>();
         }
-        MgtScope mgtScope = new MgtScope(context, scope);
+        MgtScope mgtScope = new MgtScope(context, loader);
         mgtScropeList.add(mgtScope);
     }
 
