@@ -638,14 +638,14 @@ public class DatuManager {
                                     return;
                                 }
                                 mintegralDatu.overlayContainer = viewGroup;
-                                // container2 is added only when it has no parent. Android rejects
+                                // adView is added only when it has no parent. Android rejects
                                 // adding a view that already has one, and the check also stops a
                                 // repeated run from adding it twice.
-                                if (mintegralDatu.container2 != null && mintegralDatu.container2.getParent() == null) {
+                                if (mintegralDatu.adView != null && mintegralDatu.adView.getParent() == null) {
                                     if (mintegralDatu.overlayContainer != null) {
                                         if (mintegralDatu.overlayContainer.getTag().toString().equals("1")) {
                                             mintegralDatu.overlayContainer.setVisibility(View.VISIBLE);
-                                            mintegralDatu.overlayContainer.addView(mintegralDatu.container2);
+                                            mintegralDatu.overlayContainer.addView(mintegralDatu.adView);
                                         } else {
                                             mintegralDatu.overlayContainer.removeAllViews();
                                         }

@@ -700,7 +700,7 @@ public class DatuCacheManager {
                     mtgAdvancedNative.advancedHandler.setViewElementStyle(jsonObject);
                     // The ad view group is captured before load so it is available on the item
                     // once the ad arrives.
-                    mtgAdvancedNative.container2 = mtgAdvancedNative.advancedHandler.getAdViewGroup();
+                    mtgAdvancedNative.adView = mtgAdvancedNative.advancedHandler.getAdViewGroup();
                     mtgAdvancedNative.advancedHandler.setAdListener(new MTGAdvancedAdapter(mtgAdvancedNative));
                     mtgAdvancedNative.advancedHandler.load();
                 } catch (Exception e) {

@@ -9,7 +9,7 @@ public final class MtgAdvancedNativeAd extends AdCacheItem {
 
     public final String placementId, unitId, cacheKey;
     public MBNativeAdvancedHandler advancedHandler;
-    public ViewGroup container2, overlayContainer;
+    public ViewGroup adView, overlayContainer;
 
     /**
      * Same key rule as MtgNativeAd: "p1" and "u2" give "p1:u2", which is also used as adId.
