@@ -507,42 +507,42 @@ public class DatuManager {
                         });
                         return;
                     } else if (cache instanceof KuaishouNativeAd) {
-                        KuaishouNativeAd ksExpressAd = (KuaishouNativeAd) cache;
-                        if (!ksExpressAd.isValid()) {
+                        KuaishouNativeAd ksNativeAd = (KuaishouNativeAd) cache;
+                        if (!ksNativeAd.isValid()) {
                             showDatu(activity, viewGroup, true);
                             return;
                         }
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         viewGroup.setLayoutParams(layoutParams);
-                        LogUtil.log("大图分层 使用 ks " + ksExpressAd.adId + ", price: " + ksExpressAd.priority);
+                        LogUtil.log("大图分层 使用 ks " + ksNativeAd.adId + ", price: " + ksNativeAd.priority);
                         if (adListener != null) {
-                            adListener.adInfo("kuaishou", ksExpressAd.adId);
+                            adListener.adInfo("kuaishou", ksNativeAd.adId);
                         }
-                        ksExpressAd.container = viewGroup;
-                        ksExpressAd.closeCallback = () -> showDatu(activity, viewGroup, true);
+                        ksNativeAd.container = viewGroup;
+                        ksNativeAd.closeCallback = () -> showDatu(activity, viewGroup, true);
                         AdConfigManager.runAfterInit("kuaishou", () -> {
-                            if (!ksExpressAd.isValid()) {
-                                ksExpressAd.notifyClosed();
+                            if (!ksNativeAd.isValid()) {
+                                ksNativeAd.notifyClosed();
                                 return;
                             }
                             KsNativeAdView nativeAdView = null;
                             try {
-                                int mType = ksExpressAd.nativeAd.getMaterialType();
+                                int mType = ksNativeAd.nativeAd.getMaterialType();
                                 // Only material types 1, 2 and 3 get a KsNativeAdView. Any other
                                 // type is handed to notifyClosed() without showing anything.
                                 if (mType == 1 || mType == 2 || mType == 3) {
                                     nativeAdView = new KsNativeAdView(activity,
-                                            ksExpressAd.nativeAd);
+                                            ksNativeAd.nativeAd);
                                 }
                                 if (nativeAdView == null) {
-                                    ksExpressAd.notifyClosed();
+                                    ksNativeAd.notifyClosed();
                                     return;
                                 }
                                 if (viewGroup.getTag().toString().equals("1")) {
                                     viewGroup.setVisibility(View.VISIBLE);
                                     viewGroup.removeAllViews();
                                     ViewGroup.LayoutParams viewGroupParams = new ViewGroup.LayoutParams(DisplayUtil.dpToPx(CacheManager.getDatuWidth()), ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    nativeAdView.setAdId(ksExpressAd.adId);
+                                    nativeAdView.setAdId(ksNativeAd.adId);
                                     viewGroup.addView(nativeAdView, viewGroupParams);
                                     DatuManager.datushow();
                                 } else {
