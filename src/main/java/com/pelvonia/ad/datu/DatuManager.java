@@ -314,7 +314,7 @@ public class DatuManager {
                     AdEntity.MtgInfo mtgInfo2 = adEntity.getRandomMtg();
                     if (mtgInfo2 != null) {
                         AdLogger.log(TAG, "mtgmb 预加载缓存");
-                        MtgNativeLoader.loadAd(activity, mtgInfo2);
+                        MtgNativeLoader.preload(activity, mtgInfo2);
                     }
                     break;
                 default:

@@ -37,7 +37,7 @@ public final class MtgNativeLoader {
      * Preloads with no container. Success only adds the loader to the cache, and since
      * noAdCallback is still null, failures reach no caller.
      */
-    public static void loadAd(Activity context, AdEntity.MtgInfo mtgInfo) {
+    public static void preload(Activity context, AdEntity.MtgInfo mtgInfo) {
         MtgNativeLoader datuAd = new MtgNativeLoader(mtgInfo);
         datuAd.request(context, null, true);
     }
