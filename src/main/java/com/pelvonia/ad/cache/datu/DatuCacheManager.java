@@ -858,27 +858,27 @@ public class DatuCacheManager {
                 // is used.
                 int dev = jsonObject.optInt("dev", 100);
                 if (DeviceUtils.getDevLevel() < dev) continue;
-                JSONArray tmp = null;
-                JSONArray id_type = jsonObject.optJSONArray("ads");
-                if (id_type != null && id_type.length() > 0) {
-                    for (int j = 0; j < id_type.length(); j++) {
-                        JSONObject jsonObject2 = id_type.optJSONObject(j);
+                JSONArray ids = null;
+                JSONArray ads = jsonObject.optJSONArray("ads");
+                if (ads != null && ads.length() > 0) {
+                    for (int j = 0; j < ads.length(); j++) {
+                        JSONObject jsonObject2 = ads.optJSONObject(j);
                         String type = jsonObject2.optString("type");
                         // Only the first ads entry of type datu is used; its ids become the slots
                         // for this platform.
                         if (type.equals("datu")) {
-                            tmp = jsonObject2.optJSONArray("ids");
+                            ids = jsonObject2.optJSONArray("ids");
                             break;
                         }
                     }
                     // A platform entry without datu ids is skipped, and that platform's walk state
                     // is left as it was.
-                    if (tmp == null || tmp.length() <= 0)
+                    if (ids == null || ids.length() <= 0)
                         continue;
                     ArrayList<AdPriceBean> adids = new ArrayList<>();
-                    for (int k = 0; k < tmp.length(); k++) {
+                    for (int k = 0; k < ids.length(); k++) {
                         AdPriceBean adPriceBean = new AdPriceBean();
-                        JSONObject jsonObject2 = tmp.optJSONObject(k);
+                        JSONObject jsonObject2 = ids.optJSONObject(k);
                         adPriceBean.id = jsonObject2.optString("id");
                         adPriceBean.price = jsonObject2.optInt("price");
                         adPriceBean.low = jsonObject2.optInt("low");
@@ -949,8 +949,8 @@ public class DatuCacheManager {
      */
     private void checkCacheOver(Activity context) {
         if (!ttLoading && !gdtLoading && !gdt2Loading && !ksLoading && !mtgLoading && !mtgmbLoading) {
-            Object pollFirst = getCache(false);
-            if (pollFirst == null) {
+            Object cached = getCache(false);
+            if (cached == null) {
                 LogUtil.log("有低价缓存完毕 但未拉取到缓存 直接预加载一条大图");
                 DatuManager.cache(context);
             }
