@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public final class DatuAdCache extends AdCacheBase {
 
-    public String slotKey, slotName;
+    public String placementId, unitId;
 
     public ArrayList<TtExpressAd> ttAds;
     public ArrayList<GdtExpressAd> gdtAds;

@@ -490,8 +490,8 @@ public class DatuCacheManager {
                     // Mintegral slots are keyed by pId and uId instead of id. The combined
                     // "pId:uId" string serves as the slot id for CacheManager checks and logs; pId
                     // "a" and uId "b" give "a:b".
-                    adCache.slotKey = adids.get(i).name;
-                    adCache.slotName = adids.get(i).tag;
+                    adCache.placementId = adids.get(i).name;
+                    adCache.unitId = adids.get(i).tag;
                     adCache.id = adids.get(i).name + ":" + adids.get(i).tag;
                     adCache.price = adids.get(i).price;
                     adCache.low = adids.get(i).low;
@@ -533,9 +533,9 @@ public class DatuCacheManager {
             ArrayList<MtgNativeAd> mtgAds = adCache.mtgAds;
             if (mtgAds.size() < mtgCacheNum) {
 
-                MtgNativeAd mtgNativeAd = new MtgNativeAd(adCache.slotKey, adCache.slotName);
+                MtgNativeAd mtgNativeAd = new MtgNativeAd(adCache.placementId, adCache.unitId);
                 mtgNativeAd.loadTimeMs = mtgTimeout * 1000;
-                mtgNativeAd.adId = adCache.slotKey + ":" + adCache.slotName;
+                mtgNativeAd.adId = adCache.placementId + ":" + adCache.unitId;
                 mtgNativeAd.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "mtg", adCache.id, adCache.count, adCache.low)) {
                     curMtgIndex++;
@@ -600,8 +600,8 @@ public class DatuCacheManager {
                     DatuAdCache adCache = new DatuAdCache();
                     adCache.source = "mtg";
                     adCache.index = i;
-                    adCache.slotKey = adids.get(i).name;
-                    adCache.slotName = adids.get(i).tag;
+                    adCache.placementId = adids.get(i).name;
+                    adCache.unitId = adids.get(i).tag;
                     adCache.id = adids.get(i).name + ":" + adids.get(i).tag;
                     adCache.price = adids.get(i).price;
                     adCache.low = adids.get(i).low;
@@ -644,9 +644,9 @@ public class DatuCacheManager {
             ArrayList<MtgAdvancedNativeAd> mtgAdvancedAds = adCache.mtgAdvancedAds;
             if (mtgAdvancedAds.size() < mtgmbCacheNum) {
 
-                MtgAdvancedNativeAd mtgAdvancedNative = new MtgAdvancedNativeAd(adCache.slotKey, adCache.slotName);
+                MtgAdvancedNativeAd mtgAdvancedNative = new MtgAdvancedNativeAd(adCache.placementId, adCache.unitId);
                 mtgAdvancedNative.loadTimeMs = mtgmbTimeout * 1000;
-                mtgAdvancedNative.adId = adCache.slotKey + ":" + adCache.slotName;
+                mtgAdvancedNative.adId = adCache.placementId + ":" + adCache.unitId;
                 mtgAdvancedNative.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "mtg", adCache.id, adCache.count, adCache.low)) {
                     curMtgmbIndex++;
