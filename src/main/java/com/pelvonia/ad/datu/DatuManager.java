@@ -46,11 +46,11 @@ public class DatuManager {
      */
     static final class MgtScope {
         Activity activity;
-        MtgNativeLoader scope;
+        MtgNativeLoader loader;
 
-        public MgtScope(Activity activity, MtgNativeLoader scope) {
+        public MgtScope(Activity activity, MtgNativeLoader loader) {
             this.activity = activity;
-            this.scope = scope;
+            this.loader = loader;
         }
     }
     static private List<MgtScope> mgtScropeList;
@@ -65,7 +65,7 @@ public class DatuManager {
             if (mgtScropeList != null) {
                 for (MgtScope scope : mgtScropeList) {
                     if (scope.activity == activity) {
-                        MtgNativeLoader loader = scope.scope;
+                        MtgNativeLoader loader = scope.loader;
                         try {
                             if (loader.handler != null) {
                                 loader.handler.onResume();
@@ -86,7 +86,7 @@ public class DatuManager {
             if (mgtScropeList != null) {
                 for (MgtScope scope : mgtScropeList) {
                     if (scope.activity == activity) {
-                        MtgNativeLoader loader = scope.scope;
+                        MtgNativeLoader loader = scope.loader;
                         try {
                             if (loader.handler != null) {
                                 loader.handler.onPause();
@@ -111,7 +111,7 @@ public class DatuManager {
                 while (iterator.hasNext()) {
                     MgtScope scope = iterator.next();
                     if (scope.activity == activity) {
-                        scope.scope.release();
+                        scope.loader.release();
                         iterator.remove();
                     }
                 }
@@ -209,11 +209,11 @@ public class DatuManager {
      * Entries are removed only by mgtDestory for the same Activity. Until then, mgtResume and
      * mgtPause reach every loader registered for it.
      */
-    public static synchronized void addMgtScrope(Activity context, MtgNativeLoader scope) {
+    public static synchronized void addMgtScrope(Activity context, MtgNativeLoader loader) {
         if (mgtScropeList == null) {
             mgtScropeList = new ArrayList<>();
         }
-        MgtScope mgtScope = new MgtScope(context, scope);
+        MgtScope mgtScope = new MgtScope(context, loader);
         mgtScropeList.add(mgtScope);
     }
 
@@ -314,7 +314,7 @@ public class DatuManager {
                     AdEntity.MtgInfo mtgInfo2 = adEntity.getRandomMtg();
                     if (mtgInfo2 != null) {
                         AdLogger.log(TAG, "mtgmb 预加载缓存");
-                        MtgNativeLoader.loadAd(activity, mtgInfo2);
+                        MtgNativeLoader.preload(activity, mtgInfo2);
                     }
                     break;
                 default:
@@ -507,42 +507,42 @@ public class DatuManager {
                         });
                         return;
                     } else if (cache instanceof KuaishouNativeAd) {
-                        KuaishouNativeAd ksExpressAd = (KuaishouNativeAd) cache;
-                        if (!ksExpressAd.isValid()) {
+                        KuaishouNativeAd ksNativeAd = (KuaishouNativeAd) cache;
+                        if (!ksNativeAd.isValid()) {
                             showDatu(activity, viewGroup, true);
                             return;
                         }
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         viewGroup.setLayoutParams(layoutParams);
-                        LogUtil.log("大图分层 使用 ks " + ksExpressAd.adId + ", price: " + ksExpressAd.priority);
+                        LogUtil.log("大图分层 使用 ks " + ksNativeAd.adId + ", price: " + ksNativeAd.priority);
                         if (adListener != null) {
-                            adListener.adInfo("kuaishou", ksExpressAd.adId);
+                            adListener.adInfo("kuaishou", ksNativeAd.adId);
                         }
-                        ksExpressAd.container = viewGroup;
-                        ksExpressAd.closeCallback = () -> showDatu(activity, viewGroup, true);
+                        ksNativeAd.container = viewGroup;
+                        ksNativeAd.closeCallback = () -> showDatu(activity, viewGroup, true);
                         AdConfigManager.runAfterInit("kuaishou", () -> {
-                            if (!ksExpressAd.isValid()) {
-                                ksExpressAd.notifyClosed();
+                            if (!ksNativeAd.isValid()) {
+                                ksNativeAd.notifyClosed();
                                 return;
                             }
                             KsNativeAdView nativeAdView = null;
                             try {
-                                int mType = ksExpressAd.nativeAd.getMaterialType();
+                                int mType = ksNativeAd.nativeAd.getMaterialType();
                                 // Only material types 1, 2 and 3 get a KsNativeAdView. Any other
                                 // type is handed to notifyClosed() without showing anything.
                                 if (mType == 1 || mType == 2 || mType == 3) {
                                     nativeAdView = new KsNativeAdView(activity,
-                                            ksExpressAd.nativeAd);
+                                            ksNativeAd.nativeAd);
                                 }
                                 if (nativeAdView == null) {
-                                    ksExpressAd.notifyClosed();
+                                    ksNativeAd.notifyClosed();
                                     return;
                                 }
                                 if (viewGroup.getTag().toString().equals("1")) {
                                     viewGroup.setVisibility(View.VISIBLE);
                                     viewGroup.removeAllViews();
                                     ViewGroup.LayoutParams viewGroupParams = new ViewGroup.LayoutParams(DisplayUtil.dpToPx(CacheManager.getDatuWidth()), ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    nativeAdView.setAdId(ksExpressAd.adId);
+                                    nativeAdView.setAdId(ksNativeAd.adId);
                                     viewGroup.addView(nativeAdView, viewGroupParams);
                                     DatuManager.datushow();
                                 } else {
@@ -638,14 +638,14 @@ public class DatuManager {
                                     return;
                                 }
                                 mintegralDatu.overlayContainer = viewGroup;
-                                // container2 is added only when it has no parent. Android rejects
+                                // adView is added only when it has no parent. Android rejects
                                 // adding a view that already has one, and the check also stops a
                                 // repeated run from adding it twice.
-                                if (mintegralDatu.container2 != null && mintegralDatu.container2.getParent() == null) {
+                                if (mintegralDatu.adView != null && mintegralDatu.adView.getParent() == null) {
                                     if (mintegralDatu.overlayContainer != null) {
                                         if (mintegralDatu.overlayContainer.getTag().toString().equals("1")) {
                                             mintegralDatu.overlayContainer.setVisibility(View.VISIBLE);
-                                            mintegralDatu.overlayContainer.addView(mintegralDatu.container2);
+                                            mintegralDatu.overlayContainer.addView(mintegralDatu.adView);
                                         } else {
                                             mintegralDatu.overlayContainer.removeAllViews();
                                         }

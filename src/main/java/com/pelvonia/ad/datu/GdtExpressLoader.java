@@ -35,23 +35,23 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
      */
     private static List<GdtExpressLoader> pendingAds = new ArrayList<>();
 
-    public GdtExpressLoader(Activity activity, String str) {
-        this.adId = str;
+    public GdtExpressLoader(Activity activity, String adId) {
+        this.adId = adId;
         ADSize aDSize = new ADSize(CacheManager.getDatuWidth(), -2);
-        this.expressAd = new NativeExpressAD(activity, aDSize, str, this);
-        this.expressAd.setVideoPlayPolicy(1);
+        this.expressAd = new NativeExpressAD(activity, aDSize, adId, this);
+        this.expressAd.setVideoPlayPolicy(getVideoPlayPolicy());
     }
 
     /**
      * A preloaded instance never has noAdCallback or listener set. A filled load only lands in
      * pendingAds, and an empty or failed one is only reported.
      */
-    public static void preload(Activity activity, String str) {
-        GdtExpressLoader gdtExpressAd = new GdtExpressLoader(activity, str);
-        gdtExpressAd.isPreload = true;
-        AdReporter.report("request", "", gdtExpressAd.adId, "gdt");
+    public static void preload(Activity activity, String adId) {
+        GdtExpressLoader loader = new GdtExpressLoader(activity, adId);
+        loader.isPreload = true;
+        AdReporter.report("request", "", loader.adId, "gdt");
         // Requests a single ad; onADLoaded uses only the first view anyway.
-        gdtExpressAd.expressAd.loadAD(1);
+        loader.expressAd.loadAD(1);
     }
 
     /**
@@ -79,8 +79,8 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
         }
     }
 
-    private static void renderFromPool(GdtExpressLoader gdtExpressAd, ViewGroup viewGroup) {
-        gdtExpressAd.renderInto(viewGroup);
+    private static void renderFromPool(GdtExpressLoader loader, ViewGroup viewGroup) {
+        loader.renderInto(viewGroup);
     }
 
     public static boolean hasCached() {
@@ -89,19 +89,19 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
 
     public static boolean showCached(ViewGroup viewGroup, DatuManager.AdListener adListener) {
         if (pendingAds.size() > 0) {
-            GdtExpressLoader gdtExpressAd = pendingAds.remove(0);
+            GdtExpressLoader loader = pendingAds.remove(0);
             if (adListener != null) {
-                adListener.adInfo("gdt", gdtExpressAd.adId);
+                adListener.adInfo("gdt", loader.adId);
             }
             // The pooled view is rendered into the given container, not into this.container, which
             // a preloaded instance never sets.
-            AdConfigManager.runAfterInit("gdt", () -> renderFromPool(gdtExpressAd, viewGroup));
+            AdConfigManager.runAfterInit("gdt", () -> renderFromPool(loader, viewGroup));
             return true;
         }
         return false;
     }
 
-    public static int getAdType() {
+    public static int getVideoPlayPolicy() {
         return 1;
     }
 
@@ -184,11 +184,11 @@ public final class GdtExpressLoader implements NativeExpressAD.NativeExpressADLi
     public final void onNoAD(AdError adError) {
         // Error text takes the form "code:message", the same string passed to the report and to
         // noAdCallback.
-        String str = adError.getErrorCode() + ":" + adError.getErrorMsg();
-        AdLogger.log("---GdtAdFeed---", "onNoAD: " + str);
+        String errorStr = adError.getErrorCode() + ":" + adError.getErrorMsg();
+        AdLogger.log("---GdtAdFeed---", "onNoAD: " + errorStr);
         AdReporter.report("request_failed", adError.getErrorCode() + ":" + adError.getErrorMsg(), this.adId, "gdt");
         if (!this.isPreload && this.noAdCallback != null) {
-            this.noAdCallback.back(str);
+            this.noAdCallback.back(errorStr);
         }
     }
 

@@ -28,6 +28,7 @@ import com.pelvonia.ad.manager.ToutiaoManager;
 import com.pelvonia.ad.tools.AdLogger;
 import com.pelvonia.ad.tools.AdReporter;
 import com.pelvonia.ad.tools.AppContext;
+import com.pelvonia.ad.tools.DeviceUtils;
 import com.pelvonia.ad.tools.DisplayUtil;
 import com.pelvonia.ad.tools.LogUtil;
 import com.bytedance.sdk.openadsdk.AdSlot;
@@ -218,10 +219,10 @@ public class DatuCacheManager {
             ArrayList<GdtExpressAd2> gdtAds = adCache.gdtFeedAds;
             if (gdtAds.size() < gdt2CacheNum) {
 
-                GdtExpressAd2 gdtExpressAd = new GdtExpressAd2();
-                gdtExpressAd.loadTimeMs = gdt2Timeout * 1000;
-                gdtExpressAd.adId = adCache.id;
-                gdtExpressAd.priority = adCache.price;
+                GdtExpressAd2 gdtExpressAd2 = new GdtExpressAd2();
+                gdtExpressAd2.loadTimeMs = gdt2Timeout * 1000;
+                gdtExpressAd2.adId = adCache.id;
+                gdtExpressAd2.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "gdt2", adCache.id, adCache.count, adCache.low)) {
                     curGdt2Index++;
                     curGdt2ReqNum = 0;
@@ -230,7 +231,7 @@ public class DatuCacheManager {
                 }
                 LogUtil.log("gdt2 大图分层 request id: " + adCache.id + ", price: " + adCache.price);
                 CacheManager.updateCacheInfoFenceng("datu", 1, "gdt2", adCache.id);
-                gdtExpressAd.callback = new IRewardAdCache() {
+                gdtExpressAd2.callback = new IRewardAdCache() {
                     @Override
                     public void error(String msg) {
                         LogUtil.log("gdt2 大图分层缓存 error " + adCache.id + ", price: " + adCache.price + " -- " + msg);
@@ -255,14 +256,14 @@ public class DatuCacheManager {
                         }
                     }
                 };
-                gdtExpressAd.reportEvent("request", "");
-                NativeExpressAD2 nativeExpressAD = new NativeExpressAD2(context, adCache.id, gdtExpressAd);
+                gdtExpressAd2.reportEvent("request", "");
+                NativeExpressAD2 nativeExpressAD = new NativeExpressAD2(context, adCache.id, gdtExpressAd2);
                 nativeExpressAD.setAdSize(CacheManager.getDatuWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 nativeExpressAD.setVideoOption2(com.pelvonia.ad.datu.GdtExpressLoader2.buildVideoOption());
                 // Asks for one ad, matching the single item added to the slot below.
                 nativeExpressAD.loadAd(1);
                 // Added before the SDK answers, so the pending load counts toward gdt2CacheNum.
-                gdtAds.add(gdtExpressAd);
+                gdtAds.add(gdtExpressAd2);
             } else {
                 curGdt2Index++;
                 curGdt2ReqNum = 0;
@@ -346,7 +347,7 @@ public class DatuCacheManager {
                 gdtExpressAd.reportEvent("request", "");
                 ADSize adSize = new ADSize(CacheManager.getDatuWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 NativeExpressAD nativeExpressAD = new NativeExpressAD(context, adSize, adCache.id, gdtExpressAd);
-                nativeExpressAD.setVideoPlayPolicy(com.pelvonia.ad.datu.GdtExpressLoader.getAdType());
+                nativeExpressAD.setVideoPlayPolicy(com.pelvonia.ad.datu.GdtExpressLoader.getVideoPlayPolicy());
                 nativeExpressAD.loadAD(1);
                 // The item is added as soon as the load starts, before the SDK answers. A pending
                 // load therefore already counts toward gdtCacheNum.
@@ -489,8 +490,8 @@ public class DatuCacheManager {
                     // Mintegral slots are keyed by pId and uId instead of id. The combined
                     // "pId:uId" string serves as the slot id for CacheManager checks and logs; pId
                     // "a" and uId "b" give "a:b".
-                    adCache.slotKey = adids.get(i).name;
-                    adCache.slotName = adids.get(i).tag;
+                    adCache.placementId = adids.get(i).name;
+                    adCache.unitId = adids.get(i).tag;
                     adCache.id = adids.get(i).name + ":" + adids.get(i).tag;
                     adCache.price = adids.get(i).price;
                     adCache.low = adids.get(i).low;
@@ -532,9 +533,9 @@ public class DatuCacheManager {
             ArrayList<MtgNativeAd> mtgAds = adCache.mtgAds;
             if (mtgAds.size() < mtgCacheNum) {
 
-                MtgNativeAd mtgNativeAd = new MtgNativeAd(adCache.slotKey, adCache.slotName);
+                MtgNativeAd mtgNativeAd = new MtgNativeAd(adCache.placementId, adCache.unitId);
                 mtgNativeAd.loadTimeMs = mtgTimeout * 1000;
-                mtgNativeAd.adId = adCache.slotKey + ":" + adCache.slotName;
+                mtgNativeAd.adId = adCache.placementId + ":" + adCache.unitId;
                 mtgNativeAd.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "mtg", adCache.id, adCache.count, adCache.low)) {
                     curMtgIndex++;
@@ -599,8 +600,8 @@ public class DatuCacheManager {
                     DatuAdCache adCache = new DatuAdCache();
                     adCache.source = "mtg";
                     adCache.index = i;
-                    adCache.slotKey = adids.get(i).name;
-                    adCache.slotName = adids.get(i).tag;
+                    adCache.placementId = adids.get(i).name;
+                    adCache.unitId = adids.get(i).tag;
                     adCache.id = adids.get(i).name + ":" + adids.get(i).tag;
                     adCache.price = adids.get(i).price;
                     adCache.low = adids.get(i).low;
@@ -643,9 +644,9 @@ public class DatuCacheManager {
             ArrayList<MtgAdvancedNativeAd> mtgAdvancedAds = adCache.mtgAdvancedAds;
             if (mtgAdvancedAds.size() < mtgmbCacheNum) {
 
-                MtgAdvancedNativeAd mtgAdvancedNative = new MtgAdvancedNativeAd(adCache.slotKey, adCache.slotName);
+                MtgAdvancedNativeAd mtgAdvancedNative = new MtgAdvancedNativeAd(adCache.placementId, adCache.unitId);
                 mtgAdvancedNative.loadTimeMs = mtgmbTimeout * 1000;
-                mtgAdvancedNative.adId = adCache.slotKey + ":" + adCache.slotName;
+                mtgAdvancedNative.adId = adCache.placementId + ":" + adCache.unitId;
                 mtgAdvancedNative.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "mtg", adCache.id, adCache.count, adCache.low)) {
                     curMtgmbIndex++;
@@ -687,8 +688,8 @@ public class DatuCacheManager {
                     mtgAdvancedNative.advancedHandler = new MBNativeAdvancedHandler(context, mtgAdvancedNative.placementId, mtgAdvancedNative.unitId);
                     // Height is two thirds of the width in pixels, with integer division dropping
                     // any remainder. A 900 px width gives a 600 px height.
-                    int padding = DisplayUtil.dpToPx(CacheManager.getDatuWidth());
-                    mtgAdvancedNative.advancedHandler.setNativeViewSize(padding, padding * 2 / 3);
+                    int width = DisplayUtil.dpToPx(CacheManager.getDatuWidth());
+                    mtgAdvancedNative.advancedHandler.setNativeViewSize(width, width * 2 / 3);
                     mtgAdvancedNative.advancedHandler.setCloseButtonState(MBMultiStateEnum.positive);
                     mtgAdvancedNative.advancedHandler.setPlayMuteState(1);
                     // auto start play when the loop playing
@@ -699,7 +700,7 @@ public class DatuCacheManager {
                     mtgAdvancedNative.advancedHandler.setViewElementStyle(jsonObject);
                     // The ad view group is captured before load so it is available on the item
                     // once the ad arrives.
-                    mtgAdvancedNative.container2 = mtgAdvancedNative.advancedHandler.getAdViewGroup();
+                    mtgAdvancedNative.adView = mtgAdvancedNative.advancedHandler.getAdViewGroup();
                     mtgAdvancedNative.advancedHandler.setAdListener(new MTGAdvancedAdapter(mtgAdvancedNative));
                     mtgAdvancedNative.advancedHandler.load();
                 } catch (Exception e) {
@@ -717,7 +718,7 @@ public class DatuCacheManager {
         }
     }
 
-    private void cacheToutiaoReward(final Activity context, ArrayList<AdPriceBean> adids) {
+    private void cacheTt(final Activity context, ArrayList<AdPriceBean> adids) {
         AdLogger.log(TAG, "cacheToutiaoChaping " + adids.toString() + " isCanUse: " + ToutiaoManager.initialized + ", request_num=" + request_num);
         if (!ToutiaoManager.initialized)
             return;
@@ -856,28 +857,28 @@ public class DatuCacheManager {
                 // Entries with dev above 107 are skipped; an entry without dev defaults to 100 and
                 // is used.
                 int dev = jsonObject.optInt("dev", 100);
-                if (107 < dev) continue;
-                JSONArray tmp = null;
-                JSONArray id_type = jsonObject.optJSONArray("ads");
-                if (id_type != null && id_type.length() > 0) {
-                    for (int j = 0; j < id_type.length(); j++) {
-                        JSONObject jsonObject2 = id_type.optJSONObject(j);
-                        String name = jsonObject2.optString("type");
+                if (DeviceUtils.getDevLevel() < dev) continue;
+                JSONArray ids = null;
+                JSONArray ads = jsonObject.optJSONArray("ads");
+                if (ads != null && ads.length() > 0) {
+                    for (int j = 0; j < ads.length(); j++) {
+                        JSONObject jsonObject2 = ads.optJSONObject(j);
+                        String type = jsonObject2.optString("type");
                         // Only the first ads entry of type datu is used; its ids become the slots
                         // for this platform.
-                        if (name.equals("datu")) {
-                            tmp = jsonObject2.optJSONArray("ids");
+                        if (type.equals("datu")) {
+                            ids = jsonObject2.optJSONArray("ids");
                             break;
                         }
                     }
                     // A platform entry without datu ids is skipped, and that platform's walk state
                     // is left as it was.
-                    if (tmp == null || tmp.length() <= 0)
+                    if (ids == null || ids.length() <= 0)
                         continue;
                     ArrayList<AdPriceBean> adids = new ArrayList<>();
-                    for (int k = 0; k < tmp.length(); k++) {
+                    for (int k = 0; k < ids.length(); k++) {
                         AdPriceBean adPriceBean = new AdPriceBean();
-                        JSONObject jsonObject2 = tmp.optJSONObject(k);
+                        JSONObject jsonObject2 = ids.optJSONObject(k);
                         adPriceBean.id = jsonObject2.optString("id");
                         adPriceBean.price = jsonObject2.optInt("price");
                         adPriceBean.low = jsonObject2.optInt("low");
@@ -898,7 +899,7 @@ public class DatuCacheManager {
                             curTtReqNum = 0;
                             ttCacheNum = jsonObject.optInt("num", 3);
                             ttTimeout = jsonObject.optInt("timeout", 600);
-                            cacheToutiaoReward(activity, adids);
+                            cacheTt(activity, adids);
                             break;
                         case "gdt": //广点通
                             curGdtIndex = 0;
@@ -948,8 +949,8 @@ public class DatuCacheManager {
      */
     private void checkCacheOver(Activity context) {
         if (!ttLoading && !gdtLoading && !gdt2Loading && !ksLoading && !mtgLoading && !mtgmbLoading) {
-            Object pollFirst = getCache(false);
-            if (pollFirst == null) {
+            Object cached = getCache(false);
+            if (cached == null) {
                 LogUtil.log("有低价缓存完毕 但未拉取到缓存 直接预加载一条大图");
                 DatuManager.cache(context);
             }
@@ -1187,10 +1188,10 @@ public class DatuCacheManager {
             list.add(mtgAd);
         if (items.contains("mtgmb") && mtgmbAd != null)
             list.add(mtgmbAd);
-        Object recyleRewardAd = getOne(list);
+        Object adItem = getOne(list);
         if (isNeedRemove)
-            remove(recyleRewardAd);
-        return recyleRewardAd;
+            remove(adItem);
+        return adItem;
     }
 
     private TtExpressAd getTtOne() {
