@@ -275,10 +275,10 @@ public class BannerManager {
             BannerCacheManager.getInstance().startCache(activity);//重新开始下一轮缓存
             if (result_ad instanceof TtBannerBean) {
                 TtBannerBean bannerBean = (TtBannerBean) result_ad;
-                LogUtil.log("banner分层 使用 tt " + bannerBean.isUsable());
-                // If isUsable returns false, the cached entry has already been removed
+                LogUtil.log("banner分层 使用 tt " + bannerBean.isValid());
+                // If isValid returns false, the cached entry has already been removed
                 // from the pool and the code falls through to a live request.
-                if (bannerBean.isUsable()) {
+                if (bannerBean.isValid()) {
                     curTtCacheBannerBean = bannerBean;
                     viewGroup.removeAllViews();
                     viewGroup.setTag("1");

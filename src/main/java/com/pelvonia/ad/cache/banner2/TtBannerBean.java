@@ -37,7 +37,7 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
     }
 
     // true when an ad is loaded and not yet expired
-    public final boolean isUsable() {
+    public final boolean isValid() {
         if (expressAd==null || isExpired()){
             return false;
         }

@@ -11,6 +11,7 @@ import com.pelvonia.ad.manager.KsManager;
 import com.pelvonia.ad.manager.MtgManager;
 import com.pelvonia.ad.manager.ToutiaoManager;
 import com.pelvonia.ad.tools.AdLogger;
+import com.pelvonia.ad.tools.DeviceUtils;
 import com.pelvonia.ad.tools.LogUtil;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.mbridge.msdk.out.MBRewardVideoHandler;
@@ -848,7 +849,7 @@ public class RewardVideoCache {
             JSONObject item = configs.optJSONObject(i);
             // Entries whose dev value exceeds 107 are skipped. A missing dev defaults to 100 and
             // is kept.
-            if (107 < item.optInt("dev", 100)) continue;
+            if (DeviceUtils.getDevLevel() < item.optInt("dev", 100)) continue;
             JSONArray adIdJsonArray = null;
             JSONArray arrAd = item.optJSONArray("ads");
             if (arrAd == null || arrAd.length() <= 0) continue;
