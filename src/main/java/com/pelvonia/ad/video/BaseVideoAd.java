@@ -111,28 +111,28 @@ public abstract class BaseVideoAd {
     private boolean exposed;
 
     /**
-     * Both branches call load(); started only records that show ran at least once. onShow2 runs at
-     * most once per instance, however often show is called.
+     * Both branches call showLoadedAd(); started only records that show ran at least once.
+     * requestAd runs at most once per instance, however often show is called.
      */
     public final <T extends BaseVideoAd> T show() {
         if (started) {
-            load();
+            showLoadedAd();
         } else {
             started = true;
-            load();
+            showLoadedAd();
         }
         if (!exposed) {
             exposed = true;
-            onShow2();
+            requestAd();
         }
         // Unchecked cast: the caller chooses T, and a wrong type fails with ClassCastException at
         // the assignment.
         return (T) this;
     }
 
-    protected abstract void load();
+    protected abstract void showLoadedAd();
 
-    protected abstract void onShow2();
+    protected abstract void requestAd();
 
     public final void notifyShow() {
         if (showCallback != null) showCallback.back();

@@ -473,7 +473,7 @@ public final class VideoLoader {
         ad.clickCallback = clickCallback;
         ad.closeCallback = finishCallback;
         // currentAd is assigned only after show() returns, so callbacks fired synchronously inside
-        // load() still see the previous ad.
+        // showLoadedAd() still see the previous ad.
         currentAd = ad.setIds(extraTag, id).show();
     }
 

@@ -54,10 +54,10 @@ public final class CachedRewardVideo extends BaseVideoAd {
         pageOverride = page;
     }
 
-    //------------该类无需实现 load()。
+    //------------该类无需实现 showLoadedAd()。
 
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
 
     }
 
@@ -67,7 +67,7 @@ public final class CachedRewardVideo extends BaseVideoAd {
      * callback and refills the cache.
      */
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
 
         // 获取当前平台组,当前广告位
         final String pageAb = AdConfigManager.getConfig(adPage);

@@ -13,7 +13,7 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 
 /**
  * Loads a Toutiao full-screen video for adId and shows it as soon as it arrives. Loading starts in
- * onShow2, and load() only shows an ad that has already been stored.
+ * requestAd, and showLoadedAd() only shows an ad that has already been stored.
  */
 public final class FullScreenVideoAdLoader extends BaseVideoAd {
 
@@ -24,7 +24,7 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         // If the SDK is not initialized, this attempt fails at once and only a re-init is
         // triggered. Nothing here requests the ad again afterwards.
         if (ToutiaoManager.initialized) {
@@ -40,7 +40,7 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
 
                 // This is reached only after createAdNative and the slot builder succeed. If
                 // either throws, it goes to handleError and no "request" event is sent.
-                reportEvent2("request", "");
+                trackEvent("request", "");
                 AdLogger.log("---激励视频---", "adNative=" + adNative.getClass().getName());
 
                 adNative.loadFullScreenVideoAd(slot, new TTAdNative.FullScreenVideoAdListener() {
@@ -48,17 +48,17 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
                     public void onError(int code, String message) {
                         AdLogger.log("---激励视频---", "onError i: " + code + ", s: " + message);
                         handleError("穿山甲 全屏视频 加载失败 " + code + " " + message);
-                        reportEvent2("request_failed", "onError i: " + code + ", s: " + message);
+                        trackEvent("request_failed", "onError i: " + code + ", s: " + message);
                     }
 
                     @Override
                     public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
-                        reportEvent2("request_success", "");
+                        trackEvent("request_success", "");
                         AdLogger.log("---激励视频---", "onFullScreenVideoAdLoad");
-                        // Store the ad before calling load(), because load() does nothing while
-                        // fullScreenVideoAd is null.
+                        // Store the ad before calling showLoadedAd(), because showLoadedAd() does
+                        // nothing while fullScreenVideoAd is null.
                         fullScreenVideoAd = ttFullScreenVideoAd;
-                        load();
+                        showLoadedAd();
                     }
 
                     @Override
@@ -77,7 +77,7 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
     }
 
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (fullScreenVideoAd != null) {
             AdLogger.log("---激励视频---", "rewardVideoAd=" + fullScreenVideoAd.getClass().getName());
 
@@ -89,7 +89,7 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
 
                 @Override
                 public void onAdShow() {
-                    reportEvent2("exposure", "");
+                    trackEvent("exposure", "");
                     AdLogger.log("---激励视频---", "onAdShow");
                     notifyShow();
                 }
@@ -99,7 +99,7 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
                     AdLogger.log("---激励视频---", "onAdVideoBarClick");
                     notifyClick();
                     if (firstClick) {
-                        reportEvent2("click", "");
+                        trackEvent("click", "");
                     }
                     firstClick = false;
                 }
@@ -110,26 +110,26 @@ public final class FullScreenVideoAdLoader extends BaseVideoAd {
                     // Here notifyComplete runs on every close, with no reward check, and this loader
                     // never calls notifyClose.
                     notifyComplete();
-                    reportEvent2("close", "");
+                    trackEvent("close", "");
                 }
 
                 @Override
                 public void onVideoComplete() {
                     AdLogger.log("---激励视频---", "onVideoComplete");
-                    reportEvent2("play_over", "");
+                    trackEvent("play_over", "");
                 }
 
                 @Override
                 public void onSkippedVideo() {
                     AdLogger.log("---激励视频---", "onSkippedVideo");
-                    reportEvent2("skip", "");
+                    trackEvent("skip", "");
                 }
             });
             fullScreenVideoAd.showFullScreenVideoAd(activity);
         }
     }
 
-    final void reportEvent2(String event, String extra) {
+    final void trackEvent(String event, String extra) {
         AdReporter.reportFullScreenEvent(event, extra, adId, "toutiao", adPage);
     }
 

@@ -30,7 +30,7 @@ public final class GdtQpVideoAd extends BaseVideoAd implements UnifiedInterstiti
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         if (GdtManager.initialized) {
             trackEvent("request", "");
             fullScreenAd = new UnifiedInterstitialAD(activity, adId, this);
@@ -45,7 +45,7 @@ public final class GdtQpVideoAd extends BaseVideoAd implements UnifiedInterstiti
      * Shows the ad once it has loaded; before that it does nothing.
      */
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (loaded) {
             fullScreenAd.showAsPopupWindow(activity);
         }
@@ -56,7 +56,7 @@ public final class GdtQpVideoAd extends BaseVideoAd implements UnifiedInterstiti
         AdLogger.log("---全屏视频  gdt---", "onADReceive");
         trackEvent("request_success", "");
         loaded = true;
-        load();
+        showLoadedAd();
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class GdtRewardVideo extends BaseVideoAd implements ExpressRewardVi
      * load is queued, so a later call is needed.
      */
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         // 广告初始化状态判断
         if (GdtManager.initialized) {
             trackEvent("request", "");
@@ -58,7 +58,7 @@ public final class GdtRewardVideo extends BaseVideoAd implements ExpressRewardVi
      * with no activity passed to showAD.
      */
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         expressAd.showAD(null);
     }
 
@@ -68,7 +68,7 @@ public final class GdtRewardVideo extends BaseVideoAd implements ExpressRewardVi
         trackEvent("request_success", "");
         AdLogger.log("---激励视频  gdt2---", "onADLoad");
         // 加载完成
-        load();
+        showLoadedAd();
     }
 
     /**

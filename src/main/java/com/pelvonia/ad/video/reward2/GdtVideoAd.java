@@ -33,7 +33,7 @@ public final class GdtVideoAd extends BaseVideoAd implements RewardVideoADListen
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         // 广告初始化状态判断
         if (GdtManager.initialized) {
             trackEvent("request", "");
@@ -49,7 +49,7 @@ public final class GdtVideoAd extends BaseVideoAd implements RewardVideoADListen
      * Shows the ad once it has loaded; before that it does nothing.
      */
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (loaded) {
             rewardAd.showAD(activity);
         }
@@ -60,7 +60,7 @@ public final class GdtVideoAd extends BaseVideoAd implements RewardVideoADListen
         AdLogger.log("---激励视频  gdt---", "onADLoad");
         trackEvent("request_success", "");
         loaded = true;
-        load();
+        showLoadedAd();
     }
 
     @Override

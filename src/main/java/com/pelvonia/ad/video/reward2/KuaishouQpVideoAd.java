@@ -29,7 +29,7 @@ public final class KuaishouQpVideoAd extends BaseVideoAd implements KsLoadManage
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         if (KsManager.initialized) {
             try {
                 KsScene scene = new KsScene.Builder(Long.parseLong(adId)).build();
@@ -65,13 +65,13 @@ public final class KuaishouQpVideoAd extends BaseVideoAd implements KsLoadManage
             return;
         }
         trackEvent("request_success", "");
-        // Stored before load(), which does nothing while fullScreenAd is null.
+        // Stored before showLoadedAd(), which does nothing while fullScreenAd is null.
         fullScreenAd = list.get(0);
-        load();
+        showLoadedAd();
     }
 
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (fullScreenAd != null) {
             fullScreenAd.setFullScreenVideoAdInteractionListener(new KsFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
                 boolean shown = false;

@@ -29,7 +29,7 @@ public final class KuaishouVideoAd extends BaseVideoAd implements KsLoadManager.
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         if (KsManager.initialized) {
             try {
                 KsScene scene = new KsScene.Builder(Long.parseLong(adId)).build();
@@ -65,13 +65,13 @@ public final class KuaishouVideoAd extends BaseVideoAd implements KsLoadManager.
             return;
         }
         trackEvent("request_success", "");
-        // Stored before load(), which does nothing while rewardAd is null.
+        // Stored before showLoadedAd(), which does nothing while rewardAd is null.
         rewardAd = list.get(0);
-        load();
+        showLoadedAd();
     }
 
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (rewardAd != null) {
             rewardAd.setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                 boolean shown = false;

@@ -12,7 +12,7 @@ import com.mbridge.msdk.out.MBInterstitialVideoHandler;
 
 /**
  * Mintegral 全屏视频，加载完成后直接播放；每次关闭都算播放完成。adId is "pId:uId"; mtgInfo is set
- * after the constructor, so the handler is made in onShow2.
+ * after the constructor, so the handler is made in requestAd.
  */
 public final class MtgQpVideoAd extends BaseVideoAd implements InterstitialVideoListener {
 
@@ -31,7 +31,7 @@ public final class MtgQpVideoAd extends BaseVideoAd implements InterstitialVideo
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         if (MtgManager.initialized) {
             trackEvent("request", "");
             handler = new MBInterstitialVideoHandler(activity, mtgInfo.pId, mtgInfo.uId);
@@ -46,7 +46,7 @@ public final class MtgQpVideoAd extends BaseVideoAd implements InterstitialVideo
      * Shows the ad once it has loaded; before that it does nothing.
      */
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (loaded) {
             handler.show();
         }
@@ -57,7 +57,7 @@ public final class MtgQpVideoAd extends BaseVideoAd implements InterstitialVideo
         AdLogger.log("---全屏视频 mtg---", "onVideoLoadSuccess " + placementId + ", " + unitId);
         trackEvent("request_success", "");
         loaded = true;
-        load();
+        showLoadedAd();
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.mbridge.msdk.out.RewardVideoListener;
 
 /**
  * Mintegral 激励视频，加载完成后直接播放。adId is "pId:uId"; mtgInfo is set after the
- * constructor, so the handler is made in onShow2.
+ * constructor, so the handler is made in requestAd.
  */
 public final class MtgVideoAd extends BaseVideoAd implements RewardVideoListener {
 
@@ -31,7 +31,7 @@ public final class MtgVideoAd extends BaseVideoAd implements RewardVideoListener
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         if (MtgManager.initialized) {
             trackEvent("request", "");
             handler = new MBRewardVideoHandler(activity, mtgInfo.pId, mtgInfo.uId);
@@ -46,7 +46,7 @@ public final class MtgVideoAd extends BaseVideoAd implements RewardVideoListener
      * Shows the ad once it has loaded; before that it does nothing.
      */
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (loaded) {
             handler.show("", "");
         }
@@ -62,7 +62,7 @@ public final class MtgVideoAd extends BaseVideoAd implements RewardVideoListener
         AdLogger.log("---激励视频 mtg---", "onVideoLoadSuccess " + placementId + ", " + unitId);
         trackEvent("request_success", "");
         loaded = true;
-        load();
+        showLoadedAd();
     }
 
     @Override

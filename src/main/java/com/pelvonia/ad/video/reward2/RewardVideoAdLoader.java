@@ -31,7 +31,7 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
     }
 
     @Override
-    public final void onShow2() {
+    public final void requestAd() {
         if (ToutiaoManager.initialized) {
             try {
                 TTAdNative adNative = ToutiaoManager.getAdManager().createAdNative(activity);
@@ -47,7 +47,7 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                         .setOrientation(1) //期望视频的播放方向
                         .build();
 
-                reportEvent3("request", "");
+                trackEvent("request", "");
                 AdLogger.log("---激励视频---", "adNative=" + adNative.getClass().getName());
 
                 adNative.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
@@ -55,17 +55,17 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                     public void onError(int code, String message) {
                         AdLogger.log("---激励视频---", "onError i: " + code + ", s: " + message);
                         handleError("穿山甲 激励视频 加载失败 " + code + " " + message);
-                        reportEvent3("request_failed", "onError i: " + code + ", s: " + message);
+                        trackEvent("request_failed", "onError i: " + code + ", s: " + message);
                     }
 
                     @Override
                     public void onRewardVideoAdLoad(TTRewardVideoAd ttRewardVideoAd) {
                         AdLogger.log("---激励视频---", "onRewardVideoAdLoad");
-                        reportEvent3("request_success", "");
-                        // Store the ad before calling load(), because load() does nothing while
-                        // rewardVideoAd is null.
+                        trackEvent("request_success", "");
+                        // Store the ad before calling showLoadedAd(), because showLoadedAd() does
+                        // nothing while rewardVideoAd is null.
                         rewardVideoAd = ttRewardVideoAd;
-                        load();
+                        showLoadedAd();
                     }
 
                     @Override
@@ -84,7 +84,7 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
     }
 
     @Override
-    public final void load() {
+    public final void showLoadedAd() {
         if (rewardVideoAd != null) {
             AdLogger.log("---激励视频---", "rewardVideoAd=" + rewardVideoAd.getClass().getName());
 
@@ -99,7 +99,7 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                     adShown = true;
                     AdLogger.log("---激励视频---", "onAdShow");
                     notifyShow();
-                    reportEvent3("exposure", "");
+                    trackEvent("exposure", "");
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                     AdLogger.log("---激励视频---", "onAdVideoBarClick");
                     notifyClick();
                     if (firstClick) {
-                        reportEvent3("click", "");
+                        trackEvent("click", "");
                     }
                     firstClick = false;
                 }
@@ -121,13 +121,13 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                         notifyComplete();
                     }
                     notifyClose();
-                    reportEvent3("close", "");
+                    trackEvent("close", "");
                 }
 
                 @Override
                 public void onVideoComplete() {
                     AdLogger.log("---激励视频---", "onVideoComplete");
-                    reportEvent3("play_over", "");
+                    trackEvent("play_over", "");
                 }
 
                 @Override
@@ -149,14 +149,14 @@ public final class RewardVideoAdLoader extends BaseVideoAd {
                 @Override
                 public void onSkippedVideo() {
                     AdLogger.log("---激励视频---", "onSkippedVideo");
-                    reportEvent3("skip", "");
+                    trackEvent("skip", "");
                 }
             });
             rewardVideoAd.showRewardVideoAd(activity);
         }
     }
 
-    final void reportEvent3(String event, String extra) {
+    final void trackEvent(String event, String extra) {
         AdReporter.reportRewardEvent(event, extra, adId, "toutiao", adPage);
     }
 }
