@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Shows one banner in the given container. It first tries a cached first-layer toutiao banner,
+ * Shows one banner in the given container. It first tries a cached loaded toutiao banner,
  * then makes a live toutiao or gdt request, and reloads every configured interval while the
  * activity is in the foreground.
  */
@@ -216,11 +216,11 @@ public class BannerManager {
                     Iterator<TtBannerBean> it = ttBannerBeans.iterator();
                     while (it.hasNext()) {
                         TtBannerBean ttBannerBean = it.next();
-                        // Cached first-layer entries are kept until they expire; second-layer
-                        // entries are always dropped here.
-                        if (ttBannerBean.index == 1 && ttBannerBean.isExpired()) {
+                        // Cached loaded entries (state 1) are kept until they expire; failed ones
+                        // (state 2) are always dropped here.
+                        if (ttBannerBean.state == 1 && ttBannerBean.isExpired()) {
                             it.remove();
-                        } else if (ttBannerBean.index == 2) {
+                        } else if (ttBannerBean.state == 2) {
                             it.remove();
                         }
                     }
@@ -228,15 +228,15 @@ public class BannerManager {
             }
             //分层 找到tt第一层数据
             TtBannerBean tt1 = null;
-            // Caches before the first one holding a first-layer entry contain none, so this loop
-            // ends with the highest-priority first-layer entry across all caches; the strict
+            // Caches before the first one holding a loaded entry contain none, so this loop
+            // ends with the highest-priority loaded entry across all caches; the strict
             // comparison keeps the earliest one on ties.
             for (BannerCache bannerCache : bannerCacheManager.configs) {
                 if (tt1 == null) {
                     List<TtBannerBean> ttBannerBeans = bannerCache.banners;
                     if (ttBannerBeans != null && ttBannerBeans.size() > 0) {
                         for (TtBannerBean ttBannerBean : ttBannerBeans) {
-                            if (ttBannerBean.index == 1) {
+                            if (ttBannerBean.state == 1) {
                                 tt1 = ttBannerBean;
                                 break;
                             }
@@ -248,7 +248,7 @@ public class BannerManager {
                     List<TtBannerBean> ttBannerBeans = bannerCache.banners;
                     if (ttBannerBeans != null && ttBannerBeans.size() > 0) {
                         for (TtBannerBean ttBannerBean : ttBannerBeans) {
-                            if (ttBannerBean.index == 1 && ttBannerBean.priority > tt1.priority) {
+                            if (ttBannerBean.state == 1 && ttBannerBean.priority > tt1.priority) {
                                 tt1 = ttBannerBean;
                             }
                         }

@@ -19,7 +19,8 @@ public abstract class AdCacheItem {
     public Call closeCallback;
     public long loadTimeMs;
     public int priority;
-    public int index = -1;
+    /** -1 while the request runs, 1 loaded, 2 failed. */
+    public int state = -1;
     public ViewGroup container;
     public long expireTime;
     public boolean loaded;

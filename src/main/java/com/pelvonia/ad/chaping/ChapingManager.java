@@ -182,9 +182,9 @@ public class ChapingManager {
                     return;
                 } else if (cacheInterstitial instanceof GdtInterstitial) {
                     gdtInterstitial = (GdtInterstitial) cacheInterstitial;
-                    // Other layered ads are used only when index is 1 and the ad is still valid.
+                    // Other layered ads are used only when state is 1 and the ad is still valid.
                     // Otherwise the method continues with the unlayered fallbacks.
-                    boolean usable = !gdtInterstitial.isExpired() && gdtInterstitial.index == 1;
+                    boolean usable = !gdtInterstitial.isExpired() && gdtInterstitial.state == 1;
                     if (usable) {
                         LogUtil.log("插屏分层 使用 gdt " + gdtInterstitial.adId + ", price: " + gdtInterstitial.priority);
                         if (listener != null) {
@@ -208,7 +208,7 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof GdtExpressInterstitial) {
                     gdtExpressInterstitial = (GdtExpressInterstitial) cacheInterstitial;
-                    boolean usable = gdtExpressInterstitial.expressAd != null && gdtExpressInterstitial.index == 1;
+                    boolean usable = gdtExpressInterstitial.expressAd != null && gdtExpressInterstitial.state == 1;
                     if (usable) {
                         LogUtil.log("插屏分层 使用 gdt2 " + gdtExpressInterstitial.adId + ", price: " + gdtExpressInterstitial.priority);
                         if (listener != null) {
@@ -230,7 +230,7 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) {
                     ksInterstitial = (com.pelvonia.ad.cache.interstitial.provider.KsInterstitial) cacheInterstitial;
-                    boolean usable = !ksInterstitial.isExpired() && ksInterstitial.index == 1 && ksInterstitial.ksAd != null;
+                    boolean usable = !ksInterstitial.isExpired() && ksInterstitial.state == 1 && ksInterstitial.ksAd != null;
                     if (usable) {
                         LogUtil.log("插屏分层 使用 ks " + ksInterstitial.adId + ", price: " + ksInterstitial.priority);
                         if (listener != null) {
@@ -246,7 +246,7 @@ public class ChapingManager {
                     }
                 } else if (cacheInterstitial instanceof com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) {
                     mtgInterstitial = (com.pelvonia.ad.cache.interstitial.provider.MtgInterstitial) cacheInterstitial;
-                    boolean usable = mtgInterstitial.index == 1 && mtgInterstitial.mtgHandler != null && !mtgInterstitial.isExpired();
+                    boolean usable = mtgInterstitial.state == 1 && mtgInterstitial.mtgHandler != null && !mtgInterstitial.isExpired();
                     if (usable) {
                         LogUtil.log("插屏分层 使用 mtgmb " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
                         if (listener != null) {

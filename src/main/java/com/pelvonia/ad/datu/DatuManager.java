@@ -616,9 +616,9 @@ public class DatuManager {
                         return;
                     } else if (cache instanceof MtgAdvancedNativeAd) {
                         MtgAdvancedNativeAd mintegralDatu = (MtgAdvancedNativeAd) cache;
-                        // Only entries with index 1 are shown here. Any other index, or an expired
+                        // Only entries with state 1 are shown here. Any other state, or an expired
                         // entry, goes to the retry with req true.
-                        if (mintegralDatu.index != 1 || mintegralDatu.isExpired()) {
+                        if (mintegralDatu.state != 1 || mintegralDatu.isExpired()) {
                             showDatu(activity, viewGroup, true);
                             return;
                         }

@@ -118,12 +118,12 @@ public class BannerCacheManager {
                 while (iterator.hasNext()) {
                     TtBannerBean cachedAd = iterator.next();
                     boolean toRemove;
-                    // Index 1 entries are dropped once expired and index 2 entries always; any
-                    // other index is kept.
-                    if (cachedAd.index == 1) {
+                    // State 1 entries are dropped once expired and state 2 entries always; any
+                    // other state is kept.
+                    if (cachedAd.state == 1) {
                         toRemove = cachedAd.isExpired();
                     } else {
-                        toRemove = cachedAd.index == 2;
+                        toRemove = cachedAd.state == 2;
                     }
                     if (toRemove) {
                         iterator.remove();
@@ -152,10 +152,10 @@ public class BannerCacheManager {
         while (iterator.hasNext()) {
             TtBannerBean cachedAd = iterator.next();
             boolean toRemove;
-            if (cachedAd.index == 1) {
+            if (cachedAd.state == 1) {
                 toRemove = cachedAd.isExpired();
             } else {
-                toRemove = cachedAd.index == 2;
+                toRemove = cachedAd.state == 2;
             }
             if (toRemove) {
                 iterator.remove();
@@ -202,12 +202,12 @@ public class BannerCacheManager {
                 };
                 if (activity != null && !activity.isFinishing()) {
                     // error() runs loadNext straight away, so the next attempt starts before this
-                    // entry is marked with index 2 and added.
+                    // entry is marked with state 2 and added.
                     if (!ToutiaoManager.initialized) {
                         if (banner.callback != null) {
                             banner.callback.error("SDK未初始化");
                         }
-                        banner.index = 2;
+                        banner.state = 2;
                     } else {
                         // Full screen width in dp at a 6:1 shape, e.g. 360 wide gives 60 tall, the
                         // same ratio as the 600x100 image size.

@@ -53,7 +53,7 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
             reportEvent("request_failed", error);
             AdLogger.log("--- 缓存 TtCachebannerBean---","onError "+error);
 
-            index = 2;
+            state = 2;
             if (callback!=null){
                 callback.error(error);
             }
@@ -64,13 +64,13 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
     public final void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
         if (!loadReported) {
             loadReported = true;
-            // A null or empty list counts as a failed fill with index 2, not a success.
+            // A null or empty list counts as a failed fill with state 2, not a success.
             if (ads != null && ads.size()>0) {
                 reportEvent("request_success", "");
                 if (callback != null) {
                     callback.success();
                 }
-                index = 1;
+                state = 1;
                 loaded = true;
                 // Expiry counts from this callback. For example, loadTimeMs 1800000 makes the
                 // entry expire 30 minutes after load.
@@ -80,7 +80,7 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
             } else {
                 reportEvent("request_failed", "广告未填充");
                 AdLogger.log("--- 缓存 TtCachebannerBean---", "onError 广告未填充");
-                index = 2;
+                state = 2;
                 if (callback != null) {
                     callback.error("广告未填充");
                 }

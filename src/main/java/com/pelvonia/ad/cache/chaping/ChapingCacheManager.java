@@ -164,9 +164,9 @@ public class ChapingCacheManager {
                 Iterator<GdtExpressInterstitial> adIterator = cache.gdtExpressAds.iterator();
                 while (adIterator.hasNext()) {
                     GdtExpressInterstitial ad = adIterator.next();
-                    // Entries with index 1 are dropped once isExpired() is true. Entries with
-                    // index 2 are always dropped, and any other value is kept.
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    // Entries with state 1 are dropped once isExpired() is true. Entries with
+                    // state 2 are always dropped, and any other value is kept.
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         adIterator.remove();
                     }
                 }
@@ -192,7 +192,7 @@ public class ChapingCacheManager {
             Iterator<GdtExpressInterstitial> gdtAdIterator = cache.gdtExpressAds.iterator();
             while (gdtAdIterator.hasNext()) {
                 GdtExpressInterstitial ad = gdtAdIterator.next();
-                if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                     gdtAdIterator.remove();
                 }
             }
@@ -262,7 +262,7 @@ public class ChapingCacheManager {
                         .build());
                 ad.expressAd.loadHalfScreenAD();
                 // The ad is added before it finishes loading, so it counts toward gdt2CacheNum at
-                // once. getGdt2One only returns it once its index is 1.
+                // once. getGdt2One only returns it once its state is 1.
                 ads.add(ad);
             } else {
                 curGdt2Index++;
@@ -289,7 +289,7 @@ public class ChapingCacheManager {
             Iterator<GdtInterstitial> gdtAdIterator = cache.gdtAds.iterator();
             while (gdtAdIterator.hasNext()) {
                 GdtInterstitial ad = gdtAdIterator.next();
-                if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                     gdtAdIterator.remove();
                 }
             }
@@ -392,7 +392,7 @@ public class ChapingCacheManager {
                 Iterator<GdtInterstitial> adIterator = cache.gdtAds.iterator();
                 while (adIterator.hasNext()) {
                     GdtInterstitial ad = adIterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         adIterator.remove();
                     }
                 }
@@ -413,7 +413,7 @@ public class ChapingCacheManager {
             Iterator<KsInterstitial> ksInterstitialIterator = cache.ksAds.iterator();
             while (ksInterstitialIterator.hasNext()) {
                 KsInterstitial ad = ksInterstitialIterator.next();
-                if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                     ksInterstitialIterator.remove();
                 }
             }
@@ -522,7 +522,7 @@ public class ChapingCacheManager {
                 Iterator<KsInterstitial> adIterator = cache.ksAds.iterator();
                 while (adIterator.hasNext()) {
                     KsInterstitial ad = adIterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         adIterator.remove();
                     }
                 }
@@ -544,7 +544,7 @@ public class ChapingCacheManager {
             Iterator<MtgInterstitial> mtgInterstitialIterator = cache.mtgAds.iterator();
             while (mtgInterstitialIterator.hasNext()) {
                 MtgInterstitial ad = mtgInterstitialIterator.next();
-                if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                     mtgInterstitialIterator.remove();
                 }
             }
@@ -651,7 +651,7 @@ public class ChapingCacheManager {
                 Iterator<MtgInterstitial> adIterator = cache.mtgAds.iterator();
                 while (adIterator.hasNext()) {
                     MtgInterstitial ad = adIterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         adIterator.remove();
                     }
                 }
@@ -696,7 +696,7 @@ public class ChapingCacheManager {
             Iterator<TtInterstitial> adIterator = cache.ttAds.iterator();
             while (adIterator.hasNext()) {
                 TtInterstitial ad = adIterator.next();
-                if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                     adIterator.remove();
                 }
             }
@@ -718,7 +718,7 @@ public class ChapingCacheManager {
             Iterator<TtInterstitial> ttInterstitialIterator = cache.ttAds.iterator();
             while (ttInterstitialIterator.hasNext()) {
                 TtInterstitial ad = ttInterstitialIterator.next();
-                if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                     ttInterstitialIterator.remove();
                 }
             }
@@ -815,23 +815,23 @@ public class ChapingCacheManager {
                 Iterator<GdtExpressInterstitial> iterator = ads.iterator();
                 while (iterator.hasNext()) {
                     GdtExpressInterstitial ad = iterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         iterator.remove();
                     }
                 }
             }
         }
 
-        // Only index 1 entries can be returned. On equal priority, the first one found is kept.
+        // Only state 1 entries can be returned. On equal priority, the first one found is kept.
         GdtExpressInterstitial ad = null;
         for (InterstitialCache cache : gdt2List) {
             ArrayList<GdtExpressInterstitial> ads = cache.gdtExpressAds;
             if (ads != null && ads.size() > 0) {
-                // The first tier holding an index 1 entry seeds the search. Later tiers replace it
+                // The first tier holding a state 1 entry seeds the search. Later tiers replace it
                 // only with a strictly higher priority.
                 if (ad == null) {
                     for (GdtExpressInterstitial item : ads) {
-                        if (item.index == 1) {
+                        if (item.state == 1) {
                             ad = item;
                             break;
                         }
@@ -839,7 +839,7 @@ public class ChapingCacheManager {
                 }
                 if (ad != null) {
                     for (GdtExpressInterstitial item : ads) {
-                        if (item.index == 1 && item.priority > ad.priority) {
+                        if (item.state == 1 && item.priority > ad.priority) {
                             ad = item;
                         }
                     }
@@ -860,7 +860,7 @@ public class ChapingCacheManager {
                 Iterator<GdtInterstitial> iterator = ads.iterator();
                 while (iterator.hasNext()) {
                     GdtInterstitial ad = iterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         iterator.remove();
                     }
                 }
@@ -873,7 +873,7 @@ public class ChapingCacheManager {
             if (ads != null && ads.size() > 0) {
                 if (ad == null) {
                     for (GdtInterstitial item : ads) {
-                        if (item.index == 1) {
+                        if (item.state == 1) {
                             ad = item;
                             break;
                         }
@@ -881,7 +881,7 @@ public class ChapingCacheManager {
                 }
                 if (ad != null) {
                     for (GdtInterstitial item : ads) {
-                        if (item.index == 1 && item.priority > ad.priority) {
+                        if (item.state == 1 && item.priority > ad.priority) {
                             ad = item;
                         }
                     }
@@ -916,7 +916,7 @@ public class ChapingCacheManager {
                 Iterator<KsInterstitial> iterator = ads.iterator();
                 while (iterator.hasNext()) {
                     KsInterstitial ad = iterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         iterator.remove();
                     }
                 }
@@ -929,7 +929,7 @@ public class ChapingCacheManager {
             if (ads != null && ads.size() > 0) {
                 if (ad == null) {
                     for (KsInterstitial item : ads) {
-                        if (item.index == 1) {
+                        if (item.state == 1) {
                             ad = item;
                             break;
                         }
@@ -937,7 +937,7 @@ public class ChapingCacheManager {
                 }
                 if (ad != null) {
                     for (KsInterstitial item : ads) {
-                        if (item.index == 1 && item.priority > ad.priority) {
+                        if (item.state == 1 && item.priority > ad.priority) {
                             ad = item;
                         }
                     }
@@ -957,7 +957,7 @@ public class ChapingCacheManager {
                 Iterator<MtgInterstitial> iterator = ads.iterator();
                 while (iterator.hasNext()) {
                     MtgInterstitial ad = iterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         iterator.remove();
                     }
                 }
@@ -970,7 +970,7 @@ public class ChapingCacheManager {
             if (ads != null && ads.size() > 0) {
                 if (ad == null) {
                     for (MtgInterstitial item : ads) {
-                        if (item.index == 1) {
+                        if (item.state == 1) {
                             ad = item;
                             break;
                         }
@@ -978,7 +978,7 @@ public class ChapingCacheManager {
                 }
                 if (ad != null) {
                     for (MtgInterstitial item : ads) {
-                        if (item.index == 1 && item.priority > ad.priority) {
+                        if (item.state == 1 && item.priority > ad.priority) {
                             ad = item;
                         }
                     }
@@ -1018,7 +1018,7 @@ public class ChapingCacheManager {
                 Iterator<TtInterstitial> iterator = ads.iterator();
                 while (iterator.hasNext()) {
                     TtInterstitial ad = iterator.next();
-                    if (ad.index == 1 ? ad.isExpired() : ad.index == 2) {
+                    if (ad.state == 1 ? ad.isExpired() : ad.state == 2) {
                         iterator.remove();
                     }
                 }
@@ -1031,7 +1031,7 @@ public class ChapingCacheManager {
             if (ads != null && ads.size() > 0) {
                 if (ad == null) {
                     for (TtInterstitial item : ads) {
-                        if (item.index == 1) {
+                        if (item.state == 1) {
                             ad = item;
                             break;
                         }
@@ -1039,7 +1039,7 @@ public class ChapingCacheManager {
                 }
                 if (ad != null) {
                     for (TtInterstitial item : ads) {
-                        if (item.index == 1 && item.priority > ad.priority) {
+                        if (item.state == 1 && item.priority > ad.priority) {
                             ad = item;
                         }
                     }

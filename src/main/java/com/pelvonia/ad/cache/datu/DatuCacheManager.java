@@ -152,10 +152,10 @@ public class DatuCacheManager {
                 Iterator<GdtExpressAd> it = adCache.gdtAds.iterator();
                 while (it.hasNext()) {
                     GdtExpressAd next = it.next();
-                    // Pruning rule used throughout: an item with index 1 is dropped once it has
-                    // expired, an item with index 2 is always dropped, and any other index is
+                    // Pruning rule used throughout: an item with state 1 is dropped once it has
+                    // expired, an item with state 2 is always dropped, and any other state is
                     // kept.
-                    if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                    if (next.state == 1 ? next.isExpired() : next.state == 2) {
                         it.remove();
                     }
                 }
@@ -193,7 +193,7 @@ public class DatuCacheManager {
                 Iterator<GdtExpressAd2> it = adCache.gdtFeedAds.iterator();
                 while (it.hasNext()) {
                     GdtExpressAd2 next = it.next();
-                    if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                    if (next.state == 1 ? next.isExpired() : next.state == 2) {
                         it.remove();
                     }
                 }
@@ -212,7 +212,7 @@ public class DatuCacheManager {
             Iterator<GdtExpressAd2> it = adCache.gdtFeedAds.iterator();
             while (it.hasNext()) {
                 GdtExpressAd2 next = it.next();
-                if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                if (next.state == 1 ? next.isExpired() : next.state == 2) {
                     it.remove();
                 }
             }
@@ -290,7 +290,7 @@ public class DatuCacheManager {
             Iterator<GdtExpressAd> it = adCache.gdtAds.iterator();
             while (it.hasNext()) {
                 GdtExpressAd next = it.next();
-                if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                if (next.state == 1 ? next.isExpired() : next.state == 2) {
                     it.remove();
                 }
             }
@@ -389,7 +389,7 @@ public class DatuCacheManager {
                 Iterator<KuaishouNativeAd> it = adCache.ksAds.iterator();
                 while (it.hasNext()) {
                     KuaishouNativeAd next = it.next();
-                    if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                    if (next.state == 1 ? next.isExpired() : next.state == 2) {
                         it.remove();
                     }
                 }
@@ -408,7 +408,7 @@ public class DatuCacheManager {
             Iterator<KuaishouNativeAd> it = adCache.ksAds.iterator();
             while (it.hasNext()) {
                 KuaishouNativeAd next = it.next();
-                if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                if (next.state == 1 ? next.isExpired() : next.state == 2) {
                     it.remove();
                 }
             }
@@ -507,7 +507,7 @@ public class DatuCacheManager {
                 Iterator<MtgNativeAd> it = adCache.mtgAds.iterator();
                 while (it.hasNext()) {
                     MtgNativeAd next = it.next();
-                    if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                    if (next.state == 1 ? next.isExpired() : next.state == 2) {
                         it.remove();
                     }
                 }
@@ -526,7 +526,7 @@ public class DatuCacheManager {
             Iterator<MtgNativeAd> it = adCache.mtgAds.iterator();
             while (it.hasNext()) {
                 MtgNativeAd next = it.next();
-                if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                if (next.state == 1 ? next.isExpired() : next.state == 2) {
                     it.remove();
                 }
             }
@@ -617,7 +617,7 @@ public class DatuCacheManager {
                 Iterator<MtgAdvancedNativeAd> it = adCache.mtgAdvancedAds.iterator();
                 while (it.hasNext()) {
                     MtgAdvancedNativeAd next = it.next();
-                    if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                    if (next.state == 1 ? next.isExpired() : next.state == 2) {
                         it.remove();
                     }
                 }
@@ -637,7 +637,7 @@ public class DatuCacheManager {
             Iterator<MtgAdvancedNativeAd> it = adCache.mtgAdvancedAds.iterator();
             while (it.hasNext()) {
                 MtgAdvancedNativeAd next = it.next();
-                if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                if (next.state == 1 ? next.isExpired() : next.state == 2) {
                     it.remove();
                 }
             }
@@ -746,7 +746,7 @@ public class DatuCacheManager {
             Iterator<TtExpressAd> it = adCache.ttAds.iterator();
             while (it.hasNext()) {
                 TtExpressAd next = it.next();
-                if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                if (next.state == 1 ? next.isExpired() : next.state == 2) {
                     it.remove();
                 }
             }
@@ -765,7 +765,7 @@ public class DatuCacheManager {
             Iterator<TtExpressAd> it = adCache.ttAds.iterator();
             while (it.hasNext()) {
                 TtExpressAd next = it.next();
-                if (next.index == 1 ? next.isExpired() : next.index == 2) {
+                if (next.state == 1 ? next.isExpired() : next.state == 2) {
                     it.remove();
                 }
             }
@@ -958,7 +958,7 @@ public class DatuCacheManager {
     }
 
     /**
-     * Prunes every slot, then returns the index-1 item with the highest priority across all slots,
+     * Prunes every slot, then returns the state-1 item with the highest priority across all slots,
      * or null. Only a strictly higher priority replaces the current pick, so ties keep the first
      * one found in slot order.
      */
@@ -971,7 +971,7 @@ public class DatuCacheManager {
                 while (it2.hasNext()) {
                     GdtExpressAd2 next2 = it2.next();
                     //检测是否过期, 并移除过期缓存
-                    if (next2.index == 1 ? next2.isExpired() : next2.index == 2) {
+                    if (next2.state == 1 ? next2.isExpired() : next2.state == 2) {
                         it2.remove();
                     }
                 }
@@ -980,13 +980,13 @@ public class DatuCacheManager {
         GdtExpressAd2 tmp = null;
         for (DatuAdCache adCache2 : gdt2List) {
             if (adCache2.gdtFeedAds != null) {
-                // The first index-1 item found seeds the search; later slots only compare against
+                // The first state-1 item found seeds the search; later slots only compare against
                 // it.
                 if (tmp == null) {
                     Iterator<GdtExpressAd2> it = adCache2.gdtFeedAds.iterator();
                     while (it.hasNext()) {
                         GdtExpressAd2 next = it.next();
-                        if (next.index == 1) {
+                        if (next.state == 1) {
                             tmp = next;
                             break;
                         }
@@ -994,7 +994,7 @@ public class DatuCacheManager {
                 }
                 if (tmp != null) {
                     for (GdtExpressAd2 next : adCache2.gdtFeedAds) {
-                        if (next.index == 1 && next.priority > tmp.priority)
+                        if (next.state == 1 && next.priority > tmp.priority)
                             tmp = next;
                     }
                 }
@@ -1012,7 +1012,7 @@ public class DatuCacheManager {
                 while (it2.hasNext()) {
                     GdtExpressAd next2 = it2.next();
                     //检测是否过期, 并移除过期缓存
-                    if (next2.index == 1 ? next2.isExpired() : next2.index == 2) {
+                    if (next2.state == 1 ? next2.isExpired() : next2.state == 2) {
                         it2.remove();
                     }
                 }
@@ -1025,7 +1025,7 @@ public class DatuCacheManager {
                     Iterator<GdtExpressAd> it = adCache2.gdtAds.iterator();
                     while (it.hasNext()) {
                         GdtExpressAd next = it.next();
-                        if (next.index == 1) {
+                        if (next.state == 1) {
                             tmp = next;
                             break;
                         }
@@ -1033,7 +1033,7 @@ public class DatuCacheManager {
                 }
                 if (tmp != null) {
                     for (GdtExpressAd next : adCache2.gdtAds) {
-                        if (next.index == 1 && next.priority > tmp.priority)
+                        if (next.state == 1 && next.priority > tmp.priority)
                             tmp = next;
                     }
                 }
@@ -1051,7 +1051,7 @@ public class DatuCacheManager {
                 while (it2.hasNext()) {
                     KuaishouNativeAd next2 = it2.next();
                     //检测是否过期, 并移除过期缓存
-                    if (next2.index == 1 ? next2.isExpired() : next2.index == 2) {
+                    if (next2.state == 1 ? next2.isExpired() : next2.state == 2) {
                         it2.remove();
                     }
                 }
@@ -1064,7 +1064,7 @@ public class DatuCacheManager {
                     Iterator<KuaishouNativeAd> it = adCache2.ksAds.iterator();
                     while (it.hasNext()) {
                         KuaishouNativeAd next = it.next();
-                        if (next.index == 1) {
+                        if (next.state == 1) {
                             tmp = next;
                             break;
                         }
@@ -1072,7 +1072,7 @@ public class DatuCacheManager {
                 }
                 if (tmp != null) {
                     for (KuaishouNativeAd next : adCache2.ksAds) {
-                        if (next.index == 1 && next.priority > tmp.priority)
+                        if (next.state == 1 && next.priority > tmp.priority)
                             tmp = next;
                     }
                 }
@@ -1101,7 +1101,7 @@ public class DatuCacheManager {
                 while (it2.hasNext()) {
                     T next2 = it2.next();
                     //检测是否过期, 并移除过期缓存
-                    if (next2.index == 1 ? next2.isExpired() : next2.index == 2) {
+                    if (next2.state == 1 ? next2.isExpired() : next2.state == 2) {
                         it2.remove();
                     }
                 }
@@ -1114,7 +1114,7 @@ public class DatuCacheManager {
                     Iterator<T> it = ads.apply(adCache2).iterator();
                     while (it.hasNext()) {
                         T next = it.next();
-                        if (next.index == 1) {
+                        if (next.state == 1) {
                             tmp = next;
                             break;
                         }
@@ -1122,7 +1122,7 @@ public class DatuCacheManager {
                 }
                 if (tmp != null) {
                     for (T next : ads.apply(adCache2)) {
-                        if (next.index == 1 && next.priority > tmp.priority)
+                        if (next.state == 1 && next.priority > tmp.priority)
                             tmp = next;
                     }
                 }
@@ -1203,7 +1203,7 @@ public class DatuCacheManager {
                 while (it2.hasNext()) {
                     TtExpressAd next2 = it2.next();
                     //检测是否过期, 并移除过期缓存
-                    if (next2.index == 1 ? next2.isExpired() : next2.index == 2) {
+                    if (next2.state == 1 ? next2.isExpired() : next2.state == 2) {
                         it2.remove();
                     }
                 }
@@ -1216,7 +1216,7 @@ public class DatuCacheManager {
                     Iterator<TtExpressAd> it = adCache2.ttAds.iterator();
                     while (it.hasNext()) {
                         TtExpressAd next = it.next();
-                        if (next.index == 1) {
+                        if (next.state == 1) {
                             tmp = next;
                             break;
                         }
@@ -1224,7 +1224,7 @@ public class DatuCacheManager {
                 }
                 if (tmp != null) {
                     for (TtExpressAd next : adCache2.ttAds) {
-                        if (next.index == 1 && next.priority > tmp.priority)
+                        if (next.state == 1 && next.priority > tmp.priority)
                             tmp = next;
                     }
                 }

@@ -44,8 +44,8 @@ public final class GdtExpressAd extends AdCacheItem implements NativeExpressAD.N
         String errorStr = error.getErrorCode() + ":" + error.getErrorMsg();
         reportEvent("request_failed", errorStr);
         AdLogger.log(LOG_TAG, "onError " + errorStr + " , id: " + adId + ", price: " + priority);
-        // A failed request sets index to 2; success sets it to 1.
-        index = 2;
+        // A failed request sets state to 2; success sets it to 1.
+        state = 2;
         if (callback != null) {
             callback.error(errorStr);
         }
@@ -56,13 +56,13 @@ public final class GdtExpressAd extends AdCacheItem implements NativeExpressAD.N
         AdLogger.log(LOG_TAG, "onADLoaded " + " , id: " + adId + ", price: " + priority);
         if (list == null || list.size() <= 0) {
             reportEvent("request_failed", "没有填充");
-            index = 2;
+            state = 2;
             if (callback != null) {
                 callback.error("没有填充");
             }
         } else {
             reportEvent("request_success", "");
-            index = 1;
+            state = 1;
             loaded = true;
             // Expiry counts from the time of the fill, e.g. 1800000 ms after now.
             expireTime = System.currentTimeMillis() + loadTimeMs;

@@ -119,16 +119,16 @@ public final class GdtExpressAd2 extends AdCacheItem implements NativeExpressAD2
         AdLogger.log(LOG_TAG, "onLoadSuccess " + " , id: " + adId + ", price: " + priority);
         if (list == null || list.size() <= 0) {
             reportEvent("request_failed", "没有填充");
-            // An empty fill counts as a failure: loaded is reset and index becomes 2, as in
+            // An empty fill counts as a failure: loaded is reset and state becomes 2, as in
             // onNoAD.
             loaded = false;
-            index = 2;
+            state = 2;
             if (callback != null) {
                 callback.error("没有填充");
             }
         } else {
             reportEvent("request_success", "");
-            index = 1;
+            state = 1;
             loaded = true;
             // For example, loadTimeMs of 1800000 makes the fill expire 30 minutes after this
             // callback.
@@ -147,7 +147,7 @@ public final class GdtExpressAd2 extends AdCacheItem implements NativeExpressAD2
         reportEvent("request_failed", errorStr);
         AdLogger.log(LOG_TAG, "onError " + errorStr + " , id: " + adId + ", price: " + priority);
         loaded = false;
-        index = 2;
+        state = 2;
         if (callback != null) {
             callback.error(errorStr);
         }

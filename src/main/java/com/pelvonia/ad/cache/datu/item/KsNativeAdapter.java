@@ -28,7 +28,7 @@ public final class KsNativeAdapter implements KsLoadManager.NativeAdListener {
         // Reports go straight to AdReporter with source "kuaishou", not through the item's
         // reportEvent.
         AdReporter.report("request_failed", errorStr, kuaishouAd.adId, "kuaishou");
-        kuaishouAd.index = 2;
+        kuaishouAd.state = 2;
         if (kuaishouAd.callback != null) {
             kuaishouAd.callback.error(errorStr);
         }
@@ -39,16 +39,16 @@ public final class KsNativeAdapter implements KsLoadManager.NativeAdListener {
         AdLogger.log(LOG_TAG, "onNativeAdLoad");
         if (list == null || list.size() <= 0) {
             AdReporter.report("request_failed", "没有填充", kuaishouAd.adId, "kuaishou");
-            // An empty fill counts as failure: loaded is cleared and index set to 2.
+            // An empty fill counts as failure: loaded is cleared and state set to 2.
             kuaishouAd.loaded = false;
-            kuaishouAd.index = 2;
+            kuaishouAd.state = 2;
             if (kuaishouAd.callback != null) {
                 kuaishouAd.callback.error("没有填充");
 
             }
         } else {
             AdReporter.report("request_success", "", kuaishouAd.adId, "kuaishou");
-            kuaishouAd.index = 1;
+            kuaishouAd.state = 1;
             kuaishouAd.loaded = true;
             // Expiry counts from the fill time; only the first ad is kept.
             kuaishouAd.expireTime = System.currentTimeMillis() + kuaishouAd.loadTimeMs;

@@ -25,7 +25,7 @@ public final class MTGAdvancedAdapter implements NativeAdvancedAdListener {
         AdLogger.log(LOG_TAG, "onLoadSuccessed");
         // Reports through AdReporter with cacheKey as the id and source "mtg".
         AdReporter.report("request_success", "", advancedAd.cacheKey, "mtg");
-        advancedAd.index = 1;
+        advancedAd.state = 1;
         advancedAd.loaded = true;
         // Expiry counts from the load, e.g. loadTimeMs of 1800000 gives 30 minutes.
         advancedAd.expireTime = System.currentTimeMillis() + advancedAd.loadTimeMs;
@@ -39,7 +39,7 @@ public final class MTGAdvancedAdapter implements NativeAdvancedAdListener {
         AdLogger.log(LOG_TAG, "onLoadFailed " + msg);
         advancedAd.reportEvent("request_failed", msg);
         AdLogger.log(LOG_TAG, "onError " + msg + " , id: " + advancedAd.cacheKey + ", price: " + advancedAd.priority);
-        advancedAd.index = 2;
+        advancedAd.state = 2;
         if (advancedAd.callback != null) {
             advancedAd.callback.error(msg);
         }

@@ -28,7 +28,7 @@ public final class MTGNativeAdapter implements NativeListener.NativeAdListener {
         if (list == null || list.size() <= 0) {
             mtgAd.reportEvent("request_failed", "广告无填充");
             AdLogger.log(LOG_TAG, "onError 广告无填充 , id: " + mtgAd.cacheKey + ", price: " + mtgAd.priority);
-            mtgAd.index = 2;
+            mtgAd.state = 2;
             if (mtgAd.callback != null) {
                 mtgAd.callback.error("广告无填充");
             }
@@ -37,7 +37,7 @@ public final class MTGNativeAdapter implements NativeListener.NativeAdListener {
             // use it.
             mtgAd.campaign = list.get(0);
             mtgAd.reportEvent("request_success", "");
-            mtgAd.index = 1;
+            mtgAd.state = 1;
             mtgAd.loaded = true;
             mtgAd.expireTime = System.currentTimeMillis() + mtgAd.loadTimeMs;
             if (mtgAd.callback != null) {
@@ -75,7 +75,7 @@ public final class MTGNativeAdapter implements NativeListener.NativeAdListener {
     public final void onAdLoadError(String error) {
         mtgAd.reportEvent("request_failed", error);
         AdLogger.log(LOG_TAG, "onError " + error + " , id: " + mtgAd.cacheKey + ", price: " + mtgAd.priority);
-        mtgAd.index = 2;
+        mtgAd.state = 2;
         if (mtgAd.callback != null) {
             mtgAd.callback.error(error);
         }

@@ -85,8 +85,8 @@ public final class TtExpressAd extends AdCacheItem implements TTAdNative.NativeE
         String errorStr = code + ":" + msg;
         reportEvent("request_failed", errorStr);
         AdLogger.log(LOG_TAG, "onError " + errorStr + " , id: " + adId + ", price: " + priority);
-        // A failed request sets index to 2; success sets it to 1.
-        index = 2;
+        // A failed request sets state to 2; success sets it to 1.
+        state = 2;
         if (callback != null) {
             callback.error(errorStr);
         }
@@ -97,13 +97,13 @@ public final class TtExpressAd extends AdCacheItem implements TTAdNative.NativeE
         AdLogger.log(LOG_TAG, "onADLoaded " + " , id: " + adId + ", price: " + priority);
         if (list == null || list.size() <= 0) {
             reportEvent("request_failed", "没有填充");
-            index = 2;
+            state = 2;
             if (callback != null) {
                 callback.error("没有填充");
             }
         } else {
             reportEvent("request_success", "");
-            index = 1;
+            state = 1;
             loaded = true;
             // Expiry counts from the fill time, e.g. 1800000 ms later.
             expireTime = System.currentTimeMillis() + loadTimeMs;

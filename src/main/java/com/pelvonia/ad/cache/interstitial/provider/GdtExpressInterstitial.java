@@ -29,7 +29,7 @@ public final class GdtExpressInterstitial extends AdCacheItem implements Express
     @Override
     public final void onAdLoaded() {
         AdLogger.log("--- 插屏分层 gdt2 ---", "onAdLoaded " + " , id: " + adId + ", price: " + priority);
-        index = 1;
+        state = 1;
         loaded = true;
         // The entry stays usable until loadTimeMs has passed after this callback.
         expireTime = System.currentTimeMillis() + loadTimeMs;
@@ -77,7 +77,7 @@ public final class GdtExpressInterstitial extends AdCacheItem implements Express
         AdReporter.reportInterstitial("request_failed", error, adId, "gdt");
         // A failure clears loaded, even if an earlier load had set it.
         loaded = false;
-        index = 2;
+        state = 2;
         if (callback != null) {
             callback.error(error);
         }

@@ -37,7 +37,7 @@ public final class GdtInterstitial extends AdCacheItem implements UnifiedInterst
         // Success goes through reportEvent, while the exposure and click paths call AdReporter
         // directly.
         reportEvent("request_success", "");
-        index = 1;
+        state = 1;
         loaded = true;
         // Expiry counts from this callback plus loadTimeMs.
         expireTime = System.currentTimeMillis() + loadTimeMs;
@@ -56,8 +56,8 @@ public final class GdtInterstitial extends AdCacheItem implements UnifiedInterst
         final String error = adError.getErrorCode() + ":" + adError.getErrorMsg();
         reportEvent("request_failed", error);
         AdLogger.log("--- 插屏分层 gdt ---", "gdt onError " + error + " , id: " + adId + ", price: " + priority);
-        // On failure only index changes. loaded keeps whatever value it had.
-        index = 2;
+        // On failure only state changes. loaded keeps whatever value it had.
+        state = 2;
         if (callback != null) {
             callback.error(error);
         }

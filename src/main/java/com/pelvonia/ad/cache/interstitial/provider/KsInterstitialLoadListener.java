@@ -8,7 +8,7 @@ import com.kwad.sdk.api.KsLoadManager;
 import java.util.List;
 
 /**
- * Applies a load result to the given KsInterstitial by setting its callback outcome, index, loaded
+ * Applies a load result to the given KsInterstitial by setting its callback outcome, state, loaded
  * flag, expiry and ad.
  */
 public final class KsInterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
@@ -26,10 +26,10 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
     //放回一个广告的 数组
     @Override
     public final void onInterstitialAdLoad(List<KsInterstitialAd> list) {
-        // A null or empty list fails with index 2. Otherwise only the first ad is kept.
+        // A null or empty list fails with state 2. Otherwise only the first ad is kept.
         if (list != null && list.size() > 0) {
             AdReporter.reportInterstitial("request_success", "", ksInterstitial.adId, "kuaishou");
-            ksInterstitial.index = 1;
+            ksInterstitial.state = 1;
             ksInterstitial.loaded = true;
             // Expiry counts from this callback plus the entry's loadTimeMs.
             ksInterstitial.expireTime = System.currentTimeMillis() + ksInterstitial.loadTimeMs;
@@ -39,7 +39,7 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
             }
         } else {
             AdReporter.reportInterstitial("request_failed", "未拉取到广告", ksInterstitial.adId, "kuaishou");
-            ksInterstitial.index = 2;
+            ksInterstitial.state = 2;
             if (ksInterstitial.callback != null) {
                 ksInterstitial.callback.error("未拉取到广告");
             }
@@ -53,7 +53,7 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
         AdReporter.reportInterstitial("request_failed", message, ksInterstitial.adId, "kuaishou");
 
         // An error leaves loaded and ksAd at their previous values.
-        ksInterstitial.index = 2;
+        ksInterstitial.state = 2;
         if (ksInterstitial.callback != null) {
             ksInterstitial.callback.error(message);
         }

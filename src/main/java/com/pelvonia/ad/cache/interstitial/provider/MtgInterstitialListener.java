@@ -20,7 +20,7 @@ public final class MtgInterstitialListener implements InterstitialListener {
     public final void onInterstitialLoadSuccess() {
         AdLogger.log("--- 插屏分层 mtg ---","onAdLoaded " + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
         AdReporter.reportInterstitial("request_success", "", mtgInterstitial.adId, "mtg");
-        mtgInterstitial.index = 1;
+        mtgInterstitial.state = 1;
         mtgInterstitial.loaded = true;
         // Expiry counts from this callback plus the entry's loadTimeMs.
         mtgInterstitial.expireTime = System.currentTimeMillis() + mtgInterstitial.loadTimeMs;
@@ -33,9 +33,9 @@ public final class MtgInterstitialListener implements InterstitialListener {
     public final void onInterstitialLoadFail(String msg) {
         AdLogger.log("--- 插屏分层 mtg ---","onError: " + msg + " , id: " + mtgInterstitial.adId + ", price: " + mtgInterstitial.priority);
         AdReporter.reportInterstitial("request_failed", msg, mtgInterstitial.adId, "mtg");
-        // A failure clears loaded, even after an earlier success, and sets index 2.
+        // A failure clears loaded, even after an earlier success, and sets state 2.
         mtgInterstitial.loaded = false;
-        mtgInterstitial.index = 2;
+        mtgInterstitial.state = 2;
         if (mtgInterstitial.callback != null) {
             mtgInterstitial.callback.error(msg);
         }

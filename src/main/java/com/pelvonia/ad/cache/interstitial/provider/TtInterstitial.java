@@ -37,8 +37,8 @@ public final class TtInterstitial extends AdCacheItem implements TTAdNative.Nati
         String error = code + ":" + message;
         reportEvent("request_failed", error);
         AdLogger.log("--- 插屏分层 tt ---", "tt onError " + error+ " , id: " + adId + ", price: " + priority);
-        // An error changes only index. loaded and expressAd keep their earlier values.
-        index = 2;
+        // An error changes only state. loaded and expressAd keep their earlier values.
+        state = 2;
         if (callback != null) {
             callback.error(error);
         }
@@ -47,10 +47,10 @@ public final class TtInterstitial extends AdCacheItem implements TTAdNative.Nati
     @Override
     public final void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
         AdLogger.log("--- 插屏分层 tt ---", "tt onNativeExpressAdLoad " + " , id: " + adId + ", price: " + priority);
-        // A null or empty list is a failed fill with index 2.
+        // A null or empty list is a failed fill with state 2.
         if (ads != null && ads.size()>0) {
             reportEvent("request_success", "");
-            index = 1;
+            state = 1;
             loaded = true;
             // Expiry counts from this callback plus loadTimeMs.
             expireTime = System.currentTimeMillis() + loadTimeMs;
@@ -61,7 +61,7 @@ public final class TtInterstitial extends AdCacheItem implements TTAdNative.Nati
             }
         }else {
             reportEvent("request_failed", "广告没填充");
-            index = 2;
+            state = 2;
             if (callback != null) {
                 callback.error("广告没填充");
             }
