@@ -17,7 +17,7 @@ public abstract class AdCacheItem {
     public String adId;
     public IRewardAdCache callback;
     public Call closeCallback;
-    public long loadTimeMs;
+    public long cacheDuration;
     public int priority;
     /** -1 while the request runs, 1 loaded, 2 failed. */
     public int state = -1;

@@ -164,7 +164,7 @@ public class BannerCacheManager {
         if (cachedAds.size() < groupSize) {
             final TtBannerBean banner = new TtBannerBean();
             // Computed in int: the default 600 s gives 600000 ms, and values above 2147483 s wrap.
-            banner.loadTimeMs = timeoutSec * 1000;
+            banner.cacheDuration = timeoutSec * 1000;
             banner.adId = cache.id;
             banner.priority = cache.price;
             if (CacheManager.isCanRequsetFenceng("banner", "toutiao", cache.id, cache.count, cache.low)) {

@@ -72,9 +72,9 @@ public final class TtBannerBean extends AdCacheItem implements TTAdNative.Native
                 }
                 state = 1;
                 loaded = true;
-                // Expiry counts from this callback. For example, loadTimeMs 1800000 makes the
+                // Expiry counts from this callback. For example, cacheDuration 1800000 makes the
                 // entry expire 30 minutes after load.
-                expireTime = System.currentTimeMillis() + loadTimeMs;
+                expireTime = System.currentTimeMillis() + cacheDuration;
                 // Only the first ad is kept. Any further ads in the list are dropped.
                 expressAd = ads.get(0);
             } else {

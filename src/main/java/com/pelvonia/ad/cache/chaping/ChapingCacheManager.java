@@ -84,7 +84,7 @@ public class ChapingCacheManager {
     private int curGdt2ReqNum = 0;
     private int gdt2CacheNum = 1;
     /**
-     * In seconds. It is multiplied by 1000 into loadTimeMs, so 600 becomes 600000 ms.
+     * In seconds. It is multiplied by 1000 into cacheDuration, so 600 becomes 600000 ms.
      */
     private int gdt2Timeout = 10 * 60;
 
@@ -203,7 +203,7 @@ public class ChapingCacheManager {
             if (ads.size() < gdt2CacheNum) {
                 GdtExpressInterstitial ad = new GdtExpressInterstitial();
 
-                ad.loadTimeMs = gdt2Timeout * 1000;
+                ad.cacheDuration = gdt2Timeout * 1000;
                 ad.adId = cache.id;
                 ad.priority = cache.price;
 
@@ -300,7 +300,7 @@ public class ChapingCacheManager {
             if (ads.size() < gdtCacheNum) {
                 GdtInterstitial ad = new GdtInterstitial();
 
-                ad.loadTimeMs = gdtTimeout * 1000;
+                ad.cacheDuration = gdtTimeout * 1000;
                 ad.adId = cache.id;
                 ad.priority = cache.price;
 
@@ -421,7 +421,7 @@ public class ChapingCacheManager {
             if (ads.size() < ksCacheNum) {
                 KsInterstitial ad = new KsInterstitial();
 
-                ad.loadTimeMs = ksTimeout * 1000;
+                ad.cacheDuration = ksTimeout * 1000;
                 ad.adId = cache.id;
                 ad.priority = cache.price;
 
@@ -554,7 +554,7 @@ public class ChapingCacheManager {
                 // gating and logging.
                 MtgInterstitial ad = new MtgInterstitial(cache.placementId, cache.unitId);
 
-                ad.loadTimeMs = mtgTimeout * 1000;
+                ad.cacheDuration = mtgTimeout * 1000;
                 ad.priority = cache.price;
 
                 if (!CacheManager.isCanRequsetFenceng("chaping", "mtg", cache.id, cache.count, cache.low)) {
@@ -727,7 +727,7 @@ public class ChapingCacheManager {
             if (ads.size() < ttCacheNum) {
                 TtInterstitial ad = new TtInterstitial();
 
-                ad.loadTimeMs = ttTimeout * 1000;
+                ad.cacheDuration = ttTimeout * 1000;
                 ad.adId = cache.id;
                 ad.priority = cache.price;
 

@@ -220,7 +220,7 @@ public class DatuCacheManager {
             if (gdtAds.size() < gdt2CacheNum) {
 
                 GdtExpressAd2 gdtExpressAd2 = new GdtExpressAd2();
-                gdtExpressAd2.loadTimeMs = gdt2Timeout * 1000;
+                gdtExpressAd2.cacheDuration = gdt2Timeout * 1000;
                 gdtExpressAd2.adId = adCache.id;
                 gdtExpressAd2.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "gdt2", adCache.id, adCache.count, adCache.low)) {
@@ -299,7 +299,7 @@ public class DatuCacheManager {
                 GdtExpressAd gdtExpressAd = new GdtExpressAd();
                 // Converts seconds to milliseconds, so the default 600 becomes 600000. This is int
                 // arithmetic: a timeout above 2147483 seconds overflows.
-                gdtExpressAd.loadTimeMs = gdtTimeout * 1000;
+                gdtExpressAd.cacheDuration = gdtTimeout * 1000;
                 gdtExpressAd.adId = adCache.id;
                 gdtExpressAd.priority = adCache.price;
                 // A slot refused by CacheManager is skipped with a fresh retry count, and no
@@ -416,7 +416,7 @@ public class DatuCacheManager {
             if (ksAds.size() < ksCacheNum) {
 
                 KuaishouNativeAd ksNativeAd = new KuaishouNativeAd();
-                ksNativeAd.loadTimeMs = ksTimeout * 1000;
+                ksNativeAd.cacheDuration = ksTimeout * 1000;
                 ksNativeAd.adId = adCache.id;
                 ksNativeAd.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "kuaishou", adCache.id, adCache.count, adCache.low)) {
@@ -534,7 +534,7 @@ public class DatuCacheManager {
             if (mtgAds.size() < mtgCacheNum) {
 
                 MtgNativeAd mtgNativeAd = new MtgNativeAd(adCache.placementId, adCache.unitId);
-                mtgNativeAd.loadTimeMs = mtgTimeout * 1000;
+                mtgNativeAd.cacheDuration = mtgTimeout * 1000;
                 mtgNativeAd.adId = adCache.placementId + ":" + adCache.unitId;
                 mtgNativeAd.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "mtg", adCache.id, adCache.count, adCache.low)) {
@@ -645,7 +645,7 @@ public class DatuCacheManager {
             if (mtgAdvancedAds.size() < mtgmbCacheNum) {
 
                 MtgAdvancedNativeAd mtgAdvancedNative = new MtgAdvancedNativeAd(adCache.placementId, adCache.unitId);
-                mtgAdvancedNative.loadTimeMs = mtgmbTimeout * 1000;
+                mtgAdvancedNative.cacheDuration = mtgmbTimeout * 1000;
                 mtgAdvancedNative.adId = adCache.placementId + ":" + adCache.unitId;
                 mtgAdvancedNative.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "mtg", adCache.id, adCache.count, adCache.low)) {
@@ -773,7 +773,7 @@ public class DatuCacheManager {
             // pruning.
             if (ttAds.size() < ttCacheNum) { //是否需要请求一条广告
                 TtExpressAd ttAd = new TtExpressAd();
-                ttAd.loadTimeMs = ttTimeout * 1000;
+                ttAd.cacheDuration = ttTimeout * 1000;
                 ttAd.adId = adCache.id;
                 ttAd.priority = adCache.price;
                 if (!CacheManager.isCanRequsetFenceng("datu", "toutiao", adCache.id, adCache.count, adCache.low)) {

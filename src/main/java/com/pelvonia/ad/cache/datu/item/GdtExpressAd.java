@@ -65,7 +65,7 @@ public final class GdtExpressAd extends AdCacheItem implements NativeExpressAD.N
             state = 1;
             loaded = true;
             // Expiry counts from the time of the fill, e.g. 1800000 ms after now.
-            expireTime = System.currentTimeMillis() + loadTimeMs;
+            expireTime = System.currentTimeMillis() + cacheDuration;
             adView = list.get(0);
             if (callback != null) {
                 callback.success();

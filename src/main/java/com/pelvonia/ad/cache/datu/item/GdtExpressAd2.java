@@ -130,9 +130,9 @@ public final class GdtExpressAd2 extends AdCacheItem implements NativeExpressAD2
             reportEvent("request_success", "");
             state = 1;
             loaded = true;
-            // For example, loadTimeMs of 1800000 makes the fill expire 30 minutes after this
+            // For example, cacheDuration of 1800000 makes the fill expire 30 minutes after this
             // callback.
-            expireTime = System.currentTimeMillis() + loadTimeMs;
+            expireTime = System.currentTimeMillis() + cacheDuration;
             // Only the first returned ad is kept; any others are dropped.
             adData = list.get(0);
             if (callback != null) {

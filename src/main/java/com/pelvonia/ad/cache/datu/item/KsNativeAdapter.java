@@ -51,7 +51,7 @@ public final class KsNativeAdapter implements KsLoadManager.NativeAdListener {
             kuaishouAd.state = 1;
             kuaishouAd.loaded = true;
             // Expiry counts from the fill time; only the first ad is kept.
-            kuaishouAd.expireTime = System.currentTimeMillis() + kuaishouAd.loadTimeMs;
+            kuaishouAd.expireTime = System.currentTimeMillis() + kuaishouAd.cacheDuration;
             kuaishouAd.nativeAd = list.get(0);
             if (kuaishouAd.callback != null) {
                 kuaishouAd.callback.success();

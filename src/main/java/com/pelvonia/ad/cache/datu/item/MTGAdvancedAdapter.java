@@ -27,8 +27,8 @@ public final class MTGAdvancedAdapter implements NativeAdvancedAdListener {
         AdReporter.report("request_success", "", advancedAd.cacheKey, "mtg");
         advancedAd.state = 1;
         advancedAd.loaded = true;
-        // Expiry counts from the load, e.g. loadTimeMs of 1800000 gives 30 minutes.
-        advancedAd.expireTime = System.currentTimeMillis() + advancedAd.loadTimeMs;
+        // Expiry counts from the load, e.g. cacheDuration of 1800000 gives 30 minutes.
+        advancedAd.expireTime = System.currentTimeMillis() + advancedAd.cacheDuration;
         if (advancedAd.callback != null) {
             advancedAd.callback.success();
         }

@@ -39,7 +39,7 @@ public final class MTGNativeAdapter implements NativeListener.NativeAdListener {
             mtgAd.reportEvent("request_success", "");
             mtgAd.state = 1;
             mtgAd.loaded = true;
-            mtgAd.expireTime = System.currentTimeMillis() + mtgAd.loadTimeMs;
+            mtgAd.expireTime = System.currentTimeMillis() + mtgAd.cacheDuration;
             if (mtgAd.callback != null) {
                 mtgAd.callback.success();
             }

@@ -106,7 +106,7 @@ public final class TtExpressAd extends AdCacheItem implements TTAdNative.NativeE
             state = 1;
             loaded = true;
             // Expiry counts from the fill time, e.g. 1800000 ms later.
-            expireTime = System.currentTimeMillis() + loadTimeMs;
+            expireTime = System.currentTimeMillis() + cacheDuration;
             // Only the first returned ad is kept.
             nativeAd = list.get(0);
             if (callback != null) {

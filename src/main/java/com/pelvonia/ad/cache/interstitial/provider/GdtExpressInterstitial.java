@@ -31,8 +31,8 @@ public final class GdtExpressInterstitial extends AdCacheItem implements Express
         AdLogger.log("--- 插屏分层 gdt2 ---", "onAdLoaded " + " , id: " + adId + ", price: " + priority);
         state = 1;
         loaded = true;
-        // The entry stays usable until loadTimeMs has passed after this callback.
-        expireTime = System.currentTimeMillis() + loadTimeMs;
+        // The entry stays usable until cacheDuration has passed after this callback.
+        expireTime = System.currentTimeMillis() + cacheDuration;
         AdReporter.reportInterstitial("request_success", "", adId, "gdt");
         if (callback != null) {
             callback.success();

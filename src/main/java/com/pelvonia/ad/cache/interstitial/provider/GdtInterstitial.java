@@ -39,8 +39,8 @@ public final class GdtInterstitial extends AdCacheItem implements UnifiedInterst
         reportEvent("request_success", "");
         state = 1;
         loaded = true;
-        // Expiry counts from this callback plus loadTimeMs.
-        expireTime = System.currentTimeMillis() + loadTimeMs;
+        // Expiry counts from this callback plus cacheDuration.
+        expireTime = System.currentTimeMillis() + cacheDuration;
         if (callback != null) {
             callback.success();
         }

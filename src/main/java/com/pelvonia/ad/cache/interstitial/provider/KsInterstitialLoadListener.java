@@ -31,8 +31,8 @@ public final class KsInterstitialLoadListener implements KsLoadManager.Interstit
             AdReporter.reportInterstitial("request_success", "", ksInterstitial.adId, "kuaishou");
             ksInterstitial.state = 1;
             ksInterstitial.loaded = true;
-            // Expiry counts from this callback plus the entry's loadTimeMs.
-            ksInterstitial.expireTime = System.currentTimeMillis() + ksInterstitial.loadTimeMs;
+            // Expiry counts from this callback plus the entry's cacheDuration.
+            ksInterstitial.expireTime = System.currentTimeMillis() + ksInterstitial.cacheDuration;
             ksInterstitial.ksAd = list.get(0);
             if (ksInterstitial.callback != null) {
                 ksInterstitial.callback.success();

@@ -22,8 +22,8 @@ public final class MtgInterstitialListener implements InterstitialListener {
         AdReporter.reportInterstitial("request_success", "", mtgInterstitial.adId, "mtg");
         mtgInterstitial.state = 1;
         mtgInterstitial.loaded = true;
-        // Expiry counts from this callback plus the entry's loadTimeMs.
-        mtgInterstitial.expireTime = System.currentTimeMillis() + mtgInterstitial.loadTimeMs;
+        // Expiry counts from this callback plus the entry's cacheDuration.
+        mtgInterstitial.expireTime = System.currentTimeMillis() + mtgInterstitial.cacheDuration;
         if (mtgInterstitial.callback != null) {
             mtgInterstitial.callback.success();
         }

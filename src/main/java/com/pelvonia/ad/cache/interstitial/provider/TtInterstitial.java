@@ -52,8 +52,8 @@ public final class TtInterstitial extends AdCacheItem implements TTAdNative.Nati
             reportEvent("request_success", "");
             state = 1;
             loaded = true;
-            // Expiry counts from this callback plus loadTimeMs.
-            expireTime = System.currentTimeMillis() + loadTimeMs;
+            // Expiry counts from this callback plus cacheDuration.
+            expireTime = System.currentTimeMillis() + cacheDuration;
             // Only the first ad is kept.
             expressAd = ads.get(0);
             if (callback != null) {
