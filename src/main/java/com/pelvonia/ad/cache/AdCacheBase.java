@@ -21,7 +21,7 @@ public class AdCacheBase {
         for (int i = 0; !changed && i < beans.size(); i++) {
             AdPriceBean bean = beans.get(i);
             AdCacheBase tier = tiers.get(i);
-            String id = "mtg".equals(tier.source) ? bean.name + ":" + bean.tag : bean.id;
+            String id = "mtg".equals(tier.source) ? bean.placementId + ":" + bean.unitId : bean.id;
             changed = !id.equals(tier.id) || bean.price != tier.price || bean.low != tier.low || bean.count != tier.count;
         }
         return changed;

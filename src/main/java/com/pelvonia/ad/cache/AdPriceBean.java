@@ -14,8 +14,8 @@ public final class AdPriceBean {
              * Filled from the config's price, low and count; a missing key reads as 0.
              */
             public int price, low, count;
-            public String name;
-            public String tag;
+            public String placementId;
+            public String unitId;
             public String source;
 
             /**

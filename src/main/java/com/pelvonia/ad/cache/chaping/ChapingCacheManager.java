@@ -631,11 +631,11 @@ public class ChapingCacheManager {
                     InterstitialCache cacheItem = new InterstitialCache();
                     cacheItem.source = "mtg";
                     cacheItem.index = i;
-                    cacheItem.placementId = adpricebeans.get(i).name;
-                    cacheItem.unitId = adpricebeans.get(i).tag;
+                    cacheItem.placementId = adpricebeans.get(i).placementId;
+                    cacheItem.unitId = adpricebeans.get(i).unitId;
                     // mtg has no single id. The pId and uId are joined with a colon to form the
                     // key used for CacheManager gating and logging.
-                    cacheItem.id = adpricebeans.get(i).name + ":" + adpricebeans.get(i).tag;
+                    cacheItem.id = adpricebeans.get(i).placementId + ":" + adpricebeans.get(i).unitId;
                     cacheItem.price = adpricebeans.get(i).price;
                     cacheItem.low = adpricebeans.get(i).low;
                     cacheItem.count = adpricebeans.get(i).count;
@@ -1156,8 +1156,8 @@ public class ChapingCacheManager {
                         bean.price = tier.optInt("price");
                         bean.low = tier.optInt("low");
                         bean.count = tier.optInt("count");
-                        bean.name = tier.optString("pId");
-                        bean.tag = tier.optString("uId");
+                        bean.placementId = tier.optString("pId");
+                        bean.unitId = tier.optString("uId");
                         ids.add(bean);
                     }
                     // Tier order in every source list comes from this sort by price.

@@ -490,9 +490,9 @@ public class DatuCacheManager {
                     // Mintegral slots are keyed by pId and uId instead of id. The combined
                     // "pId:uId" string serves as the slot id for CacheManager checks and logs; pId
                     // "a" and uId "b" give "a:b".
-                    adCache.placementId = adids.get(i).name;
-                    adCache.unitId = adids.get(i).tag;
-                    adCache.id = adids.get(i).name + ":" + adids.get(i).tag;
+                    adCache.placementId = adids.get(i).placementId;
+                    adCache.unitId = adids.get(i).unitId;
+                    adCache.id = adids.get(i).placementId + ":" + adids.get(i).unitId;
                     adCache.price = adids.get(i).price;
                     adCache.low = adids.get(i).low;
                     adCache.count = adids.get(i).count;
@@ -600,9 +600,9 @@ public class DatuCacheManager {
                     DatuAdCache adCache = new DatuAdCache();
                     adCache.source = "mtg";
                     adCache.index = i;
-                    adCache.placementId = adids.get(i).name;
-                    adCache.unitId = adids.get(i).tag;
-                    adCache.id = adids.get(i).name + ":" + adids.get(i).tag;
+                    adCache.placementId = adids.get(i).placementId;
+                    adCache.unitId = adids.get(i).unitId;
+                    adCache.id = adids.get(i).placementId + ":" + adids.get(i).unitId;
                     adCache.price = adids.get(i).price;
                     adCache.low = adids.get(i).low;
                     adCache.count = adids.get(i).count;
@@ -883,8 +883,8 @@ public class DatuCacheManager {
                         adPriceBean.price = jsonObject2.optInt("price");
                         adPriceBean.low = jsonObject2.optInt("low");
                         adPriceBean.count = jsonObject2.optInt("count");
-                        adPriceBean.name = jsonObject2.optString("pId");
-                        adPriceBean.tag = jsonObject2.optString("uId");
+                        adPriceBean.placementId = jsonObject2.optString("pId");
+                        adPriceBean.unitId = jsonObject2.optString("uId");
                         adids.add(adPriceBean);
                     }
                     // Slots are walked in the order sortByPrice leaves them in, so the retry and

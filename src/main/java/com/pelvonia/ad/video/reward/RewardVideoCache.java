@@ -131,7 +131,7 @@ public class RewardVideoCache {
         for (int i = 0; !changed && i < adIds.size(); i++) {
             AdPriceBean bean = adIds.get(i);
             VideoAdGroup group = groups.get(i);
-            String id = "mtg".equals(group.source) ? bean.name + ":" + bean.tag : bean.id;
+            String id = "mtg".equals(group.source) ? bean.placementId + ":" + bean.unitId : bean.id;
             changed = !id.equals(group.id) || bean.price != group.price || bean.low != group.low || bean.count != group.count;
         }
         return changed;
@@ -153,11 +153,11 @@ public class RewardVideoCache {
                 si.source = "mtg";
                 // index holds the tier's position in the sorted list.
                 si.index = i;
-                // The mtg tiers are keyed by pId and uId, copied into name and tag by loadCache,
-                // rather than by id.
-                si.placementId = adIds.get(i).name;
-                si.unitId = adIds.get(i).tag;
-                si.id = adIds.get(i).name + ":" + adIds.get(i).tag;
+                // The mtg tiers are keyed by pId and uId, copied into placementId and unitId by
+                // loadCache, rather than by id.
+                si.placementId = adIds.get(i).placementId;
+                si.unitId = adIds.get(i).unitId;
+                si.id = adIds.get(i).placementId + ":" + adIds.get(i).unitId;
                 si.price = adIds.get(i).price;
                 si.low = adIds.get(i).low;
                 si.count = adIds.get(i).count;
@@ -873,8 +873,8 @@ public class RewardVideoCache {
                 ab.price = jsonId.optInt("price");
                 ab.low = jsonId.optInt("low");
                 ab.count = jsonId.optInt("count");
-                ab.name = jsonId.optString("pId");
-                ab.tag = jsonId.optString("uId");
+                ab.placementId = jsonId.optString("pId");
+                ab.unitId = jsonId.optString("uId");
                 adDataList.add(ab);
             }
             // The tiers are sorted before the index is assigned, so tier i and the si.index
