@@ -159,8 +159,8 @@ public final class VideoLoader {
             // For a cached ad, its platform is reported as the name unless it is empty or the
             // cache's own label.
             if (currentAd!=null&&currentAd instanceof CachedRewardVideo){
-                CachedRewardVideo currentAd1 = (CachedRewardVideo) currentAd;
-                String platform = currentAd1.platform;
+                CachedRewardVideo cachedAd = (CachedRewardVideo) currentAd;
+                String platform = cachedAd.platform;
                 if (!TextUtils.isEmpty(platform)){
                     if (!platform.equals("激励视频缓存")) {
                         name=platform;
@@ -168,16 +168,16 @@ public final class VideoLoader {
                 }
             }
 
-            String currentAdId1 = currentAdId;
+            String adId = currentAdId;
             // In the same way, a non-empty id from the cached ad replaces the chosen id.
             if (currentAd!=null&&currentAd instanceof CachedRewardVideo){
-                CachedRewardVideo currentAd1 = (CachedRewardVideo) currentAd;
-                String adId1 = currentAd1.adId;
-                if (!TextUtils.isEmpty(adId1)){
-                    currentAdId1=adId1;
+                CachedRewardVideo cachedAd = (CachedRewardVideo) currentAd;
+                String cachedAdId = cachedAd.adId;
+                if (!TextUtils.isEmpty(cachedAdId)){
+                    adId=cachedAdId;
                 }
             }
-            listener.adInfo(name,currentAdId1);
+            listener.adInfo(name,adId);
         }
 
         mainHandler.post(new Runnable() {
@@ -275,21 +275,20 @@ public final class VideoLoader {
         // Stored so selectAndLoad reuses this id instead of drawing a new one.
         this.currentAdId = randomAdId;
         this.adName = this.adEntity.getName();
-        String tag = randomAdId;
-        AdLogger.log("---AdVideo---", "playVideo randomAdId: " + tag);
+        AdLogger.log("---AdVideo---", "playVideo randomAdId: " + randomAdId);
         if (isQpMode) {
             switch(name) {
                 case "toutiao":
-                    this.loadToutiaoQp(tag);
+                    this.loadToutiaoQp(randomAdId);
                     return this;
                 case "gdt":
-                    this.loadGdtQp(tag);
+                    this.loadGdtQp(randomAdId);
                     return this;
                 case "mtg":
                     this.loadMtgQp(this.adEntity);
                     return this;
                 case "kuaishou":
-                    this.loadKuaishouQp(tag);
+                    this.loadKuaishouQp(randomAdId);
                     return this;
                 default:
                     break;
@@ -300,7 +299,7 @@ public final class VideoLoader {
             // network name, including unknown ones.
             if(AdConfigManager.isOpenCache() && !this.skipCache) {
                 AdLogger.log("--- 缓存 视频分层", "playVideo 分层");
-                this.loadCachedReward(this.adEntity, tag);
+                this.loadCachedReward(this.adEntity, randomAdId);
                 return this;
             }
 
@@ -311,7 +310,7 @@ public final class VideoLoader {
                     // goes straight to the network.
                     if(AdConfigManager.isOpenCache() && !this.skipCache) {
                         LogUtil.log("tt 使用缓存ID");
-                        this.loadCachedReward(this.adEntity, tag);
+                        this.loadCachedReward(this.adEntity, randomAdId);
                         return this;
                     }
 
@@ -322,7 +321,7 @@ public final class VideoLoader {
                     AdLogger.log("--JGFC_XX_AD-VideoCacheManger---", "gdt  isOpenCache=" + AdConfigManager.isOpenCache());
                     if(AdConfigManager.isOpenCache() && !this.skipCache) {
                         LogUtil.log("gdt 使用缓存ID");
-                        this.loadCachedReward(this.adEntity, tag);
+                        this.loadCachedReward(this.adEntity, randomAdId);
                         return this;
                     }
 
@@ -333,7 +332,7 @@ public final class VideoLoader {
                     AdLogger.log("--JGFC_XX_AD-VideoCacheManger---", "mtg  isOpenCache=" + AdConfigManager.isOpenCache());
                     if(AdConfigManager.isOpenCache() && !this.skipCache) {
                         LogUtil.log("mtg 使用缓存ID");
-                        this.loadCachedReward(this.adEntity, tag);
+                        this.loadCachedReward(this.adEntity, randomAdId);
                         return this;
                     }
 
@@ -344,7 +343,7 @@ public final class VideoLoader {
                     AdLogger.log("--JGFC_XX_AD-VideoCacheManger---", "gdt2  isOpenCache=" + AdConfigManager.isOpenCache());
                     if(AdConfigManager.isOpenCache() && !this.skipCache) {
                         LogUtil.log("gdt2 使用缓存ID");
-                        this.loadCachedReward(this.adEntity, tag);
+                        this.loadCachedReward(this.adEntity, randomAdId);
                         return this;
                     }
 
@@ -355,7 +354,7 @@ public final class VideoLoader {
                     AdLogger.log("--JGFC_XX_AD-VideoCacheManger---", "kuaishou  isOpenCache=" + AdConfigManager.isOpenCache());
                     if(AdConfigManager.isOpenCache() && !this.skipCache) {
                         LogUtil.log("kuaishou 使用缓存ID");
-                        this.loadCachedReward(this.adEntity, tag);
+                        this.loadCachedReward(this.adEntity, randomAdId);
                         return this;
                     }
 
