@@ -1219,11 +1219,11 @@ public class ChapingCacheManager {
      * isRemove false, the ad stays cached.
      */
     public Object getCache(boolean isRemove) {
-        String adType = AdConfigManager.getConfig("chaping");
-        if (TextUtils.isEmpty(adType)) return null;
+        String platforms = AdConfigManager.getConfig("chaping");
+        if (TextUtils.isEmpty(platforms)) return null;
         // Names must match exactly. String.split does not trim, so in "gdt, mtg" the second name
         // is " mtg" and will not match.
-        List<String> canUse = Arrays.asList(adType.split(","));
+        List<String> canUse = Arrays.asList(platforms.split(","));
         //本地缓存
         GdtInterstitial gdtAd = getGdtOne();
         GdtExpressInterstitial gdt2Ad = getGdt2One();
